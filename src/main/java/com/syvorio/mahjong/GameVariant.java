@@ -1,0 +1,76 @@
+package com.syvorio.mahjong;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.board.Board;
+import settings.AppSettings;
+
+/**
+ * Each constant passes, in constructor order, a title, a label, a default last-played board, a
+ * timers menu, a game menu and a layout. GENIUS and SHISEN_SHO share both menu ids, and all three
+ * share the layout id.
+ */
+public enum GameVariant {
+    MAHJONG_GENIUS(2131755254, "Genius", 2131755098, 2131689484, 2131689481, 2131689483),
+    MAHJONG_OLYMPICS(2131755255, "Sports", 2131755099, 2131689485, 2131689482, 2131689483),
+    SHISEN_SHO(2131755462, "ShisenSho", 2131755100, 2131689484, 2131689481, 2131689483);
+
+    private final String label;
+    private final int lastPlayedDefaultResId;
+    private final int layoutResId;
+    private final int menuResId;
+    private final int titleResId;
+    private final int timersMenuResId;
+
+    /**
+     * The parameter order differs from the field order, so new constants must follow this
+     * parameter list.
+     */
+    GameVariant(int titleResId, String label, int lastPlayedDefaultResId, int timersMenuResId, int gameMenuResId, int layoutResId) {
+        this.titleResId = titleResId;
+        this.label = label;
+        this.lastPlayedDefaultResId = lastPlayedDefaultResId;
+        this.timersMenuResId = timersMenuResId;
+        this.menuResId = gameMenuResId;
+        this.layoutResId = layoutResId;
+    }
+
+    public String getTitle(Activity activity) {
+        return (String) activity.getResources().getText(this.titleResId);
+    }
+
+    public int getMenuResId() {
+        return this.menuResId;
+    }
+
+    public int getLayoutResId() {
+        return this.layoutResId;
+    }
+
+    public int getTimersMenuResId() {
+        return this.timersMenuResId;
+    }
+
+    // Falls back to the default board when the stored one is not known.
+    public String getLastPlayed(Activity activity) {
+        // The key comes from the enum name, e.g. "SHISEN_SHO_LAST_PLAYED", so renaming a constant
+        // loses the stored board.
+        String value = AppSettings.getPreferences(activity).getString(name() + "_LAST_PLAYED", activity.getResources().getString(this.lastPlayedDefaultResId));
+        if (Board.hasBoard(value)) {
+            return value;
+        }
+        return activity.getResources().getString(this.lastPlayedDefaultResId);
+    }
+
+    public void setLastPlayed(Activity activity, String value) {
+        AppSettings.getPreferences(activity).edit().putString(name() + "_LAST_PLAYED", value).apply();
+    }
+
+    public SharedPreferences getSavedStatePreferences(Context context, ActivityMahjong.GameMode gameMode) {
+        // There is one file per variant and mode, e.g. "MAHJONG_GENIUS_<mode>_SAVED_STATE".
+        // Renaming either constant orphans its saved games.
+        return context.getSharedPreferences(name() + "_" + gameMode.name() + "_SAVED_STATE", 0);
+    }
+}

@@ -1,0 +1,108 @@
+package com.syvorio.mahjong;
+
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.text.Spanned;
+
+import text.HtmlUtils;
+
+import java.util.Locale;
+
+/**
+ * Ticks once a second through a Handler bound to the creating thread. Elapsed time is measured
+ * from startTime on the elapsedRealtime clock.
+ */
+public final class StopwatchTimer implements Handler.Callback {
+    private long elapsed;
+    private final TickListener listener;
+    private long startTime;
+    private final Handler handler = new Handler(this);
+    private boolean started = false;
+
+    public interface TickListener {
+        void onTick(long elapsedMs);
+    }
+
+    public StopwatchTimer(TickListener listener) {
+        if (listener == null) {
+            // A null listener is rejected here instead of failing at the first tick.
+            throw new NullPointerException("Timer class must have callback");
+        }
+        this.listener = listener;
+    }
+
+    private void timed() {
+        this.elapsed = SystemClock.elapsedRealtime() - this.startTime;
+        this.listener.onTick(this.elapsed);
+    }
+
+    public static String formatClock(long elapsed) {
+        long seconds = elapsed / 1000;
+        long minutes = seconds / 60;
+        long hours = minutes / 60;
+        long seconds2 = seconds % 60;
+        long minutes2 = minutes % 60;
+        if (hours > 0) {
+            // For example, 3725000 ms gives "1:02:05" and 125000 ms gives "2:05".
+            return String.format(Locale.US, "%d:%02d:%02d", Long.valueOf(hours), Long.valueOf(minutes2), Long.valueOf(seconds2));
+        }
+        return String.format(Locale.US, "%d:%02d", Long.valueOf(minutes2), Long.valueOf(seconds2));
+    }
+
+    // The separator is greyed out on odd seconds so that it appears to blink.
+    public static Spanned formatClockHtml(long elapsed) {
+        long seconds = elapsed / 1000;
+        long minutes = seconds / 60;
+        long hours = minutes / 60;
+        long seconds2 = seconds % 60;
+        long minutes2 = minutes % 60;
+        String colon = (1 & seconds2) == 1 ? "<font color='darkgray'>:</font>" : ":";
+        if (hours > 0) {
+            // Hours wrap at 100, so 101 hours shows as "1".
+            return HtmlUtils.fromHtml(String.format(Locale.US, "%d%s%02d%s%02d", Long.valueOf(hours % 100), colon, Long.valueOf(minutes2), colon, Long.valueOf(seconds2)), 0);
+        }
+        return HtmlUtils.fromHtml(String.format(Locale.US, "%d%s%02d", Long.valueOf(minutes2), colon, Long.valueOf(seconds2)), 0);
+    }
+
+    private void startBroadcast() {
+        if (this.started) {
+            // The first tick is sent immediately, not after a second.
+            this.handler.sendEmptyMessage(1);
+        } else {
+            this.handler.removeMessages(1);
+        }
+    }
+
+    public long getElapsed() {
+        return this.elapsed;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+        // Updates elapsed at once so getElapsed is right before the next tick.
+        this.elapsed = SystemClock.elapsedRealtime() - startTime;
+    }
+
+    public void start() {
+        this.started = true;
+        startBroadcast();
+    }
+
+    public void stop() {
+        this.started = false;
+        startBroadcast();
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (msg.what == 1) {
+            // Pending ticks are removed before rescheduling so repeated start() calls never run
+            // two tick chains.
+            this.handler.removeMessages(1);
+            this.handler.sendEmptyMessageDelayed(1, 1000L);
+            timed();
+        }
+        return true;
+    }
+}
