@@ -1,6 +1,6 @@
 package app.analytics;
 
-import util.IdFormatter;
+import app.util.IdFormatter;
 
 import android.content.Context;
 import android.os.Bundle;

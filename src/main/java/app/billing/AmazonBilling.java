@@ -1,6 +1,6 @@
 package app.billing;
 
-import D2.IdFormatter;
+import app.util.IdFormatter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -47,7 +47,7 @@ public final class AmazonBilling extends BaseBilling
         implements Handler.Callback, PurchasingListener {
 
     private final Handler      handler;
-    private final PollScheduler scheduler;
+    private final PollTimer scheduler;
 
     /**
      * Unprefixed SKUs still waiting for price data. An entry leaves only when a product data reply
@@ -83,10 +83,10 @@ public final class AmazonBilling extends BaseBilling
         super(context, features, listener);
 
         handler   = new Handler(this);
-        scheduler = new PollScheduler.Builder()
-                .withHandler(handler)
-                .withTask(pollRunnable)
-                .withInterval(ttl)
+        scheduler = new PollTimer.Builder()
+                .handler(handler)
+                .task(pollRunnable)
+                .interval(ttl)
                 .build();
     }
 

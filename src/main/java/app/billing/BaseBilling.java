@@ -1,11 +1,11 @@
 package app.billing;
 
-import D2.IdFormatter;
-import D2.ResourceLoader;
-import D2.TimeUtils;
-import D2.ValueCodec;
+import app.util.IdFormatter;
+import app.util.ResourceLoader;
+import app.util.TimeUtils;
+import app.util.ValueCodec;
 
-import A2.StyledToast;
+import app.ui.StyledToast;
 
 import android.app.Activity;
 import android.content.Context;
@@ -178,7 +178,7 @@ public abstract class BaseBilling {
         error.ordinal();
         StyledToast.show(appContext,
                 R.string.failed_purchase,
-                StyledToast.Level.WARNING);
+                StyledToast.Severity.WARNING);
     }
 
     abstract void start();
@@ -204,7 +204,7 @@ public abstract class BaseBilling {
         store.setEntitlement(uid, 2);
         StyledToast.show(appContext,
                 R.string.purchase_succeeded,
-                StyledToast.Level.INFO);
+                StyledToast.Severity.INFO);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.billing;
 
-import D2.BackgroundRunner;
+import app.util.BackgroundRunner;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,9 +9,9 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.syvorio.mahjong.AppCatalogue;
 
@@ -25,7 +25,7 @@ import app.store.PreferenceDefaults;
  */
 public final class BillingManager
         implements BaseBilling.PurchaseListener,
-        e_2 {
+        DefaultLifecycleObserver {
 
     private static volatile BillingManager instance;
     private final Context appContext;
@@ -40,7 +40,7 @@ public final class BillingManager
         // Only the application context is kept, so an Activity passed in is not held by the
         // singleton.
         appContext = context.getApplicationContext();
-        A_2.m().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         mainHandler = new Handler(Looper.getMainLooper());
         initBilling();
         AdsConfig.getInstance().addListener(this);
@@ -102,7 +102,7 @@ public final class BillingManager
      * connected.
      */
     @Override
-    public void g(@NonNull o_2 owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
         delegate.start();
     }
 
@@ -125,7 +125,7 @@ public final class BillingManager
     }
 
     @Override
-    public void q(@NonNull o_2 owner) {
+    public void onStop(@NonNull LifecycleOwner owner) {
         delegate.stop();
     }
 

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import j$.util.DesugarTimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
             new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault());
 
     static {
-        DATE_FORMAT.setTimeZone(DesugarTimeZone.getTimeZone("Europe/London"));
+        DATE_FORMAT.setTimeZone(java.util.TimeZone.getTimeZone("Europe/London"));
     }
 
     SamsungBilling(Context context, Map skuDetails, PurchaseListener listener) {
@@ -92,7 +91,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
     }
 
     private void onPaymentComplete(PurchaseItem item) {
-        isConnected();
+        syncTimer.start();
     }
 
     private void syncPending() {
@@ -124,8 +123,8 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
 
     }
 
-    private AdsConfig.ProductInfo toProductInfo(ProductDetails details) {
-        return new AdsConfig.ProductInfo(details.getProductName(), details.getPrice(), details.getCurrencyCode());
+    private AdsConfig.PriceInfo toProductInfo(ProductDetails details) {
+        return new AdsConfig.PriceInfo(details.getProductName(), details.getPrice(), details.getCurrencyCode());
     }
 
     private void connect() {
@@ -161,7 +160,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
         try {
             JSONObject object = new JSONObject();
             object.put("isFromAudit", true);
-            object.put("userId", preferences.getString("pAcId", "0"));
+            object.put("userId", prefs.getString("pAcId", "0"));
             String sku = stripPrefix(item.getProductId());
             object.put("sku", sku);
             extractFields(item.getExtraData(), object);
@@ -208,7 +207,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
         try {
             JSONObject object = new JSONObject();
             object.put("isFromAudit", false);
-            object.put("userId", preferences.getString("pAcId", "0"));
+            object.put("userId", prefs.getString("pAcId", "0"));
             String sku = stripPrefix(item.getProductId());
             object.put("sku", sku);
             extractFields(item.getExtraData(), object);
@@ -362,7 +361,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
                     productDetails.put(sku, item);
                 }
                 applyProductDetails(productDetails,
-                        (Function<ProductDetails, AdsConfig.ProductInfo>) details -> toProductInfo(details));
+                        (Function<Object, AdsConfig.PriceInfo>) details -> toProductInfo((ProductDetails) details));
             }
         } else {
             Log.e("SamsungBilling", "onGetProducts: Error response returned - " + error.getMessage());
@@ -377,7 +376,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
 
         if (errorCode != -1013 && errorCode != -1011) {
             if (errorCode == -1003) {
-                reportError(purchaseSku, BaseBilling.BillingError.ITEM_ALREADY_OWNED);
+                reportError(productId, BaseBilling.BillingError.ITEM_ALREADY_OWNED);
             } else if (errorCode == 0) {
                 if (item != null) {
                     JSONArray array = new JSONArray();
@@ -392,9 +391,9 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
                     int freeImages = object.optInt("freeImages");
                     recordPurchase(uid);
                     AdsConfig config = AdsConfig.getInstance();
-                    AdsConfig.ProductInfo info = config.getOrCreateProduct(uid, freeImages);
-                    AdsConfig.ProductInfo freeProduct = config.getProduct(uid, 0);
-                    Transaction transaction = (new Transaction.Builder("samsung", item.getAcknowledgeState(), info))
+                    AdsConfig.PriceInfo info = config.getOrCreateProduct(uid, freeImages);
+                    AdsConfig.PriceInfo freeProduct = config.getProduct(uid, 0);
+                    Transaction transaction = (new Transaction.TransactionBuilder("samsung", item.getPurchaseId(), info))
                             .setDiscount(info
                                     .discountFrom(freeProduct))
                             .setCoupon(countryCode)
@@ -410,14 +409,14 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
                     Log.e("SamsungBilling", "onPayment: NULL status returned");
                 }
             } else if (errorCode != -1009 && errorCode != -1008) {
-                reportError(purchaseSku, BaseBilling.BillingError.FAILED);
+                reportError(productId, BaseBilling.BillingError.FAILED);
                 Log.e("SamsungBilling", "onPayment: Error Code: - " + errorCode + " - " + status.getMessage());
             } else {
-                reportError(purchaseSku, BaseBilling.BillingError.SERVICE_UNAVAILABLE);
+                reportError(productId, BaseBilling.BillingError.SERVICE_UNAVAILABLE);
                 Log.e("SamsungBilling", "onPayment: Error Code: - " + errorCode + " - " + status.getMessage());
             }
         } else {
-            reportError(purchaseSku, BaseBilling.BillingError.SERVICE_UNAVAILABLE);
+            reportError(productId, BaseBilling.BillingError.SERVICE_UNAVAILABLE);
             Log.e("SamsungBilling", "onPayment: Error Code: - " + errorCode + " - " + status.getMessage());
         }
 

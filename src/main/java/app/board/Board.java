@@ -387,7 +387,7 @@ public class Board {
               if (infoText != null) {
                 boardTitle = infoText;
               }
-              boardOrder = ResourceIds.getId(context, boardId, parser, "string", "infoMessage", false);
+              boardOrder = ResourceIds.id(context, boardId, parser, "string", "infoMessage", false);
               shisen = parser.getAttributeBooleanValue(null, "shisenRules", false);
               randomSets = parser.getAttributeIntValue(null, "randomSets", 0);
               // The set is chosen from the stored randomizer and the seed is renewed afterwards,
@@ -403,10 +403,10 @@ public class Board {
                 rowOffsetAttr = "rowOffset-" + rnd;
                 ignoreSetAttr = "ignoreSet-" + rnd;
               }
-              drawable = ResourceIds.getId(context, boardId, parser, "drawable", "background", false);
-              sound1 = ResourceIds.getId(context, boardId, parser, "raw", "gameWonSound", false);
-              sound2 = ResourceIds.getId(context, boardId, parser, "raw", "gameLostSound", false);
-              sounds = ResourceIds.getIds(context, boardId, parser, "raw", "soundEffects", false);
+              drawable = ResourceIds.id(context, boardId, parser, "drawable", "background", false);
+              sound1 = ResourceIds.id(context, boardId, parser, "raw", "gameWonSound", false);
+              sound2 = ResourceIds.id(context, boardId, parser, "raw", "gameLostSound", false);
+              sounds = ResourceIds.ids(context, boardId, parser, "raw", "soundEffects", false);
               trio = parser.getAttributeIntValue(null, "tilesPerMatch", 2);
               // Shisen-Sho rules always match pairs, whatever tilesPerMatch says.
               if (shisen) trio = 2;
@@ -974,7 +974,7 @@ public class Board {
     return rows;
   }
 
-  public Planner createSolver() {
+  public PlannerBase createSolver() {
     if (usesShisenRules())
       return new ShisenSolver();
     else if (2 == getTilesPerMatch())

@@ -1,7 +1,7 @@
 package app.board;
 
-import util.Insets;
-import util.ResourceIds;
+import app.util.Insets;
+import app.util.ResourceIds;
 
 import android.app.ActivityManager;
 import android.content.Context;

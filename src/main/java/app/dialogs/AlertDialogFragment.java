@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.store.WebImageGetter;
 
 import com.syvorio.mahjong.R;
-import com.syvorio.mahjong.Theme;
+import com.syvorio.mahjong.ThemeManager;
 
 /**
  * Message dialog with up to three buttons and an optional "do not ask" checkbox. Each click
@@ -121,21 +121,21 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
 
     switch (v.getId())
     {
-        case R.id.button_ok:
+        case R.id.yes:
           result.putBoolean("yes", true);
           if (null != listener)
             listener.onDialogResult(requestCode, result);
           dismiss();
           break;
 
-        case R.id.button_no:
+        case R.id.no:
           result.putBoolean("no", true);
           if (null != listener)
             listener.onDialogResult(requestCode, result);
           dismiss();
           break;
 
-        case R.id.btn_extra:
+        case R.id.extra:
           result.putBoolean("extra", true);
           if (null != listener)
             listener.onDialogResult(requestCode, result);
@@ -190,7 +190,7 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
     this.bindText(args, "body",   R.id.txt_body);
     this.bindText(args, "footer", R.id.txt_footer);
 
-    buttonBar = contentView.findViewById(R.id.buttonBar);
+    buttonBar = contentView.findViewById(R.id.buttons);
     setupButtons(buttonBar, args, this);
     // INVISIBLE rather than GONE keeps the bar's space, so the dialog does not resize when the bar
     // fades in.
@@ -228,8 +228,8 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
   {
     super.onViewCreated(v, savedInstanceState);
 
-    Theme.Settings.Colors colors = Theme.instance.current().colors;
-    androidx.core.widget.c_2.d(
+    ThemeManager.Theme colors = ThemeManager.INSTANCE.getCurrentTheme();
+    androidx.core.widget.CompoundButtonCompat.setButtonTintList(
           doNotAskBox, colors.checkTint);
   }
 

@@ -41,7 +41,7 @@ public final class ChecklistDialog extends StyledDialogFragment implements View.
      * The adapter must be set before refreshList(), which reads it back from the list view.
      */
     private void setupList() {
-        Board.initBoards(activity, AppConfig.app, getResources().getStringArray(R.array.board_types));
+        Board.initBoards(activity, AppConfig.edition, getResources().getStringArray(R.array.board_definitions));
         Board.resetAll();
         listView.setAdapter(new ChecklistAdapter(activity));
         refreshList();
@@ -106,7 +106,7 @@ public final class ChecklistDialog extends StyledDialogFragment implements View.
         Button button = rootView.findViewById(R.id.dlgChecklist_toggle);
         // With previous scores the button always restores them. Otherwise it archives, which is
         // enabled only once a score has been recorded.
-        if (cfg.hasPreviousScore()) {
+        if (cfg.isPreviousScoreSet()) {
             button.setText(R.string.saved_scores);
             button.setEnabled(true);
         } else {
@@ -128,7 +128,7 @@ public final class ChecklistDialog extends StyledDialogFragment implements View.
             ChecklistAdapter adapter = (ChecklistAdapter) listView.getAdapter();
             Board conf = adapter.getConfig();
 
-            if (conf.hasPreviousScore()) {
+            if (conf.isPreviousScoreSet()) {
                 conf.restoreScores(activity);
                 ((Button) view).setText(R.string.unsaved_scores);
             } else {

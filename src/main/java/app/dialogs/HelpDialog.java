@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.syvorio.mahjong.AppConfig;
 import com.syvorio.mahjong.ApplicationBase;
-import com.syvorio.mahjong.BillingManager;
+import app.consent.ConsentManager;
 import com.syvorio.mahjong.R;
 import com.syvorio.mahjong.ThemeManager;
 
@@ -47,10 +47,10 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import overlay.OverlayContainer;
-import overlay.StyledToast;
-import util.DeviceInfo;
-import util.FileUtils;
+import app.ui.NotificationView;
+import app.ui.StyledToast;
+import app.util.DeviceInfo;
+import app.util.FileUtils;
 
 /**
  * Full-screen dialog that shows the online help page in a web view.
@@ -61,7 +61,7 @@ public final class HelpDialog extends StyledDialogFragment implements View.OnCli
     private Handler handler;
     private ProgressBar progressBar;
     private WebView webView;
-    private OverlayContainer overlay = null;
+    private NotificationView overlay = null;
 
     private String currentUrl;
     private TextView titleView;
@@ -77,8 +77,8 @@ public final class HelpDialog extends StyledDialogFragment implements View.OnCli
         String model = DeviceInfo.getModel();
         String androidVersion = Integer.toString(android.os.Build.VERSION.SDK_INT);
 
-        String url = "&market=" + AppConfig.market.getName() +
-                "&appName=" + AppConfig.app.getName() +
+        String url = "&market=" + AppConfig.market.getKey() +
+                "&appName=" + AppConfig.edition.name() +
                 "&debug=" + "false" +
                 "&theme=" + ThemeManager.INSTANCE.getCurrentTheme().name +
                 "&testingServer=" + "false" +
@@ -89,7 +89,7 @@ public final class HelpDialog extends StyledDialogFragment implements View.OnCli
                 "&buildInfo=" + "2025/06/24 12:01:38 - Release" +
                 "&deviceModel=" + model +
                 "&deviceModel=" + model +
-                "&consentStatus=" + BillingManager.getInstance(activity).getConsentStatus() +
+                "&consentStatus=" + ConsentManager.getInstance(activity).getConsentStatus() +
                 "&androidVersion=" + androidVersion;
 
         // Each Build field is added only when it is non-null, so a missing value leaves its
@@ -257,9 +257,9 @@ public final class HelpDialog extends StyledDialogFragment implements View.OnCli
         Dialog dialog = getDialog();
         if (activity != null && dialog != null) {
             // A new overlay is made on every resume and must be released in onPause.
-            overlay = new OverlayContainer((FrameLayout) dialog.findViewById(R.id.dlgFrat_OverlayContainer));
-            StyledToast.attach(activity, overlay, StyledToast.OverlayType.PROGRESS);
-            StyledToast.attach(activity, overlay, StyledToast.OverlayType.USER_INFO);
+            overlay = new NotificationView((FrameLayout) dialog.findViewById(R.id.dlgFrat_OverlayContainer));
+            StyledToast.attach(activity, overlay, StyledToast.Category.PROGRESS);
+            StyledToast.attach(activity, overlay, StyledToast.Category.USER_INFO);
         }
     }
 
@@ -326,7 +326,7 @@ public final class HelpDialog extends StyledDialogFragment implements View.OnCli
                 json.put("deviceMetrics", formattedMetrics);
                 json.put("appLanguage", AppConfig.language);
                 json.put("deviceTime", dateFormat.format(new Date()));
-                json.put("cmpStatus", BillingManager.getInstance(caller).getCmpStatus());
+                json.put("cmpStatus", ConsentManager.getInstance(caller).getCmpStatus());
                 testJson = json.toString();
             } catch (NullPointerException | JSONException e) {
                 Log.e("help:JsInterfaceClass", "getDiagnostics: error building JSON " + e.getMessage());

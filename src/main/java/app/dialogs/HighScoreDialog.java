@@ -17,7 +17,7 @@ import app.ui.StyledToast;
 import com.syvorio.mahjong.ActivityMahjong;
 import com.syvorio.mahjong.GameVariant;
 import com.syvorio.mahjong.R;
-import com.syvorio.mahjong.Theme;
+import com.syvorio.mahjong.ThemeManager;
 
 import java.util.Locale;
 
@@ -209,7 +209,7 @@ public final class HighScoreDialog extends StyledDialogFragment implements View.
       View                  row;
       TextView              text;
 
-      Theme.Settings.Colors colors   = Theme.instance.current().colors;
+      ThemeManager.Theme    colors   = ThemeManager.INSTANCE.getCurrentTheme();
       // 0xFFFF0000 is opaque red. Setting the color on every call matters because rows are reused:
       // a recycled highlighted row would otherwise stay red.
       int                   fgColor  = (position == highlightPosition)

@@ -29,9 +29,9 @@ public final class MessageDialog extends StyledDialogFragment implements View.On
     private ViewGroup rootView;
 
     private void bindViews(ViewGroup rootView) {
-        headerView = rootView.findViewById(R.id.message_header);
-        bodyView = rootView.findViewById(R.id.message_body);
-        footerView = rootView.findViewById(R.id.message_footer);
+        headerView = rootView.findViewById(R.id.txt_header);
+        bodyView = rootView.findViewById(R.id.txt_body);
+        footerView = rootView.findViewById(R.id.txt_footer);
         dividerView = rootView.findViewById(R.id.header_divider);
     }
 
@@ -153,17 +153,17 @@ public final class MessageDialog extends StyledDialogFragment implements View.On
         int id = view.getId();
 
         // Each button reports one true flag: "yes", "no", or "extra" for action_dismiss.
-        if (id == R.id.action_yes) {
+        if (id == R.id.yes) {
             args.putBoolean("yes", true);
             if (listener != null) {
                 listener.onDialogResult(requestCode, args);
             }
-        } else if (id == R.id.action_no) {
+        } else if (id == R.id.no) {
             args.putBoolean("no", true);
             if (listener != null) {
                 listener.onDialogResult(requestCode, args);
             }
-        } else if (id == R.id.action_dismiss) {
+        } else if (id == R.id.extra) {
             args.putBoolean("extra", true);
             if (listener != null) {
                 listener.onDialogResult(requestCode, args);

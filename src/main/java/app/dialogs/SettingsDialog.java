@@ -16,7 +16,7 @@ import app.store.PreferenceDefaults;
 
 import com.syvorio.mahjong.AppConfig;
 import com.syvorio.mahjong.R;
-import app.dialogs.ThemeConfig;
+import com.syvorio.mahjong.ThemeManager;
 
 /**
  * Settings dialog.
@@ -38,7 +38,7 @@ public final class SettingsDialog extends StyledDialogFragment implements View.O
 		CheckBox checkbox = rootView.findViewById(id);
 		checkbox.setOnClickListener(this);
 		checkbox.setChecked(settingsPrefs.getBoolean(key, defaultValue));
-		CompoundButtonCompat.setButtonTintList(checkbox, ThemeConfig.instance.getSettings().colours.textColors);
+		CompoundButtonCompat.setButtonTintList(checkbox, ThemeManager.INSTANCE.getCurrentTheme().textColors);
 	}
 
 	public static SettingsDialog newInstance(int dialogId) {
@@ -145,7 +145,7 @@ public final class SettingsDialog extends StyledDialogFragment implements View.O
 		updateXmasButtons();
 
 		// Hide the training row for Shisen-Sho
-		if (AppConfig.current.getEdition() == GameEdition.SHISEN_SHO) {
+		if (AppConfig.edition == GameEdition.SHISEN_SHO) {
 			// Shrink GridLayout height
 			GridLayout layoutGrid = rootView.findViewById(R.id.main_grid_layout);
 			// One row fewer so the grid keeps no empty row for the hidden training label and box.

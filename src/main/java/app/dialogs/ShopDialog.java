@@ -29,14 +29,14 @@ public final class ShopDialog extends StyledDialogFragment implements View.OnCli
 	 */
 	private boolean isOwned(String uid) {
 		int flags = entitlementPrefs.getInt(uid, 0);
-		if (Entitlements.hasFlag(flags)) {
+		if (Entitlements.hasFlag2(flags)) {
 			return true;
 		}
 
 		if (uid.indexOf('.') != -1) {
 			// A compound id is owned if any of its parts is owned
 			for (String s : uid.split("\\.")) {
-				if (Entitlements.hasFlag(entitlementPrefs.getInt(s, 0))) {
+				if (Entitlements.hasFlag2(entitlementPrefs.getInt(s, 0))) {
 					return true;
 				}
 			}
@@ -139,8 +139,8 @@ public final class ShopDialog extends StyledDialogFragment implements View.OnCli
 		pricePrefs = activity.getSharedPreferences("PricePreferences", Context.MODE_PRIVATE);
 		entitlementPrefs = activity.getSharedPreferences("EntitlementPreferences",
 				Context.MODE_PRIVATE);
-		String[] packs = resources.getStringArray(R.array.board_names);
-		Board.initBoards(activity, AppConfig.current, packs);
+		String[] packs = resources.getStringArray(R.array.board_definitions);
+		Board.initBoards(activity, AppConfig.edition, packs);
 
 		// Number of boards matching All and Full, the second format argument of each item label.
 		shopItemCount = Board.findBoards("All", "Full", null).length;

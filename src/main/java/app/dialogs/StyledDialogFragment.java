@@ -1,13 +1,12 @@
 package app.dialogs;
 
-import I.B0_2;
-import I.Z_2;
-import I.b1_2;
-import I.n0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import app.ui.InsetAdjuster;
-
-import z.f_2;
+import app.util.InitialValue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -36,9 +35,7 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.tabs.TabLayout;
 import com.syvorio.mahjong.R;
-import app.dialogs.ThemeConfig;
-import app.dialogs.ThemeConfig.ThemeSettings;
-import app.dialogs.ThemeConfig.ThemeSettings.ThemeColors;
+import com.syvorio.mahjong.ThemeManager;
 
 /**
  * Base class for dialog fragments, handling shared styling and lifecycle behavior.
@@ -81,13 +78,13 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 	 */
 	private int windowStyle;
 
-	private ThemeSettings themeColors;
+	private ThemeManager.Theme themeColors;
 
 	// Padding adjusters per side
-	private final InsetAdjuster leftInsetAdjuster = new InsetAdjuster();
-	private final InsetAdjuster topInsetAdjuster = new InsetAdjuster();
-	private final InsetAdjuster rightInsetAdjuster = new InsetAdjuster();
-	private final InsetAdjuster bottomInsetAdjuster = new InsetAdjuster();
+	private final InitialValue leftInsetAdjuster = new InitialValue();
+	private final InitialValue topInsetAdjuster = new InitialValue();
+	private final InitialValue rightInsetAdjuster = new InitialValue();
+	private final InitialValue bottomInsetAdjuster = new InitialValue();
 
 	/** When true, immersive mode will not be applied. */
 	private boolean suppressImmersive = false;
@@ -143,7 +140,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 		activity = requireActivity();
 		resources = activity.getResources();
 		packageName = activity.getPackageName();
-		themeColors = ThemeConfig.instance.getSettings();
+		themeColors = ThemeManager.INSTANCE.getCurrentTheme();
 		// Same file name the default shared preferences use for this package.
 		prefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences",
 				Context.MODE_PRIVATE);
@@ -319,7 +316,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 	public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		Z_2.y0(
+		ViewCompat.setOnApplyWindowInsetsListener(
 				view,
 				this::applyWindowInsets
 		);
@@ -330,7 +327,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 		// applyButtonColors returns on null.
 		if (view instanceof ViewGroup) {
 			ViewGroup parent = (ViewGroup) view;
-			ThemeColors colors = themeColors.colours;
+			ThemeManager.Theme colors = themeColors;
 			parent.setBackgroundColor(colors.background);
 			tintTextColors(parent, colors.textColors);
 			ViewGroup buttons = (ViewGroup) parent.findViewById(R.id.buttons);
@@ -368,16 +365,16 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 			dialog.setOnDismissListener(null);
 		});
 
-		b1_2 controller =
-				n0_2.a(window, window.getDecorView());
+		WindowInsetsControllerCompat controller =
+				WindowCompat.getInsetsController(window, window.getDecorView());
 
 		if (isImmersive) {
 			setSystemBarsVisible(window, false);
-			controller.d(2);
-			controller.a(B0_2.n_2.f());
+			controller.setSystemBarsBehavior(2);
+			controller.hide(WindowInsetsCompat.Type.systemBars());
 		} else {
 			setSystemBarsVisible(window, true);
-			controller.e(B0_2.n_2.e());
+			controller.show(WindowInsetsCompat.Type.systemBars());
 		}
 	}
 
@@ -389,7 +386,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 		if (dialogView instanceof ViewGroup) {
 			ViewGroup viewGroup = (ViewGroup) dialogView;
 			// Set whether the decor fits the system windows.
-			n0_2.b(window, visible);
+			WindowCompat.setDecorFitsSystemWindows(window, visible);
 			// Request the view to re-apply window insets in its new context.
 			viewGroup.requestApplyInsets();
 			viewGroup.invalidate();
@@ -441,7 +438,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 			// Recurse into nested ViewGroups
 			if (child instanceof TabLayout) {
 				TabLayout tabLayout = (TabLayout) child;
-				tabLayout.setTabTextColors(themeColors.colours.tabTextColors);
+				tabLayout.setTabTextColors(themeColors.tabTextColors);
 			} else if (child instanceof ViewGroup) {
 				tintTextColors((ViewGroup) child, tintList);
 			} else {
@@ -464,7 +461,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 		}
 	}
 
-	private void applyButtonColors(ViewGroup parent, ThemeColors colours) {
+	private void applyButtonColors(ViewGroup parent, ThemeManager.Theme colours) {
 		if (parent == null) {
 			return;
 		}
@@ -550,9 +547,9 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 	 * <p>
 	 * Immersive mode uses fewer inset types than non-immersive mode.
 	 */
-	protected B0_2 applyWindowInsets(
+	protected WindowInsetsCompat applyWindowInsets(
 			@NonNull View view,
-			@NonNull B0_2 insets
+			@NonNull WindowInsetsCompat insets
 	) {
 
 		boolean immersive = prefs.getBoolean("immersive", true);
@@ -561,24 +558,24 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 		// The mask follows isImmersiveEnabled rather than the raw preference, so
 		// suppressImmersiveMode also changes the padding.
 		if (isImmersiveEnabled()) {
-			typeMask = B0_2.n_2.a();
+			typeMask = WindowInsetsCompat.Type.displayCutout();
 		} else {
-			typeMask = B0_2.n_2.a() | B0_2.n_2.f();
+			typeMask = WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.systemBars();
 		}
 
 		// Apply the padding with optional modifications to resolved left, right, top, and bottom insets
-		f_2 combinedInsets = insets.f(typeMask);
+		Insets combinedInsets = insets.getInsets(typeMask);
 
 		// Each side is the padding resolved by its InsetAdjuster from the current padding plus
 		// that side's inset.
 		view.setPadding(
-				((Integer) leftInsetAdjuster.resolve(view.getPaddingLeft())).intValue() + combinedInsets.a,
-				((Integer) topInsetAdjuster.resolve(view.getPaddingTop())).intValue() + combinedInsets.b,
-				((Integer) rightInsetAdjuster.resolve(view.getPaddingRight())).intValue() + combinedInsets.c,
-				((Integer) bottomInsetAdjuster.resolve(view.getPaddingBottom())).intValue() + combinedInsets.d
+				((Integer) leftInsetAdjuster.get(view.getPaddingLeft())).intValue() + combinedInsets.left,
+				((Integer) topInsetAdjuster.get(view.getPaddingTop())).intValue() + combinedInsets.top,
+				((Integer) rightInsetAdjuster.get(view.getPaddingRight())).intValue() + combinedInsets.right,
+				((Integer) bottomInsetAdjuster.get(view.getPaddingBottom())).intValue() + combinedInsets.bottom
 		);
 
-		return B0_2.b;
+		return WindowInsetsCompat.CONSUMED;
 	}
 
 	public int getWindowStyle() {

@@ -1,11 +1,11 @@
 package app.store;
 
-import format.IdFormatter;
+import app.util.IdFormatter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j$.util.stream.Stream$_EL;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -175,7 +175,7 @@ public final class Entitlements {
      */
     public void syncEntitlements(Collection skus) {
         // Filtering reads only the argument, so it runs before the lock is taken.
-        List validProducts = Stream$_EL.toList(skus.stream().filter(key -> isKnownProduct((String) key)));
+        List validProducts = (List) skus.stream().filter(key -> isKnownProduct((String) key)).collect(Collectors.toList());
 
         synchronized (this) {
 
@@ -183,10 +183,10 @@ public final class Entitlements {
             Map products = preferences.getAll();
             // Bookkeeping keys are left out here, so "timestamp" and "amazonOffset" survive a
             // sync.
-            List removals = Stream$_EL.toList(products.keySet().stream()
-                    .filter(key -> (isSyncable((String) key)) && (!validProducts.contains(key))));
-            List additions = Stream$_EL.toList(validProducts.stream()
-                    .filter(key -> (!products.containsKey(key))));
+            List removals = (List) products.keySet().stream()
+                    .filter(key -> (isSyncable((String) key)) && (!validProducts.contains(key))).collect(Collectors.toList());
+            List additions = (List) validProducts.stream()
+                    .filter(key -> (!products.containsKey(key))).collect(Collectors.toList());
 
             // Nothing changed, so avoid an unnecessary preference write.
             if ((additions.isEmpty()) && (removals.isEmpty())) {

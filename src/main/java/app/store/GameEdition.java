@@ -1,6 +1,6 @@
 package app.store;
 
-import format.IdFormatter;
+import app.util.IdFormatter;
 
 /**
  * An edition of the game.
@@ -81,5 +81,12 @@ public enum GameEdition {
 
     public boolean isOfflineCapable() {
         return offline;
+    }
+
+    /**
+     * @return true for editions that offer the Christmas theme (the last constructor flag)
+     */
+    public boolean hasXmasTheme() {
+        return enabled;
     }
 }

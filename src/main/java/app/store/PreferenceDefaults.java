@@ -23,18 +23,18 @@ public abstract class PreferenceDefaults {
     /**
      * Default values of the settings.
      */
-    private static final Map defaults = ImmutableMaps.ofEntries(new Map.Entry[] {
-            MapEntries.entry("installMarket", "google"),
-            MapEntries.entry("firstUsed", System.currentTimeMillis()),
-            MapEntries.entry("xmas_theme", false),
-            MapEntries.entry("game_mode", "STANDARD"),
-            MapEntries.entry("game_type", defaultGameType),
-            MapEntries.entry("auto_scale", true),
-            MapEntries.entry("background", "RANDOM"),
-            MapEntries.entry("sound_required", true),
-            MapEntries.entry("music_required", true),
-            MapEntries.entry("immersive", true),
-            MapEntries.entry("training_mode", true)
+    private static final Map defaults = Map.ofEntries(new Map.Entry[] {
+            Map.entry("installMarket", "google"),
+            Map.entry("firstUsed", System.currentTimeMillis()),
+            Map.entry("xmas_theme", false),
+            Map.entry("game_mode", "STANDARD"),
+            Map.entry("game_type", defaultGameType),
+            Map.entry("auto_scale", true),
+            Map.entry("background", "RANDOM"),
+            Map.entry("sound_required", true),
+            Map.entry("music_required", true),
+            Map.entry("immersive", true),
+            Map.entry("training_mode", true)
     });
 
     /**
@@ -45,7 +45,7 @@ public abstract class PreferenceDefaults {
     public static String getInstallMarket(Context context) {
         // This fallback applies only until applyDefaults has stored "installMarket", which sets it
         // to "google".
-        return getPreferences(context).getString("installMarket", AppConfig.store.getKey());
+        return getPreferences(context).getString("installMarket", AppConfig.market.getKey());
     }
 
     /**

@@ -43,9 +43,9 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
             RecyclerView parent,
             RecyclerView.State state
     ) {
-        int position = parent.k0(view);
+        int position = parent.getChildAdapterPosition(view);
         boolean isFirst = position == 0;
-        boolean isLast = (state.b() - 1) == position;
+        boolean isLast = (state.getItemCount() - 1) == position;
         // With includeEdge the outer edges get half the parent width plus 20, so a width of 0, as
         // before layout, gives only 20. Without it they get halfSpacing.
         int firstSpacing = includeEdge ? parent.getWidth() / 2 + 20 : halfSpacing;

@@ -1,6 +1,6 @@
 package app.store;
 
-import ui.StyledToast;
+import app.ui.StyledToast;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;

@@ -1,6 +1,6 @@
 package app.store;
 
-import format.IdFormatter;
+import app.util.IdFormatter;
 
 /**
  * Represents the different stores that this app can be installed from.

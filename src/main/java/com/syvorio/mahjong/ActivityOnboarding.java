@@ -1,7 +1,5 @@
 package com.syvorio.mahjong;
 
-import ui.WindowUtils;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -12,13 +10,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
 
 import app.dialogs.AlertDialogFragment;
 import app.dialogs.StyledDialogFragment.DialogListener;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import app.consent.ConsentManager;
 import app.store.PreferenceDefaults;
+import app.util.TimeUtils;
 
 /**
  * Runs consent, then terms, then opens the menu. Every step goes through one scheduled task, which
@@ -34,7 +35,7 @@ public final class ActivityOnboarding
 	private static final int CODE_CONSENT_DIALOG = 28;
 
 	private SharedPreferences prefs;
-	private BillingManager consentManager;
+	private ConsentManager consentManager;
 
 	private View container;
 	private View card;
@@ -74,7 +75,7 @@ public final class ActivityOnboarding
 		if(card == null) { return; }
 		this.card = card.findViewById(R.id.rounded_card);
 
-		themes.Theme.Colors colors = themes.ThemeRegistry.current().colors;
+		ThemeManager.Theme colors = ThemeManager.INSTANCE.getCurrentTheme();
 		RoundedCardDrawable bg = new RoundedCardDrawable(this).setStyle(RoundedCardDrawable.Style.REGULAR)
 				.setFillColor(colors.cardBackground).setBorderColor(colors.cardBorder)
 				.setShadowColor(Color.argb(0x1F, 0x00, 0x00, 0x00)) // 1/8 black
@@ -128,13 +129,13 @@ public final class ActivityOnboarding
 
 	private void tryComplete() {
 		// Complete once ready
-		if(services.ServiceStatus.getInstance(this).isReady()) {
+		if(app.billing.BillingManager.getInstance(this).isConnected()) {
 			completeOnboarding();
 			return;
 		}
 
 		// Wait more while the last activity is recent
-		if(util.TimeUtils.elapsedSince(lastActiveTime) <= 0.33f) {
+		if(TimeUtils.elapsedSince(lastActiveTime) <= 0.33f) {
 			scheduleTask(ScheduledTask.CompleteOnboarding);
 			return;
 		}
@@ -235,7 +236,7 @@ public final class ActivityOnboarding
 			// Consent callbacks go through scheduleTask, so the next step only runs while resumed.
 			scheduleTask(ScheduledTask.ContinueOnboarding);
 		} else {
-			scheduleTask(ScheduledTask.CompleteOnboarding);
+			scheduleTask(ScheduledTask.ConsentNotRequired);
 		}
 	}
 
@@ -252,7 +253,7 @@ public final class ActivityOnboarding
 		if(dismissed) {
 			scheduleTask(ScheduledTask.ContinueOnboarding);
 		} else {
-			scheduleTask(ScheduledTask.CompleteOnboarding);
+			scheduleTask(ScheduledTask.ConsentNotRequired);
 		}
 
 	}
@@ -341,13 +342,13 @@ public final class ActivityOnboarding
 
 		// Assign window properties
 		var window = getWindow();
-		WindowUtils.setDecorFitsSystemWindows(window, false);
+		WindowCompat.setDecorFitsSystemWindows(window, false);
 
 		// Read the preferences for this app
 		prefs = PreferenceDefaults.getPreferences(this);
 
 		// Create the consent manager
-		consentManager = BillingManager.getInstance(this);
+		consentManager = ConsentManager.getInstance(this);
 
 		// Initialize analytics
 		FirebaseAnalytics.getInstance(this);

@@ -38,26 +38,26 @@ import java.util.List;
 
 import app.analytics.AnalyticsTracker;
 import app.billing.AdsConfig;
-import billing.BillingManager;
+import app.billing.BillingManager;
 import app.board.Board;
 import app.store.Entitlements;
 import app.store.GameEdition;
 import app.store.ImageRain;
 import app.store.StoreLauncher;
 import app.dialogs.AlertDialogFragment;
-import dialogs.GameEditionDialog;
+import app.dialogs.GameEditionDialog;
 import app.dialogs.HelpDialog;
 import app.dialogs.MessageDialog;
 import app.dialogs.SettingsDialog;
 import app.dialogs.ShopDialog;
 import app.dialogs.StyledDialogFragment;
 import app.dialogs.TutorialDialog;
-import utils.Alignment;
-import utils.BitmapUtils;
-import utils.ConsentHelper;
-import utils.IdFormatter;
-import utils.SharePrompt;
-import widgets.StyledToast;
+import app.consent.ConsentManager;
+import app.ui.StyledToast;
+import app.util.Alignment;
+import app.util.BitmapUtils;
+import app.util.IdFormatter;
+import app.util.SharePrompt;
 
 /**
  * Opening menu of the game.
@@ -132,7 +132,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	private void setChristmasTheme(boolean forceChange) {
 		// Each call toggles the theme. With forceChange the toggle happens even when the flag
 		// already matches the preference. Otherwise it happens only when they differ.
-		if (forceChange || xmasTheme != gamePrefs.getBoolean("xmas_theme", false)) {
+		if (forceChange || xmasTheme != preferences.getBoolean("xmas_theme", false)) {
 			// Switch between Christmas and the default theme
 			xmasTheme = !xmasTheme;
 			if (xmasTheme) {
@@ -155,10 +155,10 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 
 	private void setTileSet(final String tileSetName) {
 		String preferredSet = getPreference("tile_set", getString(R.string.default_tile_set));
-		SharedPreferences.Editor editor = gamePrefs.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		// Records the user's own set only once, so repeated theme switches never overwrite it with
 		// a themed name. applyPreferredTileSet restores from this key.
-		if (!gamePrefs.contains("preferred_tile_set")) {
+		if (!preferences.contains("preferred_tile_set")) {
 			editor.putString("preferred_tile_set", preferredSet);
 		}
 		// Swaps the first "oriental" or "olympics" in the preferred set name for the given set. A
@@ -209,11 +209,12 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	/**
 	 * End of the Christmas promotion period.
 	 *
-	 * @return The epoch value as at the 6th of January following this year's December
+	 * @return The epoch value as at the 6th of January following the latest December
 	 */
 	private long getXmasPromoEndMillis() {
 		final Calendar nowCal = Calendar.getInstance();
 		int year = nowCal.get(Calendar.YEAR);
+		if (nowCal.get(Calendar.MONTH) != 11) year -= 1;
 		final Calendar eCal = Calendar.getInstance();
 		eCal.clear();
 		// Calendar months are zero based, so 11 is December. The clear() above zeroes the time
@@ -322,13 +323,13 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	 * Start an activity game.
 	 */
 	private void startGame() {
-		if (!gamePrefs.contains("game_type")) {
+		if (!preferences.contains("game_type")) {
 			// No game type stored yet: Mahjong Genius for the Mahjong Pro family, else the edition's parent.
 			final GameEdition currentEdition = AppConfig.edition;
 			String defaultType =
 					(currentEdition.getParent() == GameEdition.MAHJONG_PRO) ?
 							GameVariant.MAHJONG_GENIUS.name() : currentEdition.getParentName();
-			gamePrefs.edit().putString("game_type", defaultType).apply();
+			preferences.edit().putString("game_type", defaultType).apply();
 		}
 		Intent game = new Intent(this, ActivityMahjong.class);
 		// Stamped before leaving so onPostResume can measure the time spent in the game.
@@ -338,9 +339,9 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 
 	private void applyPreferredTileSet() {
 		// Without a recorded preference the current tile_set is left as it is.
-		if (gamePrefs.contains("preferred_tile_set")) {
+		if (preferences.contains("preferred_tile_set")) {
 			String preferredSet = getPreference("preferred_tile_set", getString(R.string.default_tile_set));
-			gamePrefs.edit().putString("tile_set", preferredSet).apply();
+			preferences.edit().putString("tile_set", preferredSet).apply();
 		}
 	}
 
@@ -444,7 +445,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	}
 
 	private boolean hasAds() {
-		return billing.getState().hasStatus(ConsentHelper.Status.CANNOT_REQUEST);
+		return billing.getState().hasStatus(ConsentManager.Status.CANNOT_REQUEST);
 	}
 
 	private void showMenuPopup(View anchor) {
@@ -506,7 +507,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	}
 
 	private void startMusic(boolean autostart) {
-		if (xmasThemeActive && gamePrefs.getBoolean("music_required", true)) {
+		if (xmasThemeActive && preferences.getBoolean("music_required", true)) {
 			musicPlayer = MediaPlayer.create(this, R.raw.christmas_river);
 			musicPlayer.setLooping(true);
 			if (autostart) {
@@ -533,7 +534,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 		// SettingsDialog and 28 for the upgrade alert.
 		switch (requestCode) {
 			case 22:	// settings
-				if (xmasTheme != gamePrefs.getBoolean("xmas_theme", false)) {
+				if (xmasTheme != preferences.getBoolean("xmas_theme", false)) {
 					setChristmasTheme(false);
 					updateBackground();
 					if (xmasTheme) {
@@ -588,7 +589,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 			break;
 			case 12:	// Christmas theme off
 				if (dialogFields.getBoolean("yes")) {
-					gamePrefs.edit().putBoolean("xmas_theme", false).apply();
+					preferences.edit().putBoolean("xmas_theme", false).apply();
 					setChristmasTheme(false);
 					updateBackground();
 					stopMusic();
@@ -596,7 +597,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 				break;
 			case 11:	// Christmas theme on
 				if (dialogFields.getBoolean("yes")) {
-					gamePrefs.edit().putBoolean("xmas_theme", true).apply();
+					preferences.edit().putBoolean("xmas_theme", true).apply();
 					setChristmasTheme(false);
 					updateBackground();
 					// The player is created but not started here. onWindowFocusChanged starts it
@@ -678,7 +679,9 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 				.scheduleRepeating(1006,
 						getXmasPromoEndMillis(),
 						-2L,
-						1);
+						1)
+				.schedulePermission(1007, DialogController.DELAY_DEFAULT,
+						PERMISSIONS_REQUEST_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
 			// The result is not used here
 			hasAds();
@@ -692,7 +695,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 		purchaser = BillingManager.getInstance(this);
 
 		final AnalyticsTracker tracker = AnalyticsTracker.getInstance(this);
-		tracker.setUserProperty("market", AppConfig.market.getName());
+		tracker.setUserProperty("market", AppConfig.market.getKey());
 		tracker.setUserProperty("purchaser", String.valueOf(!hasAds()));
 		tracker.setUserProperty("has_ads", String.valueOf(hasAds()));
 
@@ -837,7 +840,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 				snowEffect.start();
 			}
 			// Restart music only if the user wants it
-			if (xmasThemeActive && gamePrefs.getBoolean("music_required", true)) {
+			if (xmasThemeActive && preferences.getBoolean("music_required", true)) {
 				if (musicPlayer != null) {
 					musicPlayer.start();
 				}
@@ -881,7 +884,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	 * Open the store for this market
 	 */
 	@Override
-	public void onShowUsStore() {
+	public void onShowOurApps() {
 		StoreLauncher.openStore(this, AppConfig.market);
 	}
 
@@ -957,7 +960,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 					Calendar rightNow = Calendar.getInstance();
 					// Offer the theme in December
 					if (rightNow.get(Calendar.MONTH) == 11
-							&& !gamePrefs.getBoolean("xmas_theme", false)) {
+							&& !preferences.getBoolean("xmas_theme", false)) {
 						MessageDialog summary = MessageDialog.newInstance(
 								11,
 								R.string.caption_new_xmas_theme,
@@ -978,7 +981,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 					Calendar rightNow = Calendar.getInstance();
 					// Offer to leave the theme once December is over
 					if (rightNow.get(Calendar.MONTH) != 11
-							&& gamePrefs.getBoolean("xmas_theme", false)) {
+							&& preferences.getBoolean("xmas_theme", false)) {
 						MessageDialog summary = MessageDialog.newInstance(
 								12,
 								R.string.caption_quit_xmas_theme,
@@ -1042,6 +1045,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
     }
 
 	private void openSettings() {
+		SettingsDialog.newInstance(22).show(getSupportFragmentManager(), "dialog");
 	}
 
 }

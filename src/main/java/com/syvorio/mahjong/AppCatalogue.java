@@ -69,7 +69,7 @@ public final class AppCatalogue {
         try {
             StringBuilder builder = new StringBuilder();
             // Merge the settings for this build
-            JsonUtils.mergeChild(root, AppConfig.build.key(), true);
+            JsonUtils.mergeChild(root, AppConfig.market.getKey(), true);
 
             // Drop the store type sections
             JsonUtils.removeKeys(root, StoreType.names());
@@ -78,7 +78,7 @@ public final class AppCatalogue {
             // fall back or fail.
             JSONObject appDetails = root.getJSONObject("appDetails");
             // The key is the game's appKey, with "Free" appended for unpaid builds.
-            JSONObject currentGameDetails = appDetails.getJSONObject(AppConfig.gameType.appKey() + (AppConfig.paid ? "" : "Free"));
+            JSONObject currentGameDetails = appDetails.getJSONObject(AppConfig.edition.name() + (AppConfig.paid ? "" : "Free"));
 
             // Merge template with this build's game configuration
             JSONObject template = appDetails.optJSONObject("template");

@@ -1,5 +1,6 @@
 package com.syvorio.mahjong;
 
+import android.app.Application;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -16,7 +17,7 @@ import app.store.PreferenceDefaults;
  * Application singleton that sets up preferences, the catalogue, analytics, consent and the
  * purchase listener at start-up, and reports purchases to analytics.
  */
-public class ApplicationBase extends c0.b_2 implements BaseBilling.PurchaseListener {
+public class ApplicationBase extends Application implements BaseBilling.PurchaseListener {
 
 	private final String versionName = "8.8";
 	private final int versionCode = 79;
@@ -54,14 +55,14 @@ public class ApplicationBase extends c0.b_2 implements BaseBilling.PurchaseListe
 		}
 
 		// Build specific upgrade steps
-		switch (AppConfig.gameType) {
+		switch (AppConfig.edition) {
 			// Each build type numbers its own steps. Only the steps above the stored version run,
 			// and that version is rewritten below, so a step does not repeat on later starts.
 			case MAHJONG_GENIUS:
 				for(int version = lastUsedVersion + 1; version <= versionCode; ++version) {
 					// Store this build's game type in the "game_type" setting
 					if (version == 6)
-						preferences.edit().putString("game_type", AppConfig.gameType.name()).apply();
+						preferences.edit().putString("game_type", AppConfig.edition.name()).apply();
 
 					if (version == 12) {
 						// The old flag defaults to true, so users who never set it get "RANDOM".
@@ -76,13 +77,13 @@ public class ApplicationBase extends c0.b_2 implements BaseBilling.PurchaseListe
 			case MAHJONG_OLYMPICS:
 				for(int version = lastUsedVersion + 1; version <= versionCode; ++version) {
 					if (version == 7)
-						preferences.edit().putString("game_type", AppConfig.gameType.name()).apply();
+						preferences.edit().putString("game_type", AppConfig.edition.name()).apply();
 				}
 				break;
 			case SHISEN_SHO:
 				for(int version = lastUsedVersion + 1; version <= versionCode; ++version) {
 					if (version == 8)
-						preferences.edit().putString("game_type", AppConfig.gameType.name()).apply();
+						preferences.edit().putString("game_type", AppConfig.edition.name()).apply();
 				}
 				break;
 			case POCKET_GENIUS:

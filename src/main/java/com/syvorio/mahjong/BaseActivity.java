@@ -1,10 +1,5 @@
 package com.syvorio.mahjong;
 
-import I.B0_2;
-import I.Z_2;
-import I.b1_2;
-import I.n0_2;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -15,13 +10,16 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.store.PreferenceDefaults;
-import app.toast.NotificationView;
-import app.toast.StyledToast;
+import app.ui.NotificationView;
+import app.ui.StyledToast;
 import app.util.InitialValue;
-
-import z.f_2;
 
 /**
  * Base for activities. It inflates getLayoutResource(), pads the content for the system bars,
@@ -54,10 +52,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         setContentView(v);
 
         // allow main UI to draw under navigation bar / status bar
-        n0_2.b(w, false);
+        WindowCompat.setDecorFitsSystemWindows(w, false);
 
         // Listen for system bar changes & adjust padding
-        Z_2.y0(v, this::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(v, this::applyWindowInsets);
 
         // applyImmersiveMode() below and applyWindowInsets() both read preferences.
         preferences = PreferenceDefaults.getPreferences(this);
@@ -72,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // resumed is cleared first, so isResumed() is false during the teardown below.
+        // resumed is cleared first, so isScreenResumed() is false during the teardown below.
         resumed = false;
 
         // The view is detached from StyledToast before it is released. A new one is created on
@@ -146,16 +144,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Defaults to true, the same default that applyWindowInsets uses.
         boolean immersive = preferences.getBoolean("immersive", true);
 
-        b1_2 controller = n0_2.a(window, window.getDecorView());
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
         if (immersive) {
-            controller.d(2);
-            controller.a(B0_2.n_2.f());
+            controller.setSystemBarsBehavior(2);
+            controller.hide(WindowInsetsCompat.Type.systemBars());
         }
         else
-            controller.e(B0_2.n_2.e());
+            controller.show(WindowInsetsCompat.Type.systemBars());
     }
 
-    protected boolean isResumed() { return resumed; }
+    protected boolean isScreenResumed() { return resumed; }
 
     protected abstract int getLayoutResource();
 
@@ -166,21 +164,21 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param mainContent main overall activity content holder for a scene
      * @param windowInsets insets to apply
      */
-    protected B0_2 applyWindowInsets(View mainContent, B0_2 windowInsets) {
+    protected WindowInsetsCompat applyWindowInsets(View mainContent, WindowInsetsCompat windowInsets) {
         // In non-immersive mode an extra inset type is added to the padding mask. Both branches
         // read "immersive" with the same default.
-        final int paddingMask = (preferences.getBoolean("immersive",true)) ? B0_2.n_2.a() : B0_2.n_2.a() | B0_2.n_2.f();
-        f_2 barInset = windowInsets.f(paddingMask);
+        final int paddingMask = (preferences.getBoolean("immersive",true)) ? WindowInsetsCompat.Type.displayCutout() : WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.systemBars();
+        Insets barInset = windowInsets.getInsets(paddingMask);
 
         // InitialValue keeps the first padding it sees, so insets are always added to the layout's
         // original padding. For example, left 16 with a 24 inset gives 40, and a repeat callback
         // still gives 40, not 64.
         mainContent.setPadding(
-                barInset.a + (Integer) leftPadding.get(mainContent.getPaddingLeft()),
-                barInset.b + (Integer) topPadding.get(mainContent.getPaddingTop()),
-                barInset.c + (Integer) rightPadding.get(mainContent.getPaddingRight()),
-                barInset.d + (Integer) bottomPadding.get(mainContent.getPaddingBottom()));
+                barInset.left + (Integer) leftPadding.get(mainContent.getPaddingLeft()),
+                barInset.top + (Integer) topPadding.get(mainContent.getPaddingTop()),
+                barInset.right + (Integer) rightPadding.get(mainContent.getPaddingRight()),
+                barInset.bottom + (Integer) bottomPadding.get(mainContent.getPaddingBottom()));
 
-        return B0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

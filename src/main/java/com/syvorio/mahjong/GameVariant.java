@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.board.Board;
-import settings.AppSettings;
+import app.store.PreferenceDefaults;
 
 /**
  * Each constant passes, in constructor order, a title, a label, a default last-played board, a
@@ -57,7 +57,7 @@ public enum GameVariant {
     public String getLastPlayed(Activity activity) {
         // The key comes from the enum name, e.g. "SHISEN_SHO_LAST_PLAYED", so renaming a constant
         // loses the stored board.
-        String value = AppSettings.getPreferences(activity).getString(name() + "_LAST_PLAYED", activity.getResources().getString(this.lastPlayedDefaultResId));
+        String value = PreferenceDefaults.getPreferences(activity).getString(name() + "_LAST_PLAYED", activity.getResources().getString(this.lastPlayedDefaultResId));
         if (Board.hasBoard(value)) {
             return value;
         }
@@ -65,7 +65,7 @@ public enum GameVariant {
     }
 
     public void setLastPlayed(Activity activity, String value) {
-        AppSettings.getPreferences(activity).edit().putString(name() + "_LAST_PLAYED", value).apply();
+        PreferenceDefaults.getPreferences(activity).edit().putString(name() + "_LAST_PLAYED", value).apply();
     }
 
     public SharedPreferences getSavedStatePreferences(Context context, ActivityMahjong.GameMode gameMode) {

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import java.util.function.Predicate;
 
-import app.util.EdgeInsets;
+import app.util.Insets;
 import app.util.ViewUtils;
 
 /**
@@ -163,7 +163,7 @@ public final class ScaleLayout extends FrameLayout {
      * The values are copied into a new RectF, so later changes to the EdgeInsets object have no
      * effect here.
      */
-    public void setEdgeInsets(EdgeInsets insets) { edgeInsets = new RectF(insets.left, insets.top, insets.right, insets.bottom); }
+    public void setEdgeInsets(Insets insets) { edgeInsets = new RectF(insets.left, insets.top, insets.right, insets.bottom); }
 
     public void setMaximumScale(float maxScale) {
         maximumScale = maxScale;

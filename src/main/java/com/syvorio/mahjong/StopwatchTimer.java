@@ -5,7 +5,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.Spanned;
 
-import text.HtmlUtils;
+import android.text.Html;
 
 import java.util.Locale;
 
@@ -60,9 +60,9 @@ public final class StopwatchTimer implements Handler.Callback {
         String colon = (1 & seconds2) == 1 ? "<font color='darkgray'>:</font>" : ":";
         if (hours > 0) {
             // Hours wrap at 100, so 101 hours shows as "1".
-            return HtmlUtils.fromHtml(String.format(Locale.US, "%d%s%02d%s%02d", Long.valueOf(hours % 100), colon, Long.valueOf(minutes2), colon, Long.valueOf(seconds2)), 0);
+            return Html.fromHtml(String.format(Locale.US, "%d%s%02d%s%02d", Long.valueOf(hours % 100), colon, Long.valueOf(minutes2), colon, Long.valueOf(seconds2)), 0);
         }
-        return HtmlUtils.fromHtml(String.format(Locale.US, "%d%s%02d", Long.valueOf(minutes2), colon, Long.valueOf(seconds2)), 0);
+        return Html.fromHtml(String.format(Locale.US, "%d%s%02d", Long.valueOf(minutes2), colon, Long.valueOf(seconds2)), 0);
     }
 
     private void startBroadcast() {

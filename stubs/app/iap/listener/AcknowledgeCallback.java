@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Samsung in-app purchase SDK (not served by any registry), written from
+ * SamsungBilling's calls. It answers unpaid: it holds no products and no purchases unless a
+ * test's own call adds them.
+ */
+package app.iap.listener;
+
+import java.util.ArrayList;
+
+import app.iap.model.BillingResult;
+
+public interface AcknowledgeCallback {
+    void onAcknowledgePurchases(BillingResult result, ArrayList items);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Samsung in-app purchase SDK (not served by any registry), written from
+ * SamsungBilling's calls. It answers unpaid: it holds no products and no purchases unless a
+ * test's own call adds them.
+ */
+package app.iap.listener;
+
+import app.iap.model.BillingResult;
+import app.iap.model.PurchaseItem;
+
+public interface PaymentCallback {
+    void onPayment(BillingResult result, PurchaseItem item);
+}

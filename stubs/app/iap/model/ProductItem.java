@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Samsung in-app purchase SDK (not served by any registry), written from
+ * SamsungBilling's calls. It answers unpaid: it holds no products and no purchases unless a
+ * test's own call adds them.
+ */
+package app.iap.model;
+
+public class ProductItem {
+    private final String productId;
+
+    public ProductItem(String productId) {
+        this.productId = productId;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+}
