@@ -15,7 +15,7 @@ import com.syvorio.mahjong.ApplicationBase;
  * reads it.
  */
 public final class AdsConfig {
-    private static final AdsConfig instance = new AdsConfig();
+    private static volatile AdsConfig instance;
 
     private final Map<String, PriceInfo> products = new HashMap<>();
     private final Map<String, String> statuses = new HashMap<>();
@@ -42,6 +42,11 @@ public final class AdsConfig {
     }
 
     public static AdsConfig getInstance() {
+        if (instance == null) {
+            synchronized (AdsConfig.class) {
+                if (instance == null) instance = new AdsConfig();
+            }
+        }
         return instance;
     }
 

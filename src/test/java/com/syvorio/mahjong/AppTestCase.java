@@ -1,0 +1,70 @@
+package com.syvorio.mahjong;
+
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.InitializationProvider;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.iap.BillingClient;
+
+/**
+ * Base of the tests that run the app as Android would: Robolectric creates ApplicationBase, then
+ * the manifest's startup provider is created, doing the host's part. The process's singletons
+ * outlive a test in Robolectric's class loader, so they are dropped after each one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    private static final String[][] SINGLETONS = {
+            {"app.billing.BillingManager", "instance"},
+            {"app.billing.AdsConfig", "instance"},
+            {"app.billing.UserDataManager", "instance"},
+            {"app.store.Entitlements", "instance"},
+            {"app.consent.ConsentManager", "instance"},
+            {"app.analytics.AnalyticsTracker", "INSTANCE"},
+            {"com.syvorio.mahjong.UpgradeManager", "instance"},
+            {"com.syvorio.mahjong.AppCatalogue", "s_instance"},
+            {"app.board.TileSet", "instance"},
+    };
+
+    @Before
+    public void startHost() {
+        Robolectric.setupContentProvider(InitializationProvider.class);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        Object billing = get("app.billing.BillingManager", "instance");
+        if (billing != null)
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver((LifecycleObserver) billing);
+        for (String[] singleton : SINGLETONS) set(singleton[0], singleton[1], null);
+        set("app.board.Board", "loaded", false);
+        set("com.syvorio.mahjong.AppConfig$LaunchPrefs", "done", false);
+        ((java.util.Map<?, ?>) get("app.ui.StyledToast", "attached")).clear();
+        BillingClient.reset();
+    }
+
+    /** Runs what the main thread has due within the given milliseconds. */
+    protected static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    protected static Object get(String className, String name) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    protected static void set(String className, String name, Object value) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
