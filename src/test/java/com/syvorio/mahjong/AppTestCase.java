@@ -1,6 +1,8 @@
 package com.syvorio.mahjong;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.InitializationProvider;
 
@@ -44,16 +46,28 @@ public abstract class AppTestCase {
         Object billing = get("app.billing.BillingManager", "instance");
         if (billing != null)
             ProcessLifecycleOwner.get().getLifecycle().removeObserver((LifecycleObserver) billing);
+        // The next process starts as Android starts one: created, with no activity started.
+        ProcessLifecycleOwner process = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        for (String counter : new String[]{"startedCounter", "resumedCounter"}) setField(process, counter, 0);
+        for (String flag : new String[]{"pauseSent", "stopSent"}) setField(process, flag, true);
+        ((LifecycleRegistry) process.getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
         for (String[] singleton : SINGLETONS) set(singleton[0], singleton[1], null);
         set("app.board.Board", "loaded", false);
         set("com.syvorio.mahjong.AppConfig$LaunchPrefs", "done", false);
         ((java.util.Map<?, ?>) get("app.ui.StyledToast", "attached")).clear();
         BillingClient.reset();
+        AnalyticsRecorder.clear();
     }
 
     /** Runs what the main thread has due within the given milliseconds. */
     protected static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     protected static Object get(String className, String name) throws Exception {
