@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.iap.BillingClient;
 
@@ -39,6 +40,8 @@ public abstract class AppTestCase {
     @Before
     public void startHost() {
         Robolectric.setupContentProvider(InitializationProvider.class);
+        // every sound resource plays as a one-second clip
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
