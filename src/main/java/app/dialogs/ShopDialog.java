@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import app.billing.BillingManager;
 import app.board.Board;
 import app.store.Entitlements;
 
@@ -58,6 +59,8 @@ public final class ShopDialog extends StyledDialogFragment implements View.OnCli
 				continue;
 			}
 
+			// Asks the store for the price; it shows the next time the shop opens.
+			BillingManager.getInstance(activity).postPurchase(tag, 0);
 			// A missing price reads as an empty string; each remaining tag needs a shop_item_<tag>
 			// string taking the price and the board count.
 			String price = pricePrefs.getString(tag, "");
