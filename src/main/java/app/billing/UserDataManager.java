@@ -45,10 +45,9 @@ public final class UserDataManager {
             } catch (JSONException e) {
                 Log.e("UserDataManager", "registerAuditResult: Error unpacking audit result - " + e.getMessage());
             }
-
-            Entitlements.getInstance(context).syncEntitlements(uids);
         }
 
+        Entitlements.getInstance(context).syncEntitlements(uids);
     }
 
     public void registerPurchaseResult(String userId, String platform, JSONArray purchaseResult) {
