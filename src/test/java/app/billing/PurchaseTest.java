@@ -29,6 +29,7 @@ import com.amazon.device.iap.model.RequestId;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syvorio.mahjong.ActivityMahjong;
 import com.syvorio.mahjong.ActivityOpeningMenu;
+import com.syvorio.mahjong.AnalyticsRecorder;
 import com.syvorio.mahjong.AppTestCase;
 import com.syvorio.mahjong.ApplicationBase;
 import com.syvorio.mahjong.OverflowMenu;
@@ -40,19 +41,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import app.board.Board;
 import app.dialogs.GameEditionDialog;
@@ -66,43 +61,16 @@ import app.util.BackgroundRunner;
 /**
  * Upgrade, shop and purchases on the opening menu, with each store the install market picks.
  */
-@Config(qualifiers = "en-rGB", shadows = PurchaseTest.Analytics.class)
+@Config(qualifiers = "en-rGB", shadows = AnalyticsRecorder.class, instrumentedPackages = "com.google.firebase.analytics")
 public class PurchaseTest extends AppTestCase {
     private final List<ActivityController<ActivityOpeningMenu>> menus = new ArrayList<>();
     private ActivityOpeningMenu menu;
 
-    /** Keeps what the app hands to Firebase. */
-    @Implements(FirebaseAnalytics.class)
-    public static class Analytics {
-        static final Map<String, Object> logged = new ConcurrentHashMap<>();
-
-        @Implementation
-        protected void logEvent(String name, Bundle params) {
-            logged.put(name, params);
-        }
-
-        @Implementation
-        protected void setUserProperty(String name, String value) {
-            logged.put(name, value);
-        }
-    }
-
-    @Before
-    public void forget() throws InterruptedException {
-        settle();
-        Analytics.logged.clear();
-    }
-
-    /**
-     * Closes the menus, so the process stops as Android would stop it, and lets the next test's
-     * startup provider attach the process lifecycle to the next application again.
-     */
-    @After
-    public void close() throws Exception {
+    /** Closes the menus, so the process stops as Android would stop it. */
+    private void close() {
         for (ActivityController<ActivityOpeningMenu> menu : menus) menu.pause().stop().destroy();
         menus.clear();
         idle(1000);
-        set("androidx.startup.AppInitializer", "sInstance", null);
     }
 
     @Test
@@ -130,8 +98,8 @@ public class PurchaseTest extends AppTestCase {
         assertEquals(0.40, event.getDouble(FirebaseAnalytics.Param.TAX), 1e-9);
         assertEquals(0.60, event.getDouble(FirebaseAnalytics.Param.SHIPPING), 1e-9);
         assertEquals(1.40, event.getDouble(FirebaseAnalytics.Param.VALUE), 1e-9);
-        assertEquals("false", Analytics.logged.get("has_ads"));
-        assertEquals("true", Analytics.logged.get("purchaser"));
+        assertEquals("false", AnalyticsRecorder.userProperties.get("has_ads"));
+        assertEquals("true", AnalyticsRecorder.userProperties.get("purchaser"));
         // the new purchase is acknowledged to the store
         boolean[] acknowledged = {false};
         BillingClient.create(menu).auditItems("all",
@@ -225,8 +193,6 @@ public class PurchaseTest extends AppTestCase {
         BillingManager.getInstance(app).setListener(app);
         menus.add(Robolectric.buildActivity(ActivityOpeningMenu.class).setup());
         menu = menus.get(menus.size() - 1).get();
-        // NotificationView.show throws (its tag key is no app id), so messages are read as toasts.
-        ((Map<?, ?>) get("app.ui.StyledToast", "attached")).clear();
         // The Full boards come with the game's board data (issue 7); until then one stands in.
         if (Board.findBoards("All", "Full", null) == null) {
             Constructor<Board> board = Board.class.getDeclaredConstructor(Context.class,
@@ -258,8 +224,8 @@ public class PurchaseTest extends AppTestCase {
     }
 
     /** The message the menu shows last. */
-    private static String message() {
-        return ShadowToast.getTextOfLatestToast();
+    private String message() {
+        return shownMessage(menu);
     }
 
     private boolean owned() {
@@ -270,7 +236,7 @@ public class PurchaseTest extends AppTestCase {
     /** The purchase event, once the listener's background work is done. */
     private static Bundle purchaseLogged() throws InterruptedException {
         settle();
-        return (Bundle) Analytics.logged.get(FirebaseAnalytics.Event.PURCHASE);
+        return AnalyticsRecorder.lastEvent.get(FirebaseAnalytics.Event.PURCHASE);
     }
 
     /** Waits for the purchase listener's work on the background thread. */

@@ -1,5 +1,10 @@
 package com.syvorio.mahjong;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleRegistry;
@@ -54,12 +59,21 @@ public abstract class AppTestCase {
         for (String counter : new String[]{"startedCounter", "resumedCounter"}) setField(process, counter, 0);
         for (String flag : new String[]{"pauseSent", "stopSent"}) setField(process, flag, true);
         ((LifecycleRegistry) process.getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+        // so that the next test's startup provider attaches the process to its application
+        set("androidx.startup.AppInitializer", "sInstance", null);
         for (String[] singleton : SINGLETONS) set(singleton[0], singleton[1], null);
         set("app.board.Board", "loaded", false);
         set("com.syvorio.mahjong.AppConfig$LaunchPrefs", "done", false);
         ((java.util.Map<?, ?>) get("app.ui.StyledToast", "attached")).clear();
         BillingClient.reset();
         AnalyticsRecorder.clear();
+    }
+
+    /** The text of the latest message the activity shows in its notification view. */
+    protected static String shownMessage(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View last = content.getChildAt(content.getChildCount() - 1);
+        return last instanceof TextView ? ((TextView) last).getText().toString() : null;
     }
 
     /** Runs what the main thread has due within the given milliseconds. */
