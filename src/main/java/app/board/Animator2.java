@@ -3,7 +3,8 @@ package app.board;
 import android.view.View;
 
 /**
- * SKELETON (issue 7).
+ * Animates tile views leaving the board and coming back. The views to animate are
+ * views[visiTiles[0]] to views[visiTiles[index - 1]].
  */
 abstract class Animator2 {
     enum AnimationStyle { SPIN_SHRINK }
@@ -12,7 +13,13 @@ abstract class Animator2 {
 
     abstract void animateOut(Board board, View[] views, int[] visiTiles, int index);
 
+    /**
+     * Stops the running animations where they are.
+     */
     abstract void cancel();
 
+    /**
+     * Ends the running animations at once, in their final state.
+     */
     abstract void finish();
 }
