@@ -35,7 +35,6 @@ import com.syvorio.mahjong.ApplicationBase;
 import com.syvorio.mahjong.OverflowMenu;
 import com.syvorio.mahjong.R;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -193,15 +192,6 @@ public class PurchaseTest extends AppTestCase {
         BillingManager.getInstance(app).setListener(app);
         menus.add(Robolectric.buildActivity(ActivityOpeningMenu.class).setup());
         menu = menus.get(menus.size() - 1).get();
-        // The Full boards come with the game's board data (issue 7); until then one stands in.
-        if (Board.findBoards("All", "Full", null) == null) {
-            Constructor<Board> board = Board.class.getDeclaredConstructor(Context.class,
-                    String.class, String.class, String.class, String.class, String.class,
-                    String.class, String.class);
-            board.setAccessible(true);
-            ((Map<String, Board>) get("app.board.Board", "boards")).put("turtle", board.newInstance(
-                    app, "turtle", "Turtle", "Large", "Standard", "SetFree", "MAHJONG_GENIUS", "Full"));
-        }
         idle(100);
     }
 

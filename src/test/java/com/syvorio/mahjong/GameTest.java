@@ -17,11 +17,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,11 +48,6 @@ public class GameTest extends AppTestCase {
      * The process's lifecycle outlives the test, and a started one makes the next test's
      * BillingManager start before it has a backend; so the process goes back to the background.
      */
-    @After
-    public void backgroundProcess() {
-        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
-    }
-
     /** Starts the game on the given board, or on the default one when null. */
     private ActivityController<ActivityMahjong> start(String boardId) {
         if (boardId != null)
