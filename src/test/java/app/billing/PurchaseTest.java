@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -166,8 +164,7 @@ public class PurchaseTest extends AppTestCase {
         assertTrue(shown() instanceof GameEditionDialog);
         shown().getView().findViewById(R.id.no).performClick();
         idle(500);
-        assertEquals(ActivityMahjong.class.getName(),
-                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityMahjong.class.getName(), nextActivity());
     }
 
     @Test
@@ -208,9 +205,8 @@ public class PurchaseTest extends AppTestCase {
     }
 
     private Fragment shown() {
-        FragmentManager fragments = menu.getSupportFragmentManager();
-        fragments.executePendingTransactions();
-        return fragments.findFragmentByTag("dialog");
+        menu.getSupportFragmentManager().executePendingTransactions();
+        return dialog(menu);
     }
 
     /** The message the menu shows last. */

@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,10 +42,6 @@ import app.util.TileKeys;
 public class GameTest extends AppTestCase {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /**
-     * The process's lifecycle outlives the test, and a started one makes the next test's
-     * BillingManager start before it has a backend; so the process goes back to the background.
-     */
     /** Starts the game on the given board, or on the default one when null. */
     private ActivityController<ActivityMahjong> start(String boardId) {
         if (boardId != null)
@@ -66,11 +60,6 @@ public class GameTest extends AppTestCase {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         idle(100);
-    }
-
-    private static Fragment dialog(ActivityMahjong game) {
-        idle(100);
-        return game.getSupportFragmentManager().findFragmentByTag("dialog");
     }
 
     @Test
@@ -118,6 +107,7 @@ public class GameTest extends AppTestCase {
         for (int win = 0; win < 2; win++) {
             idle(3500);
             for (int k = game.remaining / 2; k > 0; k--) playMatch(game);
+            idle(100);
             HighScoreDialog scores = (HighScoreDialog) dialog(game);
             assertEquals(win, scores.getArguments().getInt("highScorePosition"));
             assertEquals("Time: 0:03", ((TextView) scores.getView().findViewById(R.id.scoreGameTime)).getText().toString());
@@ -141,6 +131,7 @@ public class GameTest extends AppTestCase {
         ActivityMahjong game = start("pyramid").get();
         game.views[a].performClick();
         game.views[b].performClick();
+        idle(100);
         assertTrue(dialog(game) instanceof GameEndDialog);
     }
 

@@ -3,7 +3,6 @@ package com.syvorio.mahjong;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -205,10 +204,6 @@ public class MenuTest extends AppTestCase {
         return dialog(menu).requireView();
     }
 
-    private static DialogFragment dialog(ActivityOpeningMenu menu) {
-        return (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("dialog");
-    }
-
     private static boolean hasBackground(ActivityOpeningMenu menu, int resId) {
         BitmapDrawable background = (BitmapDrawable) menu.findViewById(R.id.full_screen).getBackground();
         DisplayMetrics metrics = menu.getResources().getDisplayMetrics();
@@ -248,10 +243,5 @@ public class MenuTest extends AppTestCase {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
         };
-    }
-
-    private static String nextActivity() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
     }
 }

@@ -1,13 +1,10 @@
 package com.syvorio.mahjong;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
@@ -113,16 +110,7 @@ public class OnboardingTest extends AppTestCase {
         idle(1000);
     }
 
-    private static DialogFragment dialog(FragmentActivity activity) {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-    }
-
     private static void tap(FragmentActivity activity, int buttonId) {
         dialog(activity).requireDialog().findViewById(buttonId).performClick();
-    }
-
-    private static String nextActivity() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
     }
 }
