@@ -29,6 +29,7 @@ import app.dialogs.ChecklistDialog;
 import app.dialogs.GameEndDialog;
 import app.dialogs.HighScoreDialog;
 import app.dialogs.StyledDialogFragment;
+import app.store.FeatureFlag;
 import app.util.Insets;
 import app.util.TileKeys;
 
@@ -220,7 +221,6 @@ public class ActivityMahjong extends BaseActivity implements StyledDialogFragmen
         if (isScreenResumed()) runClock(true);
         findMatches();
         paintTiles();
-        zoom();
     }
 
     private void runClock(boolean run) {
@@ -257,14 +257,17 @@ public class ActivityMahjong extends BaseActivity implements StyledDialogFragmen
     }
 
     /**
-     * A free tile is selected; tilesPerMatch selected tiles are removed when they match, else
-     * deselected with the error sound.
+     * A free tile is selected, or deselected when it already is; tilesPerMatch selected tiles are
+     * removed when they match, else deselected with the error sound.
      */
     @Override
     public void onClick(View view) {
-        int i = (int) view.getTag();
+        int i = (int) view.getTag(), k = 0;
         hint = -1;
-        if (board.isMatchable(i)) {
+        while (k < picked && picks[k] != i) k++;
+        if (k < picked) {
+            picks[k] = picks[--picked];
+        } else if (board.isMatchable(i)) {
             picks[picked++] = i;
             if (picked == board.getTilesPerMatch()) match();
         }
@@ -305,8 +308,9 @@ public class ActivityMahjong extends BaseActivity implements StyledDialogFragmen
         String time = StopwatchTimer.formatClock(timer.getElapsed());
         int rank = won ? board.recordScore(this, timer.getElapsed() / 1000) : -1;
         SoundManager.playEffect(won ? SoundManager.SoundEffect.GAME_WON : SoundManager.SoundEffect.GAME_LOST);
-        (rank >= 0 ? HighScoreDialog.newInstance(DIALOG_GAME_END, true, board.getTitle(), time, rank)
-                : GameEndDialog.newInstance(DIALOG_GAME_END, true, board.getTitle(), time))
+        boolean share = FeatureFlag.FB_SHARE.isEnabled(preferences);
+        (rank >= 0 ? HighScoreDialog.newInstance(DIALOG_GAME_END, share, board.getTitle(), time, rank)
+                : GameEndDialog.newInstance(DIALOG_GAME_END, share, board.getTitle(), time))
                 .show(getSupportFragmentManager(), "dialog");
     }
 

@@ -2,7 +2,9 @@ package com.syvorio.mahjong;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.FileOutputStream;
 
@@ -91,11 +94,20 @@ public class GameTest extends AppTestCase {
         ActivityMahjong game = start("pyramid").get();
         int blocked = game.board.getMatchableBits().nextClearBit(0);
         int match = game.planner.getHint(game.board), a = match & 0xFF, b = match >> 8;
+        ShadowSoundPool sounds = shadowOf(SoundManager.getSoundPool());
+        sounds.clearPlayed();
+        // a selected tile tapped again is deselected, with no sound
+        game.views[a].performClick();
+        game.views[a].performClick();
+        assertFalse(sounds.wasResourcePlayed(R.raw.match_error) || sounds.wasResourcePlayed(R.raw.new_match));
+        Bitmap selected = TileSet.getInstance(game, game.getPreference("tile_set", game.getString(R.string.default_tile_set))).getSelectedBase();
+        assertNotSame(selected, ((BitmapDrawable) game.views[a].getBackground()).getBitmap());
         game.views[blocked].performClick();
         game.views[a].performClick();
         game.views[b].performClick();
         idle(1000);
         assertEquals(20, game.remaining);
+        assertFalse(sounds.wasResourcePlayed(R.raw.match_error));
         assertEquals(View.INVISIBLE, game.views[a].getVisibility());
         assertEquals(View.INVISIBLE, game.views[b].getVisibility());
         assertEquals(View.VISIBLE, game.views[blocked].getVisibility());
@@ -111,6 +123,8 @@ public class GameTest extends AppTestCase {
             HighScoreDialog scores = (HighScoreDialog) dialog(game);
             assertEquals(win, scores.getArguments().getInt("highScorePosition"));
             assertEquals("Time: 0:03", ((TextView) scores.getView().findViewById(R.id.scoreGameTime)).getText().toString());
+            // the shipped catalogue turns sharing off
+            assertEquals(View.GONE, scores.getView().findViewById(R.id.btnFacebook).getVisibility());
             scores.getView().findViewById(R.id.btnPlayAgain).performClick();
         }
         assertEquals(2, game.board.getScoreCount());
@@ -198,14 +212,29 @@ public class GameTest extends AppTestCase {
     }
 
     @Test
-    public void pickingALayoutDealsItAndMakesItTheLastPlayed() {
-        ActivityMahjong game = start(null).get();
-        game.findViewById(R.id.menu_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        android.view.Menu layouts = popup.getMenu().findItem(R.id.menu_layouts).getSubMenu();
-        for (int i = 0; i < layouts.size(); i++) {
-            if (layouts.getItem(i).getTitle().equals("Pyramid"))
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(layouts.getItem(i));
+    public void everyDealIsFittedAndAPickedLayoutIsTheLastPlayed() {
+        ActivityMahjong game = start("pyramid").get();
+        idle(1000);
+        View tiles = game.findViewById(R.id.tiles);
+        String fitted = tiles.getScaleX() + " " + tiles.getTranslationX() + " " + tiles.getTranslationY();
+        assertNotEquals(1f, tiles.getScaleX(), 0f);
+        // Dawn is Pyramid's layout under another name; then another layout and the same one again
+        for (String title : new String[] {"Dawn", "Pyramid", "Pyramid", null}) {
+            if (title == null) {
+                playMatch(game);
+                idle(1000);
+                clickMenu(game, R.id.menu_new_game);
+            } else {
+                game.findViewById(R.id.menu_button).performClick();
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                android.view.Menu layouts = popup.getMenu().findItem(R.id.menu_layouts).getSubMenu();
+                for (int i = 0; i < layouts.size(); i++) {
+                    if (layouts.getItem(i).getTitle().equals(title))
+                        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(layouts.getItem(i));
+                }
+            }
+            idle(1000);
+            assertEquals(title, fitted, tiles.getScaleX() + " " + tiles.getTranslationX() + " " + tiles.getTranslationY());
         }
         assertEquals("pyramid", game.board.getId());
         assertEquals("pyramid", GameVariant.MAHJONG_GENIUS.getLastPlayed(game));
