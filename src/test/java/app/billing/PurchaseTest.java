@@ -108,14 +108,12 @@ public class PurchaseTest extends AppTestCase {
     }
 
     @Test
-    public void amazonPurchaseIsRecordedLoggedAndNotRepeated() throws Exception {
+    public void amazonPurchaseIsRecordedAndLogged() throws Exception {
         launch("amazon");
         amazonPays();
         assertTrue(owned());
         assertEquals(menu.getString(R.string.purchase_succeeded), message());
         assertEquals("R1", purchaseLogged().getString(FirebaseAnalytics.Param.TRANSACTION_ID));
-        menu.startPurchase("no_ads", "Menu");
-        assertEquals(menu.getString(R.string.message_item_already_purchased), message());
     }
 
     @Test

@@ -68,7 +68,9 @@ public class GameTest extends AppTestCase {
     @Test
     public void menuStartOpensTheBoardAndShowsItsTiles() throws Exception {
         ActivityOpeningMenu menu = Robolectric.buildActivity(ActivityOpeningMenu.class).setup().get();
-        menu.findViewById(R.id.start_game).performClick();
+        TextView start = menu.findViewById(R.id.start_game);
+        assertEquals(menu.getString(R.string.action_play), start.getText().toString());
+        start.performClick();
         idle(1000);
         Intent intent = shadowOf(menu).getNextStartedActivity();
         ActivityMahjong game = Robolectric.buildActivity(ActivityMahjong.class, intent).setup().visible().get();

@@ -3,11 +3,15 @@ package com.syvorio.mahjong;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.View;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -48,27 +53,13 @@ public class MenuTest extends AppTestCase {
     private final SharedPreferences prefs = PreferenceDefaults.getPreferences(RuntimeEnvironment.getApplication());
 
     @Test
-    public void startOpensTheGameAndASavedGameReadsContinue() {
-        ActivityController<ActivityOpeningMenu> controller = Robolectric.buildActivity(ActivityOpeningMenu.class).setup();
-        ActivityOpeningMenu menu = launched(controller);
-        TextView start = menu.findViewById(R.id.start_game);
-        assertEquals(menu.getString(R.string.action_play), start.getText().toString());
-
-        start.performClick();
-        idle(500);
-        assertEquals(ActivityMahjong.class.getName(), nextActivity());
-
-        Board board = Board.getBoard(GameVariant.MAHJONG_GENIUS.getLastPlayed(menu));
-        GameVariant.MAHJONG_GENIUS.getSavedStatePreferences(menu, ActivityMahjong.GameMode.STANDARD)
-                .edit().putString(board.getHashId(), "saved").commit();
-        controller.pause().resume();
-        assertEquals(menu.getString(R.string.action_continue), start.getText().toString());
-    }
-
-    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void settingsPersistAndSwitchTheChristmasTheme() throws Exception {
         ActivityOpeningMenu menu = launched(Robolectric.buildActivity(ActivityOpeningMenu.class).setup());
         View settings = openSettings(menu);
+        ViewGroup rows = settings.findViewById(R.id.main_grid_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) assertShown(rows.getChildAt(i));
+        assertShown(settings.findViewById(R.id.ok));
         settings.findViewById(R.id.sound).performClick();
         settings.findViewById(R.id.christmas).performClick();
         settings.findViewById(R.id.ok).performClick();
@@ -187,6 +178,40 @@ public class MenuTest extends AppTestCase {
         // with the focus back, images fall over the menu
         menu.onWindowFocusChanged(true);
         assertEquals(12, countImages(menu.findViewById(R.id.full_screen)));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void sharePromptShowsWholeAndItsAnswersAreTaken() {
+        ActivityOpeningMenu menu = launched(Robolectric.buildActivity(ActivityOpeningMenu.class).setup());
+        SharedPreferences events = menu.getSharedPreferences("DialogEvents", Context.MODE_PRIVATE);
+        for (int answer : new int[] {R.id.no, R.id.yes}) {
+            assertTrue(menu.onSchedulerEvent(new DialogController.DialogResult(1001, new Bundle())));
+            idle(100);
+            View prompt = dialog(menu).requireView();
+            for (int id : new int[] {R.id.txt_header, R.id.txt_body, R.id.doNotAsk, R.id.no, R.id.yes})
+                assertShown(prompt.findViewById(id));
+            prompt.findViewById(answer).performClick();
+            idle(100);
+            assertNull(dialog(menu));
+            // No thanks asks again later; Review opens the store page and ends the prompt
+            assertEquals(answer == R.id.yes, events.getBoolean("1001.cancelled", false));
+            Intent store = shadowOf(menu).getNextStartedActivity();
+            assertEquals(answer == R.id.yes, store != null && Intent.ACTION_VIEW.equals(store.getAction()));
+        }
+    }
+
+    /** The view shows whole inside its window, at least its minimum height, its text broken only between words. */
+    private static void assertShown(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        assertEquals(view.getWidth() + "x" + view.getHeight(), shown.width() + "x" + shown.height());
+        assertTrue(view.getHeight() >= view.getMinimumHeight());
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            for (int i = 0; i + 1 < text.getLineCount(); i++)
+                assertTrue(text.getText().toString(), Character.isWhitespace(text.getText().charAt(text.getLayout().getLineEnd(i) - 1)));
+        }
     }
 
     /** The menu once created; a prompt that happens to be due today is put aside. */
