@@ -95,6 +95,7 @@ public class ActivityMahjong extends BaseActivity implements StyledDialogFragmen
         scaleLayout = findViewById(R.id.scale_layout);
         tileViews = findViewById(R.id.tiles);
         findViewById(R.id.menu_button).setOnClickListener(this::showMenu);
+        // a deal is fitted once its tiles are laid out; zooming before that finds no bounds
         scaleLayout.getViewTreeObserver().addOnGlobalLayoutListener(this::zoom);
         deal(variant.getLastPlayed(this), true);
     }
