@@ -58,6 +58,15 @@ public class GameTest extends AppTestCase {
         for (int j = 0; j < game.board.getTilesPerMatch(); j++) game.views[(match >> 8 * j) & 0xFF].performClick();
     }
 
+    private static TileSet tileSet(ActivityMahjong game) {
+        return TileSet.getInstance(game, game.getPreference("tile_set", game.getString(R.string.default_tile_set)));
+    }
+
+    /** The board's scale and offsets. */
+    private static String zoom(View tiles) {
+        return tiles.getScaleX() + " " + tiles.getTranslationX() + " " + tiles.getTranslationY();
+    }
+
     private static void clickMenu(ActivityMahjong game, int itemId) {
         game.findViewById(R.id.menu_button).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -83,7 +92,7 @@ public class GameTest extends AppTestCase {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         // the free tiles show the tile set's blank image, unshaded
-        Bitmap blank = TileSet.getInstance(game, game.getPreference("tile_set", game.getString(R.string.default_tile_set))).getScaledBase();
+        Bitmap blank = tileSet(game).getScaledBase();
         int colour = blank.getPixel(blank.getWidth() / 2, blank.getHeight() / 2), count = 0;
         for (int y = 0; y < picture.getHeight(); y++) {
             for (int x = 0; x < picture.getWidth(); x++) if (picture.getPixel(x, y) == colour) count++;
@@ -102,7 +111,7 @@ public class GameTest extends AppTestCase {
         game.views[a].performClick();
         game.views[a].performClick();
         assertFalse(sounds.wasResourcePlayed(R.raw.match_error) || sounds.wasResourcePlayed(R.raw.new_match));
-        Bitmap selected = TileSet.getInstance(game, game.getPreference("tile_set", game.getString(R.string.default_tile_set))).getSelectedBase();
+        Bitmap selected = tileSet(game).getSelectedBase();
         assertNotSame(selected, ((BitmapDrawable) game.views[a].getBackground()).getBitmap());
         game.views[blocked].performClick();
         game.views[a].performClick();
@@ -187,7 +196,7 @@ public class GameTest extends AppTestCase {
     public void hintMarksALegalMatch() {
         ActivityMahjong game = start(null).get();
         clickMenu(game, R.id.menu_hint);
-        Bitmap selected = TileSet.getInstance(game, game.getPreference("tile_set", game.getString(R.string.default_tile_set))).getSelectedBase();
+        Bitmap selected = tileSet(game).getSelectedBase();
         int[] marked = new int[3];
         int count = 0;
         for (int i = 0; i < game.views.length; i++) {
@@ -218,26 +227,25 @@ public class GameTest extends AppTestCase {
         ActivityMahjong game = start("pyramid").get();
         idle(1000);
         View tiles = game.findViewById(R.id.tiles);
-        String fitted = tiles.getScaleX() + " " + tiles.getTranslationX() + " " + tiles.getTranslationY();
+        String fitted = zoom(tiles);
         assertNotEquals(1f, tiles.getScaleX(), 0f);
         // Dawn is Pyramid's layout under another name; then another layout and the same one again
-        for (String title : new String[] {"Dawn", "Pyramid", "Pyramid", null}) {
-            if (title == null) {
-                playMatch(game);
-                idle(1000);
-                clickMenu(game, R.id.menu_new_game);
-            } else {
-                game.findViewById(R.id.menu_button).performClick();
-                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-                android.view.Menu layouts = popup.getMenu().findItem(R.id.menu_layouts).getSubMenu();
-                for (int i = 0; i < layouts.size(); i++) {
-                    if (layouts.getItem(i).getTitle().equals(title))
-                        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(layouts.getItem(i));
-                }
+        for (String title : new String[] {"Dawn", "Pyramid", "Pyramid"}) {
+            game.findViewById(R.id.menu_button).performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            android.view.Menu layouts = popup.getMenu().findItem(R.id.menu_layouts).getSubMenu();
+            for (int i = 0; i < layouts.size(); i++) {
+                if (layouts.getItem(i).getTitle().equals(title))
+                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(layouts.getItem(i));
             }
             idle(1000);
-            assertEquals(title, fitted, tiles.getScaleX() + " " + tiles.getTranslationX() + " " + tiles.getTranslationY());
+            assertEquals(title, fitted, zoom(tiles));
         }
+        playMatch(game);
+        idle(1000);
+        clickMenu(game, R.id.menu_new_game);
+        idle(1000);
+        assertEquals(fitted, zoom(tiles));
         assertEquals("pyramid", game.board.getId());
         assertEquals("pyramid", GameVariant.MAHJONG_GENIUS.getLastPlayed(game));
     }
