@@ -362,7 +362,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 		window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		dialog.setOnShowListener(dlg -> {
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-			dialog.setOnDismissListener(null);
+			dialog.setOnShowListener(null);
 		});
 
 		WindowInsetsControllerCompat controller =

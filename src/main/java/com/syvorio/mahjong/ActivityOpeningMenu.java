@@ -156,9 +156,10 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	private void setTileSet(final String tileSetName) {
 		String preferredSet = getPreference("tile_set", getString(R.string.default_tile_set));
 		SharedPreferences.Editor editor = preferences.edit();
-		// Records the user's own set only once, so repeated theme switches never overwrite it with
-		// a themed name. applyPreferredTileSet restores from this key.
-		if (!preferences.contains("preferred_tile_set")) {
+		// Records the user's own set, and not one already themed by an earlier switch, so repeated
+		// theme switches never overwrite it with a themed name. applyPreferredTileSet restores from
+		// this key.
+		if (!preferredSet.contains(tileSetName)) {
 			editor.putString("preferred_tile_set", preferredSet);
 		}
 		// Swaps the first "oriental" or "olympics" in the preferred set name for the given set. A

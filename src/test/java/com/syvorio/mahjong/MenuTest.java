@@ -79,6 +79,11 @@ public class MenuTest extends AppTestCase {
         idle(100);
         assertTrue(hasBackground(menu, R.drawable.wallpaper_screenshot6));
         assertEquals(menu.getString(R.string.default_tile_set), prefs.getString("tile_set", null));
+
+        // a set picked with the theme off is still the set when the menu starts again
+        prefs.edit().putString("tile_set", "tiles_olympics").commit();
+        launched(Robolectric.buildActivity(ActivityOpeningMenu.class).setup());
+        assertEquals("tiles_olympics", prefs.getString("tile_set", null));
     }
 
     @Test
@@ -96,6 +101,10 @@ public class MenuTest extends AppTestCase {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(items.getItem(2));
         idle(100);
         assertTrue(dialog(menu) instanceof app.dialogs.SettingsDialog);
+        // Back closes it for good
+        dialog(menu).requireDialog().cancel();
+        idle(100);
+        assertNull(dialog(menu));
     }
 
     @Test
