@@ -338,7 +338,7 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
       if (maxLines >= 0)
         args.putInt("maxLines",  maxLines);
 
-      args.putBoolean("noCancel", cancelable);
+      args.putBoolean("noCancel", !cancelable);
       args.putLong(   "buttonBarDelay", delayMillis);
       args.putBoolean("accentPositiveButton", accentPositive);
 

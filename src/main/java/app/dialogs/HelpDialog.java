@@ -424,6 +424,7 @@ public final class HelpDialog extends StyledDialogFragment implements View.OnCli
             // page.
             if (host.contains("web_error")) {
                 showErrorPage();
+                return true;
             }
 
             return false;
