@@ -330,9 +330,10 @@ public class Board {
     int id = res.getIdentifier(boardId, "xml", context.getPackageName());
     // Shapes live for one file only; shape names are not shared between boards.
     shapes.clear();
+    XmlResourceParser parser = null;
     try {
       if (id == 0) throw new Exception("Missing Board Definition File " + boardId);
-      XmlResourceParser parser = res.getXml(id);
+      parser = res.getXml(id);
       // attribute names get a suffix when the layout chooses one of several random sets
       String rowOffsetAttr = "rowOffset";
       String columnOffsetAttr = "columnOffset";
@@ -664,8 +665,10 @@ public class Board {
                   if (sound2 != 0) board.loseSound = sound2;
                   if (sounds != null) board.sounds = sounds;
 
-                  // The referring file's own tilesPerMatch replaces the copied one.
+                  // The referring file's own tilesPerMatch replaces the copied one, and the
+                  // default score follows it.
                   board.tilesPerMatch = trio;
+                  board.defaultScore = board.tileCount / trio * 5;
                 } else throw new Exception("Cross referenced board not found in list of boards: file  "
                         +              boardId);
               }
@@ -677,6 +680,8 @@ public class Board {
       // Any definition error ends parsing; the trace is printed and the board is returned in
       // whatever state it reached, which may be not ready.
       e.printStackTrace();
+    } finally {
+      if (parser != null) parser.close();
     }
     shapes.clear();
     return board;
@@ -774,6 +779,7 @@ public class Board {
     skewX = b.skewX;
     skewY = b.skewY;
     ignoreLimit = b.ignoreLimit;
+    smallBoard = b.smallBoard;
     shisenRules = b.shisenRules;
     randomLayers = r;
     tileCount = b.tileCount;
@@ -790,11 +796,15 @@ public class Board {
     if (board != null) {
       // Random layouts are reparsed when hints are off, so each new game may take another set.
       if (!board.isReady() ||
-              !showHints && board.randomLayers > 0)
+              !showHints && board.randomLayers > 0) {
         loadBoard(context, boardId, board);
+        board.tileLayout = null;
+      }
+      // A definition that failed to load leaves no tiles to lay out, as an unknown id does.
+      if (!board.isReady()) return null;
       board.buildGrid(context);
       if (!showHints) {
-        // The layout is cached until setScreenSize clears it.
+        // The layout is cached until setScreenSize clears it or the board is parsed again.
         if (board.tileLayout == null) {
           board.tileLayout = board.createLayout(theme, screenWidth, screenHeight);
         }
@@ -851,8 +861,9 @@ public class Board {
         updateFlagCounts(-1);
       flagMask |= unsolved;
     } else {
-      if ((flagMask & unsolved) != 0) updateFlagCounts(1);
+      int previous = flagMask;
       flagMask &= ~unsolved;
+      if ((previous & unsolved) != 0) updateFlagCounts(1);
     }
   }
 

@@ -206,10 +206,11 @@ public class TileSet {
 		Insets padding = null;
 		
 		boolean error = false;
+		XmlResourceParser parser = null;
 	    try {
 	    	// throws exception if not found
 	    	if (0 == resource) throw new Exception("Missing TileSet Definition File " + fileName);
-	    	XmlResourceParser parser = resources.getXml(resource);			    		    	
+	    	parser = resources.getXml(resource);			    		    	
 	    	int event = parser.next();
         	while (event != XmlResourceParser.END_DOCUMENT) {       		
 				// If several TileSet tags appear, the last one's attributes win.
@@ -244,7 +245,9 @@ public class TileSet {
         } catch (Exception e) {    		
             e.printStackTrace();
             error = true;
-        } 
+        } finally {
+            if (parser != null) parser.close();
+        }
 	    return error ? result : new TileSet(context, fileName, description, tileIds, blankTileId, 
 	    		blankTileSelectedId, wallTileIds, tileSetId, tileSetHiDefId, altColourRes, tileWidth, 
 	    		tileHeight, edges, padding);
