@@ -134,7 +134,7 @@ public abstract class WebViewCompat {
 
     public static void setDataDirectorySuffix(android.webkit.WebView thisWebView,
                                              String suffix) {
-        if (FeatureFlags.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
+        if (FeatureFlags.DATA_DIRECTORY_SUFFIX.isSupportedByWebView()) {
             getProvider(thisWebView).setDataDirectorySuffix(suffix);
         } else {
             throw FeatureFlags.unsupportedFeature();
