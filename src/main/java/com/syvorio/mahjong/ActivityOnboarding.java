@@ -178,11 +178,11 @@ public final class ActivityOnboarding
 
 	// Shows a dialog asking whether to open the consent form.
 	private void showConsentDialog() {
-		// Skips straight to completion when consent info is not ready or the dialog may not be
-		// shown.
+		// Goes on to the terms, or to completion, when consent info is not ready or the dialog may
+		// not be shown.
 		if(!consentManager.getConsentInfo().isReady()
 				|| !consentManager.canShowConsentDialog()) {
-			tryComplete();
+			continueFlow();
 			return;
 		}
 
@@ -433,7 +433,7 @@ public final class ActivityOnboarding
 						ScheduledTask.ShowConsentForm, 1000L);
 			} else {
 				this.lastActiveTime = System.currentTimeMillis();
-				scheduleTask(ScheduledTask.CompleteOnboarding);
+				scheduleTask(ScheduledTask.ConsentNotRequired);
 			}
 			break;
 		case CODE_TOS_DIALOG:
@@ -460,7 +460,7 @@ public final class ActivityOnboarding
 		switch(id) {
 		case CODE_CONSENT_DIALOG:
 			this.lastActiveTime = System.currentTimeMillis();
-			scheduleTask(ScheduledTask.CompleteOnboarding);
+			scheduleTask(ScheduledTask.ConsentNotRequired);
 			break;
 		// Cancelling the terms leaves "tosAgreedX" false, so the dialog appears again on the next
 		// onboarding.

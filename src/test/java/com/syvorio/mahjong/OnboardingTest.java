@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -85,15 +87,24 @@ public class OnboardingTest extends AppTestCase {
     }
 
     @Test
-    public void cancellingTheTermsLeaves() {
-        prefs.edit().putString("consentAnswer", "granted").commit();
+    public void termsFollowEachConsentAnswerAndCancellingThemLeaves() {
         FragmentActivity onboarding = Robolectric.buildActivity(ActivityOnboarding.class).setup().get();
         idle(1000);
+        tap(onboarding, R.id.no);
+        idle(1000);
+        assertEquals(27, dialog(onboarding).requireArguments().getInt("requestCode"));
         dialog(onboarding).requireDialog().cancel();
         idle(100);
         assertTrue(onboarding.isFinishing());
         assertFalse(prefs.getBoolean("tosAgreedX", false));
         assertNull(nextActivity());
+
+        // consent is found not needed once the question is due: an answer comes after the request
+        onboarding = Robolectric.buildActivity(ActivityOnboarding.class).setup().get();
+        new Handler(Looper.getMainLooper()).postDelayed(
+                () -> prefs.edit().putString("consentAnswer", "granted").commit(), 250);
+        idle(1000);
+        assertEquals(27, dialog(onboarding).requireArguments().getInt("requestCode"));
     }
 
     @Test
