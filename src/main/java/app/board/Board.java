@@ -860,10 +860,9 @@ public class Board {
       if ((flagMask & unsolved) == 0)
         updateFlagCounts(-1);
       flagMask |= unsolved;
-    } else {
-      int previous = flagMask;
+    } else if ((flagMask & unsolved) != 0) {
       flagMask &= ~unsolved;
-      if ((previous & unsolved) != 0) updateFlagCounts(1);
+      updateFlagCounts(1);
     }
   }
 
