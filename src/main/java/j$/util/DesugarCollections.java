@@ -33,10 +33,10 @@ public class DesugarCollections {
      * class rather than the random-access variant.
      */
     static final Class b = Collections.synchronizedList(new LinkedList()).getClass();
-    private static final Field c;
-    private static final Field d;
-    private static final Constructor f;
-    private static final Constructor e;
+    private static final Field MUTEX_FIELD;
+    private static final Field COLLECTION_FIELD;
+    private static final Constructor SET_CONSTRUCTOR;
+    private static final Constructor COLLECTION_CONSTRUCTOR;
 
 
     //  Reflective access to the internals of the JDK synchronized wrappers
@@ -45,13 +45,13 @@ public class DesugarCollections {
         Constructor<?> constructor;
         Field collectionField = null;
         try {
-            // If the mutex field is missing, c stays null and the methods below run without taking
-            // any lock.
+            // If the mutex field is missing, MUTEX_FIELD stays null and the methods below run
+            // without taking any lock.
             field = a_5.getDeclaredField("mutex");
         } catch (NoSuchFieldException ignored) {
             field = null;
         }
-        c = field;
+        MUTEX_FIELD = field;
         if (field != null) {
             // The wrapper fields are not public, so access must be opened before get can read
             // them.
@@ -61,7 +61,7 @@ public class DesugarCollections {
             collectionField = a_5.getDeclaredField("c");
         } catch (NoSuchFieldException ignored) {
         }
-        d = collectionField;
+        COLLECTION_FIELD = collectionField;
         if (collectionField != null) {
             collectionField.setAccessible(true);
         }
@@ -74,19 +74,19 @@ public class DesugarCollections {
         } catch (NoSuchMethodException ignored) {
             constructor = null;
         }
-        f = constructor;
+        SET_CONSTRUCTOR = constructor;
         if (constructor != null) {
             constructor.setAccessible(true);
         }
         Constructor collectionConstructor = null;
         Class<?>[] collectionParameterTypes = {java.util.Collection.class, Object.class};
         try {
-            // A (Collection, Object) constructor, used by a_2.values so the values view shares the
-            // map's lock.
+            // A (Collection, Object) constructor, used by SynchronizedMap.values so the values view
+            // shares the map's lock.
             collectionConstructor = a_5.getDeclaredConstructor(collectionParameterTypes);
         } catch (NoSuchMethodException ignored) {
         }
-        e = collectionConstructor;
+        COLLECTION_CONSTRUCTOR = collectionConstructor;
         if (collectionConstructor != null) {
             collectionConstructor.setAccessible(true);
         }
@@ -97,12 +97,12 @@ public class DesugarCollections {
      * respect to the wrapper's own methods.
      */
     static boolean d(java.util.Collection collection, Predicate predicate) {
-        Field field = c;
+        Field field = MUTEX_FIELD;
         if (field != null) {
             try {
                 synchronized (field.get(collection)) {
                     try {
-                        java.util.Collection backing = (java.util.Collection) d.get(collection);
+                        java.util.Collection backing = (java.util.Collection) COLLECTION_FIELD.get(collection);
                         // The desugared Collection's removeIf is used when the backing collection
                         // implements it; otherwise the default implementation is applied.
                         return backing instanceof Collection ? ((Collection) backing).removeIf(predicate) : Collection$_CC.$default$removeIf(backing, predicate);
@@ -117,7 +117,7 @@ public class DesugarCollections {
             }
         } else {
             try {
-                java.util.Collection backing = (java.util.Collection) d.get(collection);
+                java.util.Collection backing = (java.util.Collection) COLLECTION_FIELD.get(collection);
                 return backing instanceof Collection ? ((Collection) backing).removeIf(predicate) : Collection$_CC.$default$removeIf(backing, predicate);
             } catch (IllegalAccessException ex) {
                 throw new Error("Runtime illegal access in synchronized collection removeIf fall-back.", ex);
@@ -129,12 +129,12 @@ public class DesugarCollections {
      * replaceAll on the backing list under the wrapper's mutex, with the same fallbacks as d.
      */
     static void e(java.util.List list, UnaryOperator unaryOperator) {
-        Field field = c;
+        Field field = MUTEX_FIELD;
         if (field != null) {
             try {
                 synchronized (field.get(list)) {
                     try {
-                        java.util.List backing = (java.util.List) d.get(list);
+                        java.util.List backing = (java.util.List) COLLECTION_FIELD.get(list);
                         if (backing instanceof List) {
                             ((List) backing).replaceAll(unaryOperator);
                         } else {
@@ -149,7 +149,7 @@ public class DesugarCollections {
             }
         } else {
             try {
-                java.util.List backing = (java.util.List) d.get(list);
+                java.util.List backing = (java.util.List) COLLECTION_FIELD.get(list);
                 if (backing instanceof List) {
                     ((List) backing).replaceAll(unaryOperator);
                 } else {
@@ -169,12 +169,12 @@ public class DesugarCollections {
      * thread changes it mid-iteration.
      */
     public static void c(Iterable iterable, Consumer consumer) {
-        Field field = c;
+        Field field = MUTEX_FIELD;
         if (field != null) {
             try {
                 synchronized (field.get(iterable)) {
                     try {
-                        Collection$_EL.a((java.util.Collection) d.get(iterable), consumer);
+                        Collection$_EL.a((java.util.Collection) COLLECTION_FIELD.get(iterable), consumer);
                     } catch (IllegalAccessException ex) {
                         throw new Error("Runtime illegal access in synchronized collection forEach.", ex);
                     }
@@ -184,7 +184,7 @@ public class DesugarCollections {
             }
         } else {
             try {
-                Collection$_EL.a((java.util.Collection) d.get(iterable), consumer);
+                Collection$_EL.a((java.util.Collection) COLLECTION_FIELD.get(iterable), consumer);
             } catch (IllegalAccessException ex) {
                 throw new Error("Runtime illegal access in synchronized collection forEach fall-back.", ex);
             }
@@ -195,12 +195,12 @@ public class DesugarCollections {
      * Same locking pattern as d, with the backing list passed to k.A.
      */
     static void f(java.util.List list, java.util.Comparator comparator) {
-        Field field = c;
+        Field field = MUTEX_FIELD;
         if (field != null) {
             try {
                 synchronized (field.get(list)) {
                     try {
-                        k.A((java.util.List) d.get(list), comparator);
+                        k.A((java.util.List) COLLECTION_FIELD.get(list), comparator);
                     } catch (IllegalAccessException ex) {
                         throw new Error("Runtime illegal access in synchronized list sort.", ex);
                     }
@@ -210,7 +210,7 @@ public class DesugarCollections {
             }
         } else {
             try {
-                k.A((java.util.List) d.get(list), comparator);
+                k.A((java.util.List) COLLECTION_FIELD.get(list), comparator);
             } catch (IllegalAccessException ex) {
                 throw new Error("Runtime illegal access in synchronized collection sort fall-back.", ex);
             }
@@ -222,41 +222,41 @@ public class DesugarCollections {
      * returned map.
      */
     public static java.util.Map synchronizedMap(java.util.Map map) {
-        return new a_2<>(map);
+        return new SynchronizedMap<>(map);
     }
 
     /** Synchronized map that also implements the desugared map interface */
-    private static class a_2<K, V> implements java.util.Map<K, V>, Serializable, Map {
+    private static class SynchronizedMap<K, V> implements java.util.Map<K, V>, Serializable, Map {
         /**
          * The key, entry and values views are created lazily under the lock and cached, so
          * repeated calls return the same view.
          */
-        private transient java.util.Set c;
-        private transient java.util.Set d;
-        private transient java.util.Collection e;
-        private final java.util.Map a_5;
-        final Object b;
+        private transient java.util.Set keySetView;
+        private transient java.util.Set entrySetView;
+        private transient java.util.Collection valuesView;
+        private final java.util.Map map;
+        final Object mutex;
 
-        a_2(java.util.Map map) {
+        SynchronizedMap(java.util.Map map) {
             // getClass throws NullPointerException on a null map, so a null is rejected here.
             map.getClass();
-            this.a_5 = map;
+            this.map = map;
             // The lock is the wrapper itself, so external synchronized blocks on the map exclude
             // every method below.
-            this.b = this;
+            this.mutex = this;
         }
 
         /**
-         * Wraps a view so it shares lock obj. Without the reflective constructor,
+         * Wraps a view so it shares the given lock. Without the reflective constructor,
          * Collections.synchronizedSet locks on the new set instead, and the view no longer
          * excludes map operations.
          */
-        private java.util.Set a(java.util.Set set, Object obj) {
-            if (DesugarCollections.f == null) {
+        private java.util.Set newSynchronizedSet(java.util.Set set, Object lock) {
+            if (DesugarCollections.SET_CONSTRUCTOR == null) {
                 return Collections.synchronizedSet(set);
             }
             try {
-                return (java.util.Set) DesugarCollections.f.newInstance(set, obj);
+                return (java.util.Set) DesugarCollections.SET_CONSTRUCTOR.newInstance(set, lock);
             } catch (InstantiationException | IllegalAccessException | InvocationTargetException ex) {
                 throw new Error("Unable to instantiate a synchronized list.", ex);
             }
@@ -264,16 +264,16 @@ public class DesugarCollections {
 
         @Override // java.util.Map
         public void clear() {
-            synchronized (this.b) {
-                this.a_5.clear();
+            synchronized (this.mutex) {
+                this.map.clear();
             }
         }
 
         @Override // java.util.Map
         public boolean containsKey(Object obj) {
             boolean containsKey;
-            synchronized (this.b) {
-                containsKey = this.a_5.containsKey(obj);
+            synchronized (this.mutex) {
+                containsKey = this.map.containsKey(obj);
             }
             return containsKey;
         }
@@ -281,8 +281,8 @@ public class DesugarCollections {
         @Override // java.util.Map
         public boolean containsValue(Object obj) {
             boolean containsValue;
-            synchronized (this.b) {
-                containsValue = this.a_5.containsValue(obj);
+            synchronized (this.mutex) {
+                containsValue = this.map.containsValue(obj);
             }
             return containsValue;
         }
@@ -290,13 +290,13 @@ public class DesugarCollections {
         @Override // java.util.Map
         public java.util.Set entrySet() {
             java.util.Set set;
-            synchronized (this.b) {
-                // Built once under b, so every caller gets the same entry view locked on the same
-                // monitor.
-                if (this.d == null) {
-                    this.d = a(this.a_5.entrySet(), this.b);
+            synchronized (this.mutex) {
+                // Built once under mutex, so every caller gets the same entry view locked on the
+                // same monitor.
+                if (this.entrySetView == null) {
+                    this.entrySetView = newSynchronizedSet(this.map.entrySet(), this.mutex);
                 }
-                set = this.d;
+                set = this.entrySetView;
             }
             return set;
         }
@@ -308,8 +308,8 @@ public class DesugarCollections {
             if (this == obj) {
                 return true;
             }
-            synchronized (this.b) {
-                equals = this.a_5.equals(obj);
+            synchronized (this.mutex) {
+                equals = this.map.equals(obj);
             }
             return equals;
         }
@@ -317,8 +317,8 @@ public class DesugarCollections {
         @Override // java.util.Map
         public V get(Object obj) {
             V v;
-            synchronized (this.b) {
-                v = (V)this.a_5.get(obj);
+            synchronized (this.mutex) {
+                v = (V)this.map.get(obj);
             }
             return v;
         }
@@ -326,8 +326,8 @@ public class DesugarCollections {
         @Override // java.util.Map
         public int hashCode() {
             int hashCode;
-            synchronized (this.b) {
-                hashCode = this.a_5.hashCode();
+            synchronized (this.mutex) {
+                hashCode = this.map.hashCode();
             }
             return hashCode;
         }
@@ -335,8 +335,8 @@ public class DesugarCollections {
         @Override // java.util.Map
         public boolean isEmpty() {
             boolean isEmpty;
-            synchronized (this.b) {
-                isEmpty = this.a_5.isEmpty();
+            synchronized (this.mutex) {
+                isEmpty = this.map.isEmpty();
             }
             return isEmpty;
         }
@@ -344,11 +344,11 @@ public class DesugarCollections {
         @Override // java.util.Map
         public java.util.Set keySet() {
             java.util.Set set;
-            synchronized (this.b) {
-                if (this.c == null) {
-                    this.c = a(this.a_5.keySet(), this.b);
+            synchronized (this.mutex) {
+                if (this.keySetView == null) {
+                    this.keySetView = newSynchronizedSet(this.map.keySet(), this.mutex);
                 }
-                set = this.c;
+                set = this.keySetView;
             }
             return set;
         }
@@ -356,24 +356,24 @@ public class DesugarCollections {
         @Override // java.util.Map
         public V put(K key, V v) {
             V previous;
-            synchronized (this.b) {
-                previous = (V)this.a_5.put(key, v);
+            synchronized (this.mutex) {
+                previous = (V)this.map.put(key, v);
             }
             return previous;
         }
 
         @Override // java.util.Map
         public void putAll(java.util.Map map) {
-            synchronized (this.b) {
-                this.a_5.putAll(map);
+            synchronized (this.mutex) {
+                this.map.putAll(map);
             }
         }
 
         @Override // java.util.Map
         public V remove(Object obj) {
             V remove;
-            synchronized (this.b) {
-                remove = (V)this.a_5.remove(obj);
+            synchronized (this.mutex) {
+                remove = (V)this.map.remove(obj);
             }
             return remove;
         }
@@ -381,8 +381,8 @@ public class DesugarCollections {
         @Override // java.util.Map
         public int size() {
             int size;
-            synchronized (this.b) {
-                size = this.a_5.size();
+            synchronized (this.mutex) {
+                size = this.map.size();
             }
             return size;
         }
@@ -390,8 +390,8 @@ public class DesugarCollections {
         @Override // java.util.Map
         public String toString() {
             String obj;
-            synchronized (this.b) {
-                obj = this.a_5.toString();
+            synchronized (this.mutex) {
+                obj = this.map.toString();
             }
             return obj;
         }
@@ -400,25 +400,25 @@ public class DesugarCollections {
         public java.util.Collection values() {
             java.util.Collection collection;
             Object[] arguments;
-            synchronized (this.b) {
-                if (this.e == null) {
-                    java.util.Collection values = this.a_5.values();
-                    Object obj = this.b;
-                    // The values view shares lock b when the reflective constructor exists;
+            synchronized (this.mutex) {
+                if (this.valuesView == null) {
+                    java.util.Collection values = this.map.values();
+                    Object obj = this.mutex;
+                    // The values view shares the mutex when the reflective constructor exists;
                     // otherwise it falls back to a wrapper locking on itself.
-                    if (DesugarCollections.e != null) {
+                    if (DesugarCollections.COLLECTION_CONSTRUCTOR != null) {
                         try {
                             arguments = new Object[]{values, obj};
-                            collection = (java.util.Collection) DesugarCollections.e.newInstance(arguments);
+                            collection = (java.util.Collection) DesugarCollections.COLLECTION_CONSTRUCTOR.newInstance(arguments);
                         } catch (InstantiationException | IllegalAccessException | InvocationTargetException ex) {
                             throw new Error("Unable to instantiate a synchronized list.", ex);
                         }
                     } else {
                         collection = Collections.synchronizedCollection(values);
                     }
-                    this.e = collection;
+                    this.valuesView = collection;
                 }
-                collection = this.e;
+                collection = this.valuesView;
             }
             return collection;
         }
@@ -426,10 +426,10 @@ public class DesugarCollections {
         @Override // j$.util.Map
         public V compute(Object obj, j$.util.function.BiFunction biFunction) {
             V result;
-            synchronized (this.b) {
-                // The function runs while b is held, so other threads block until it returns; the
-                // lock is reentrant, so calling this map from the function does not deadlock.
-                result = (V)k.g(this.a_5, obj, biFunction);
+            synchronized (this.mutex) {
+                // The function runs while mutex is held, so other threads block until it returns;
+                // the lock is reentrant, so calling this map from the function does not deadlock.
+                result = (V)k.g(this.map, obj, biFunction);
             }
             return result;
         }
@@ -437,8 +437,8 @@ public class DesugarCollections {
         @Override // j$.util.Map
         public V computeIfAbsent(Object obj, j$.util.function.Function function) {
             V result;
-            synchronized (this.b) {
-                result = (V)k.h(this.a_5, obj, function);
+            synchronized (this.mutex) {
+                result = (V)k.h(this.map, obj, function);
             }
             return result;
         }
@@ -446,24 +446,24 @@ public class DesugarCollections {
         @Override // j$.util.Map
         public V computeIfPresent(Object obj, j$.util.function.BiFunction biFunction) {
             V result;
-            synchronized (this.b) {
-                result = (V)k.i(this.a_5, obj, biFunction);
+            synchronized (this.mutex) {
+                result = (V)k.i(this.map, obj, biFunction);
             }
             return result;
         }
 
         @Override // j$.util.Map
         public void forEach(j$.util.function.BiConsumer biConsumer) {
-            synchronized (this.b) {
-                k.s(this.a_5, biConsumer);
+            synchronized (this.mutex) {
+                k.s(this.map, biConsumer);
             }
         }
 
         @Override // j$.util.Map
         public V getOrDefault(Object obj, Object v) {
             V result;
-            synchronized (this.b) {
-                result = (V)k.t(this.a_5, obj, v);
+            synchronized (this.mutex) {
+                result = (V)k.t(this.map, obj, v);
             }
             return result;
         }
@@ -478,8 +478,8 @@ public class DesugarCollections {
         @Override // j$.util.Map
         public V merge(Object obj, Object v, j$.util.function.BiFunction biFunction) {
             V result;
-            synchronized (this.b) {
-                result = (V)k.u(this.a_5, obj, v, biFunction);
+            synchronized (this.mutex) {
+                result = (V)k.u(this.map, obj, v, biFunction);
             }
             return result;
         }
@@ -487,8 +487,8 @@ public class DesugarCollections {
         @Override // j$.util.Map
         public V putIfAbsent(Object obj, Object v) {
             V previous;
-            synchronized (this.b) {
-                previous = (V)k.v(this.a_5, obj, v);
+            synchronized (this.mutex) {
+                previous = (V)k.v(this.map, obj, v);
             }
             return previous;
         }
@@ -496,8 +496,8 @@ public class DesugarCollections {
         @Override // j$.util.Map
         public boolean remove(Object obj, Object v) {
             boolean result;
-            synchronized (this.b) {
-                result = k.w(this.a_5, obj, v);
+            synchronized (this.mutex) {
+                result = k.w(this.map, obj, v);
             }
             return result;
         }
@@ -505,8 +505,8 @@ public class DesugarCollections {
         @Override // j$.util.Map
         public V replace(Object obj, Object v) {
             V result;
-            synchronized (this.b) {
-                result = (V)k.x(this.a_5, obj, v);
+            synchronized (this.mutex) {
+                result = (V)k.x(this.map, obj, v);
             }
             return result;
         }
@@ -537,8 +537,8 @@ public class DesugarCollections {
         @Override // java.util.Map
         public boolean replace(Object obj, Object oldValue, Object newValue) {
             boolean result;
-            synchronized (this.b) {
-                result = k.y(this.a_5, obj, oldValue, newValue);
+            synchronized (this.mutex) {
+                result = k.y(this.map, obj, oldValue, newValue);
             }
             return result;
         }
@@ -551,8 +551,8 @@ public class DesugarCollections {
 
         @Override // j$.util.Map
         public void replaceAll(j$.util.function.BiFunction biFunction) {
-            synchronized (this.b) {
-                k.z(this.a_5, biFunction);
+            synchronized (this.mutex) {
+                k.z(this.map, biFunction);
             }
         }
     }
