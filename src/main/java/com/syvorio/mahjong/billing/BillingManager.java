@@ -5,10 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.k;
-import androidx.lifecycle.t;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.syvorio.mahjong.AppStore;
 import com.syvorio.mahjong.BillingStore;
@@ -16,7 +15,7 @@ import com.syvorio.mahjong.BillingStore;
 import java.lang.ref.WeakReference;
 
 /** Producer of billing activity */
-public class BillingManager implements c_2, BillingProvider.BillingListener {
+public class BillingManager implements DefaultLifecycleObserver, BillingProvider.BillingListener {
     /** Singleton of the class */
     private static volatile BillingManager instance = null;
 
@@ -41,7 +40,7 @@ public class BillingManager implements c_2, BillingProvider.BillingListener {
         this.appContext = context.getApplicationContext();
 
         //  Add lifecycle observer
-        t.h().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         //  Handler for main thread
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -120,40 +119,16 @@ public class BillingManager implements c_2, BillingProvider.BillingListener {
         return this.storeBilling.isAvailable();
     }
 
-    //  Default lifecycle callback
-    @Override
-    public void a(k owner) {
-        b_2.d(this, owner);
-    }
-
-    //  Default lifecycle callback
-    @Override
-    public void b(k owner) {
-        b_2.b(this, owner);
-    }
-
-    //  Default lifecycle callback
-    @Override
-    public void c(k owner) {
-        b_2.a(this, owner);
-    }
-
-    //  Default lifecycle callback
-    @Override
-    public void e(k owner) {
-        b_2.c(this, owner);
-    }
-
     /**
-     * Store billing is started from this lifecycle callback and stopped from h.
+     * Store billing is started from this lifecycle callback and stopped from onStop.
      */
     @Override
-    public void f(k owner) {
+    public void onStart(LifecycleOwner owner) {
         this.storeBilling.start();
     }
 
     @Override
-    public void h(k owner) {
+    public void onStop(LifecycleOwner owner) {
         this.storeBilling.stop();
     }
 
