@@ -6,16 +6,17 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.TintTypedArray;
 
-import resources.CachedResources;
+import com.google.android.material.resources.TextAppearance;
 
 /**
  * Utility class to make it easier to read resources from {@link TypedArray}s.
  *
  * <p>
  * Color state lists and drawables given by a resource id are loaded through
- * {@link CachedResources}.
+ * {@link AppCompatResources}.
  */
 public abstract class TypedArrayUtils {
 
@@ -25,7 +26,7 @@ public abstract class TypedArrayUtils {
      * <ol>
      * <li>Ensures that the {@link TypedArray} has a value entry at <code>index</code>.</li>
      * <li>Gets the resource id from the value entry.</li>
-     * <li>If the id is not zero, loads the drawable through {@link CachedResources}.</li>
+     * <li>If the id is not zero, loads the drawable through {@link AppCompatResources}.</li>
      * <li>If any of the steps above did not give a drawable, the normal
      * {@link TypedArray#getDrawable(int)} method is used.</li>
      * </ol>
@@ -43,7 +44,7 @@ public abstract class TypedArrayUtils {
             // An id of 0 means the entry is not a resource reference, for example an inline color,
             // which only the plain call can turn into a drawable.
             if (resourceId != 0) {
-                Drawable drawable = CachedResources.getDrawable(context, resourceId);
+                Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 // A null from the cache is not returned; the plain load below gets a second try.
                 if (drawable != null) {
                     return drawable;
@@ -60,7 +61,7 @@ public abstract class TypedArrayUtils {
      * <ol>
      * <li>Ensures that the {@link TypedArray} has a value entry at <code>index</code>.</li>
      * <li>Gets the resource id from the value entry.</li>
-     * <li>If the id is not zero, loads the color state list through {@link CachedResources}.</li>
+     * <li>If the id is not zero, loads the color state list through {@link AppCompatResources}.</li>
      * <li>If any of the steps above did not give a color state list, the normal
      * {@link TypedArray#getColorStateList(int)} method is used.</li>
      * </ol>
@@ -76,7 +77,7 @@ public abstract class TypedArrayUtils {
             if (resourceId != 0) {
                 // Same order as loadDrawable: the cached list is preferred, and a null result or a
                 // missing id falls through to the plain call.
-                ColorStateList colorStateList = CachedResources.getColorStateList(context, resourceId);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -92,9 +93,9 @@ public abstract class TypedArrayUtils {
     public static ColorStateList loadCompatColorStateList(Context context, TintTypedArray array, int index) {
         // Same steps as loadColorStateList, read from a TintTypedArray instead.
         if (array.hasValue(index)) {
-            int resourceId = array.n(index, 0);
+            int resourceId = array.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList colorStateList = CachedResources.getColorStateList(context, resourceId);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -105,20 +106,20 @@ public abstract class TypedArrayUtils {
     }
 
     /**
-     * Loads the {@link ResourceFont} referenced at <code>index</code>.
+     * Loads the {@link TextAppearance} referenced at <code>index</code>.
      *
      * @param context The context to use to load the resource.
      * @param array The typed array to load the resource from.
      * @param index The index to load.
      * @return The loaded resource, or {@code null} if there is no resource id at {@code index}.
      */
-    public static ResourceFont loadFont(Context context, TypedArray array, int index) {
+    public static TextAppearance loadFont(Context context, TypedArray array, int index) {
         if (array.hasValue(index)) {
             int id = array.getResourceId(index, 0);
             // Unlike the loaders above there is no fallback, so a value that is not a resource
             // reference gives null.
             if (id != 0) {
-                return new ResourceFont(context, id);
+                return new TextAppearance(context, id);
             }
         }
         return null;
