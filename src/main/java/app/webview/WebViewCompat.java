@@ -58,7 +58,7 @@ public abstract class WebViewCompat {
      * still propagate.
      */
     public static PackageInfo getCurrentWebViewPackage() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return SdkCompat.getCurrentWebViewPackage();
         }
         try {
@@ -124,7 +124,7 @@ public abstract class WebViewCompat {
     /**
      * Throws rather than returning false when the feature is unsupported.
      */
-    public static boolean isMultiProcessEnabled2() {
+    public static boolean isMultiProcessEnabled() {
         if (FeatureFlags.MULTI_PROCESS.isSupportedByWebView()) {
             return ProviderLoader.loadProviderFactory().getStatics().isMultiProcessEnabled();
         } else {
