@@ -118,8 +118,7 @@ public abstract class BannerAdBase {
 
     private static boolean isCompactLandscape(Resources res) {
         Configuration config = res.getConfiguration();
-        final int ORIENTATION_LANDSCAPE = Configuration.ORIENTATION_LANDSCAPE;
-        return config.smallestScreenWidthDp < 500 && config.orientation == ORIENTATION_LANDSCAPE;
+        return config.smallestScreenWidthDp < 500 && config.orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     // Get banner width based on device. If API >= 30 use the current window bounds
@@ -137,13 +136,13 @@ public abstract class BannerAdBase {
         final int maximumWidth = 728;
 
         // Square off the advert width for side margins
-        int mySize = (int) (deviceWidth / metrics.density - cushion * 2);
+        int widthDp = (int) (deviceWidth / metrics.density - cushion * 2);
 
         // Limit to the maximum advert width
-        if (mySize > maximumWidth)
-            mySize = maximumWidth;
+        if (widthDp > maximumWidth)
+            widthDp = maximumWidth;
 
-        return mySize;
+        return widthDp;
     }
 
     // Get size of Ad to request

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -218,7 +220,7 @@ final class GoogleAdManager extends BannerAdBase {
         AdSize size = getBannerSize(this.activity);
         this.banner.setAdSize(size);
         PixelSize pixels = toPixelSize(this.activity, size);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(pixels.width, pixels.height, 49);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(pixels.width, pixels.height, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         this.banner.setLayoutParams(params);
         this.banner.setAdListener(new AdListener() {
             @Override
@@ -259,7 +261,7 @@ final class GoogleAdManager extends BannerAdBase {
             if (parent != null) {
                 parent.removeView(this.banner);
             }
-            this.banner.setVisibility(4);
+            this.banner.setVisibility(View.INVISIBLE);
             this.banner.destroy();
             this.banner = null;
         }
