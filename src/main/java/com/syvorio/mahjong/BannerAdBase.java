@@ -17,8 +17,8 @@ import app.util.PixelSize;
 import app.util.TimeUtils;
 
 /**
- * Holds the ad settings and layout metrics shared by banners. Subclasses supply attach, load, show
- * and hide.
+ * Holds the ad settings and layout metrics shared by banners. Subclasses supply showInterstitial,
+ * loadInterstitial, pause and resume.
  */
 public abstract class BannerAdBase {
     final boolean showBannerAds;   // Show standard banner ads on board?
@@ -61,10 +61,10 @@ public abstract class BannerAdBase {
             return false;
         }
 
-        @Override void attach(Activity activity, boolean compressedContainer) {}
-        @Override void loadAd() {}
-        @Override void showAd() {}
-        @Override void hideAd() {}
+        @Override void showInterstitial(Activity activity, boolean immersiveMode) {}
+        @Override void loadInterstitial() {}
+        @Override void pause() {}
+        @Override void resume() {}
 
         @Override
         void destroy() {
@@ -151,13 +151,13 @@ public abstract class BannerAdBase {
         return new PixelSize(320, 50);
     }
 
-    abstract void attach(Activity activity, boolean compressedContainer);
+    abstract void showInterstitial(Activity activity, boolean immersiveMode);
 
-    abstract void loadAd();
+    abstract void loadInterstitial();
 
-    abstract void showAd();
+    abstract void pause();
 
-    abstract void hideAd();
+    abstract void resume();
 
     // Returns true if banner ads should be shown
     public boolean shouldShowBanner() {
@@ -168,7 +168,7 @@ public abstract class BannerAdBase {
         return false;
     }
 
-    void pause() {}
+    void runAdInspector() {}
 
     /**
      * Drops the activity reference and the listener, so any later callback reaches no listener.

@@ -174,7 +174,7 @@ final class GoogleAdManager extends BannerAdBase {
     }
 
     private void loadInterstitialLater() {
-        loadAd();
+        loadInterstitial();
     }
 
     private void onInitComplete(InitializationStatus status) {
@@ -185,7 +185,7 @@ final class GoogleAdManager extends BannerAdBase {
         // A later one only reloads the banner.
         if (this.stateMachine.isState(AdState.WAITING_INITIALISATION)) {
             this.stateMachine.setState(AdState.NOT_LOADED);
-            loadAd();
+            loadInterstitial();
         }
     }
 
@@ -277,7 +277,7 @@ final class GoogleAdManager extends BannerAdBase {
     }
 
     @Override
-    void loadAd() {
+    void loadInterstitial() {
         if (this.activity == null) {
             return;
         }
@@ -328,8 +328,8 @@ final class GoogleAdManager extends BannerAdBase {
     }
 
     @Override
-    void showAd() {
-        // Pauses the banner and cancels any pending interstitial reload; hideAd reverses both.
+    void pause() {
+        // Pauses the banner and cancels any pending interstitial reload; resume reverses both.
         this.resumed = false;
         if (this.banner != null) {
             this.banner.pause();
@@ -338,7 +338,7 @@ final class GoogleAdManager extends BannerAdBase {
     }
 
     @Override
-    void hideAd() {
+    void resume() {
         this.resumed = true;
         if (this.banner != null) {
             this.banner.resume();
@@ -359,19 +359,19 @@ final class GoogleAdManager extends BannerAdBase {
     }
 
     @Override
-    void pause() {
+    void runAdInspector() {
         // Opens the AdMob Ad Inspector; any error is only logged.
         MobileAds.openAdInspector(this.activity, adInspectorError -> Log.d("GoogleAdManager", "runAdInspector: Error - " + String.valueOf(adInspectorError)));
     }
 
     @Override
-    void attach(Activity activity, boolean immersiveMode) {
+    void showInterstitial(Activity activity, boolean immersiveMode) {
         if (!isInterstitialReady()) {
             this.listener.ifPresent(BannerAdBase.BannerListener::onAdClosed);
             return;
         }
-        // SHOWING is set before show() so loadAd and isInterstitialReady treat the ad as busy
-        // while it opens.
+        // SHOWING is set before show() so loadInterstitial and isInterstitialReady treat the ad
+        // as busy while it opens.
         this.stateMachine.setState(AdState.SHOWING);
         this.interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
