@@ -13,17 +13,17 @@ class MahjongSolver extends PlannerBase {
 
 	// Room for every pair of 256 tiles.
 	private final int[] matches = new int[0x100 * 0x100 / 2];
-	private final Animator2 animator = new ShrinkAnimator(Animator2.AnimationStyle.SPIN_SHRINK);
+	private final TileAnimator animator = new ShrinkAnimator(TileAnimator.AnimationStyle.SPIN_SHRINK);
 	private int matchCount;
 
 	@Override
-	public void animateIn(Board board, View[] views, int[] visiTiles, int index) {
-		animator.animateIn(board, views, visiTiles, index);
+	public void animateIn(Board board, View[] views, int[] visiTiles, int count) {
+		animator.animateIn(board, views, visiTiles, count);
 	}
 
 	@Override
-	public void animateOut(Board board, View[] views, int[] visiTiles, int index) {
-		animator.animateOut(board, views, visiTiles, index);
+	public void animateOut(Board board, View[] views, int[] visiTiles, int count) {
+		animator.animateOut(board, views, visiTiles, count);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ class MahjongTrioPlanner extends PlannerBase {
 	private final int[] tiles;
 	int matchCount;
 	private final int[] matches;
-	private final Animator2 animator;
+	private final TileAnimator animator;
 
 	
 	private Board hand;
@@ -35,18 +35,18 @@ class MahjongTrioPlanner extends PlannerBase {
 		matches = new int[ 7 * 6 * count ];
 		matchCount = 0;
 		planName = "MahjongTrioRoutePlanner";
-		animator = new ShrinkAnimator(Animator2.AnimationStyle.SPIN_SHRINK);
+		animator = new ShrinkAnimator(TileAnimator.AnimationStyle.SPIN_SHRINK);
 	}
 		
 
 	@Override
-	public void animateIn(Board board, View[] views, int[] visiTiles, int index) {
-		animator.animateIn(board, views, visiTiles, index);
+	public void animateIn(Board board, View[] views, int[] visiTiles, int count) {
+		animator.animateIn(board, views, visiTiles, count);
 	}
 
 	@Override
-	public void animateOut(Board board, View[] views, int[] visiTiles, int index) {
-		animator.animateOut(board, views, visiTiles, index);
+	public void animateOut(Board board, View[] views, int[] visiTiles, int count) {
+		animator.animateOut(board, views, visiTiles, count);
 	}
 
 	@Override

@@ -19,17 +19,17 @@ public abstract class PlannerBase {
 	 * @param board in
 	 * @param views in
 	 * @param visiTiles in
-	 * @param index in
+	 * @param count in
 	 */
-	public abstract void animateIn(Board board, View[] views, int[] visiTiles, int index);
+	public abstract void animateIn(Board board, View[] views, int[] visiTiles, int count);
 		
 	/**
 	 * @param board in
 	 * @param views in
 	 * @param visiTiles in
-	 * @param index in
+	 * @param count in
 	 */
-	public abstract void animateOut(Board board, View[] views, int[] visiTiles, int index);
+	public abstract void animateOut(Board board, View[] views, int[] visiTiles, int count);
 
 	
 	/**

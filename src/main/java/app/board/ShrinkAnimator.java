@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Tiles spin and shrink away, then hide; animateIn shows them and grows them back.
  */
-final class ShrinkAnimator extends Animator2 {
+final class ShrinkAnimator extends TileAnimator {
     private static final long DURATION = 300L;
     private final float turn;
     // running animations: true for a view leaving the board
@@ -18,8 +18,8 @@ final class ShrinkAnimator extends Animator2 {
         turn = style == AnimationStyle.SPIN_SHRINK ? 360f : 0f;
     }
 
-    void animateIn(Board board, View[] views, int[] visiTiles, int index) {
-        for (int i = 0; i < index; i++) {
+    void animateIn(Board board, View[] views, int[] visiTiles, int count) {
+        for (int i = 0; i < count; i++) {
             View view = views[visiTiles[i]];
             running.put(view, false);
             view.setVisibility(View.VISIBLE);
@@ -28,8 +28,8 @@ final class ShrinkAnimator extends Animator2 {
         }
     }
 
-    void animateOut(Board board, View[] views, int[] visiTiles, int index) {
-        for (int i = 0; i < index; i++) {
+    void animateOut(Board board, View[] views, int[] visiTiles, int count) {
+        for (int i = 0; i < count; i++) {
             View view = views[visiTiles[i]];
             running.put(view, true);
             view.animate().rotation(turn).scaleX(0f).scaleY(0f).setDuration(DURATION)

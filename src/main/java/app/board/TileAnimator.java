@@ -4,14 +4,14 @@ import android.view.View;
 
 /**
  * Animates tile views leaving the board and coming back. The views to animate are
- * views[visiTiles[0]] to views[visiTiles[index - 1]].
+ * views[visiTiles[0]] to views[visiTiles[count - 1]].
  */
-abstract class Animator2 {
+abstract class TileAnimator {
     enum AnimationStyle { SPIN_SHRINK }
 
-    abstract void animateIn(Board board, View[] views, int[] visiTiles, int index);
+    abstract void animateIn(Board board, View[] views, int[] visiTiles, int count);
 
-    abstract void animateOut(Board board, View[] views, int[] visiTiles, int index);
+    abstract void animateOut(Board board, View[] views, int[] visiTiles, int count);
 
     /**
      * Stops the running animations where they are.
