@@ -1069,7 +1069,7 @@ public class Board {
    * than the window; width is always height / 1.5.
    */
   public Layout createLayout(TileSet theme, int windowWidth, int windowHeight) {
-    int base = theme.getHeight2() * 2;
+    int base = theme.getTileHeight() * 2;
     // A tile spans two rows, so rows / 2 tiles share the height: 1000 pixels and 16 rows give 125,
     // cut to 123 as a multiple of 3.
     int targetHeight = (int) (windowHeight / (rows / 2.0f));
@@ -1088,7 +1088,7 @@ public class Board {
     int h;
     if (maxWidth < maxHeight) h = (int) maxWidth;
     else h = maxHeight;
-    // Never larger than twice the theme's getHeight2.
+    // Never larger than twice the theme's getTileHeight.
     if (h > base) h = base;
     boolean valid = false;
     // If nothing fits, the loop stops at a height of 3 and the last layout built is returned.
@@ -1313,10 +1313,10 @@ public class Board {
     Layout(TileSet theme, int targetW, int targetH) {
       tileWidth = targetW;
       tileHeight = targetH;
-      float scaleX = (((float) targetW) / (theme.getWidth2() - theme.getEdges().horizontal()));
-      float scaleY = (((float) targetH) / (theme.getHeight2() - theme.getEdges().vertical()));
-      origin = (int) (theme.getWidth2() * scaleX);
-      width = (int) (theme.getHeight2() * scaleY);
+      float scaleX = (((float) targetW) / (theme.getTileWidth() - theme.getEdges().horizontal()));
+      float scaleY = (((float) targetH) / (theme.getTileHeight() - theme.getEdges().vertical()));
+      origin = (int) (theme.getTileWidth() * scaleX);
+      width = (int) (theme.getTileHeight() * scaleY);
       // The edges also serve as the per-layer shift, stretched by the board's skew factors.
       edges = theme.getEdges().scale(scaleX, scaleY).scale(skewX, skewY);
       shadowBounds = theme.getPadding().scale(scaleX, scaleY);

@@ -76,14 +76,14 @@ public class TileSet {
      * @param wallTileIds in - array of wall tiles
      * @param tileSet in - bitmap containing all tile images for this tile set
      * @param tileSetHiDef in - high density bitmap containing all tile images for this tile set
-     * @param altColour in - colour resource for the blank tile alternative colour
+     * @param altColourRes in - colour resource for the blank tile alternative colour
      * @param tileWidth in - tile width in image file
      * @param tileHeight in - tile height in image file
      * @param edges in - where transparency starts in each direction
      * @param padding in - padding in each direction
      */
 	private TileSet(Context context, String fileName, String description, int[] tileIds, int blankTile, int blankTileSelected, 
-			        int[] wallTileIds, int tileSet, int tileSetHiDef, int altColour, int tileWidth, int tileHeight, 
+			        int[] wallTileIds, int tileSet, int tileSetHiDef, int altColourRes, int tileWidth, int tileHeight, 
 			        Insets edges, Insets padding) {
 
 		tiles = null;
@@ -132,20 +132,19 @@ public class TileSet {
 		}		
 		// Starts with an empty reference so getTiles can call get() without a null check.
 		tileCache = new SoftReference(null);
-	    this.altColour = resources.getColor(altColour, null);
+	    this.altColour = resources.getColor(altColourRes, null);
 	}
 	
 	
 	/**
 	 * Decodes a bitmap resource with the shared options and clears its density.
 	 * 
-	 * @param bitmap in - resource id
+	 * @param resId in - resource id
 	 */
-	private Bitmap decodeBitmap(int bitmap) {
-		Bitmap result = BitmapFactory.decodeResource(resources, bitmap, options);
-		// A density of 0 is Bitmap.DENSITY_NONE, so drawing does not rescale the bitmap by screen
-		// density.
-		result.setDensity(0);
+	private Bitmap decodeBitmap(int resId) {
+		Bitmap result = BitmapFactory.decodeResource(resources, resId, options);
+		// With no density set, drawing does not rescale the bitmap by screen density.
+		result.setDensity(Bitmap.DENSITY_NONE);
 		return result;
 	}
 	
@@ -189,7 +188,6 @@ public class TileSet {
 	 */
 	private static TileSet parseTileSet(Context context, String fileName) {
 	
-		TileSet result = null;
 		Resources resources = context.getResources();
 		int resource = resources.getIdentifier(fileName, "xml", context.getPackageName());
 		int[] tileIds = null;
@@ -248,7 +246,7 @@ public class TileSet {
         } finally {
             if (parser != null) parser.close();
         }
-	    return error ? result : new TileSet(context, fileName, description, tileIds, blankTileId, 
+	    return error ? null : new TileSet(context, fileName, description, tileIds, blankTileId, 
 	    		blankTileSelectedId, wallTileIds, tileSetId, tileSetHiDefId, altColourRes, tileWidth, 
 	    		tileHeight, edges, padding);
 	}
@@ -286,10 +284,10 @@ public class TileSet {
 				
 		matrix.postScale(xScale, yScale);
 		
-		for (int a : tileOrder) {			
-			// Cell a sits at column a % 9 and row a / 9, so 36 is column 0, row 4.
-			xMove = (a % 9) * xSlice;
-			yMove = (a/9) * ySlice;			
+		for (int cell : tileOrder) {			
+			// A cell sits at column cell % 9 and row cell / 9, so 36 is column 0, row 4.
+			xMove = (cell % 9) * xSlice;
+			yMove = (cell/9) * ySlice;			
 			result[count++] = Bitmap.createBitmap(
 					source, xMove, yMove, xSlice, ySlice, matrix, true);
 		}
@@ -323,7 +321,7 @@ public class TileSet {
 			flippedBase = Bitmap.createBitmap(scaledBase, 0, 0, width, height, flipper, true);
 			flippedSelected = Bitmap.createBitmap(scaledSelected, 0, 0, width, height, flipper, true);
 			
-			for (int i=0, len2 = wallTiles.length; i < len2; i++) {
+			for (int i=0, wallCount = wallTiles.length; i < wallCount; i++) {
 				scaledWallTiles[i] = Bitmap.createScaledBitmap(wallTiles[i], width, height, true);
 				flippedWallTiles[i] = Bitmap.createBitmap(scaledWallTiles[i], 0, 0, width, height, flipper, true);
 			}
@@ -366,11 +364,11 @@ public class TileSet {
 		return padding;
 	}
 	
-	public int getWidth2() {
+	public int getTileWidth() {
 		return tileWidth;
 	}
 
-	public int getHeight2() {
+	public int getTileHeight() {
 		return tileHeight;
 	}
 
@@ -426,7 +424,7 @@ public class TileSet {
 		return name;
 	}
 	
-	public Bitmap[] getFlippedTiles() {
+	public Bitmap[] getFlippedWallTiles() {
 		return flippedWallTiles;
 	}
 	

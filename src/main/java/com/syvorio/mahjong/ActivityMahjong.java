@@ -184,8 +184,8 @@ public class ActivityMahjong extends BaseActivity implements StyledDialogFragmen
         tileViews.removeAllViews();
         views = new ImageView[count];
         Insets bounds = layout.getBounds(false, false), edges = tileSet.getEdges();
-        float scaleX = layout.getPixelWidth() / (float) tileSet.getWidth2();
-        float scaleY = layout.getPixelHeight() / (float) tileSet.getHeight2();
+        float scaleX = layout.getPixelWidth() / (float) tileSet.getTileWidth();
+        float scaleY = layout.getPixelHeight() / (float) tileSet.getTileHeight();
         Bitmap[] walls = tileSet.getScaledWallTiles(layout.getPixelWidth(), layout.getPixelHeight());
         for (Board.MatchIterator cells = board.new MatchIterator(false, false); cells.hasNext(); ) {
             TileKeys cell = cells.next();
