@@ -88,7 +88,7 @@ public class Board {
   private int   background  = 0;
   private int   winSound;
   private int   loseSound;
-  private int   order;
+  private int   infoMessage;
   private int   randomLayers;
   private String title;
   private int[]    tileCodes;
@@ -234,12 +234,12 @@ public class Board {
     }
   }
 
-  private void applyLayout(String title, int order, int background, int[] tileCodes, int layers, int rows,
+  private void applyLayout(String title, int infoMessage, int background, int[] tileCodes, int layers, int rows,
                            int columns, int tilesPerMatch, int tileCount, float skewX, float skewY,
                            int ignoreLimit, int winSound, int loseSound, int[] sounds, boolean shisenRules,
                            int randomLayers) {
     this.title = title;
-    this.order = order;
+    this.infoMessage = infoMessage;
     this.background = background;
     this.winSound = winSound;
     this.loseSound = loseSound;
@@ -659,7 +659,7 @@ public class Board {
                     loadBoard(context, base.boardId, base);
                   board.copyFrom(base);
                   board.title = boardTitle;
-                  board.order = boardOrder;
+                  board.infoMessage = boardOrder;
                   if (drawable != 0) board.background = drawable;
                   if (sound1 != 0) board.winSound = sound1;
                   if (sound2 != 0) board.loseSound = sound2;
@@ -766,7 +766,7 @@ public class Board {
     if (r > 0)
       throw new Exception("Cannot cross reference a random layout " + boardId);
     title = b.title;
-    order = b.order;
+    infoMessage = b.infoMessage;
     background = b.background;
     winSound = b.winSound;
     loseSound = b.loseSound;
@@ -962,8 +962,8 @@ public class Board {
     return results;
   }
 
-  public int getOrder() {
-    return order;
+  public int getInfoMessage() {
+    return infoMessage;
   }
 
   public byte[][][] getGrid() { return tileGrid; }
@@ -1082,9 +1082,9 @@ public class Board {
     int tileWidth = (int) ((float) targetHeight / 1.5f);
     Layout dim = new Layout(theme, tileWidth, targetHeight);
     int maxHeight =
-            (int) ((float) targetHeight * (windowHeight / (float) dim.getFitWidth()));
+            (int) ((float) targetHeight * (windowHeight / (float) dim.getFitHeight()));
     float maxWidth =
-            (float) ((int) ((float) tileWidth * (windowWidth / (float) dim.getFitHeight()))) * 1.5f;
+            (float) ((int) ((float) tileWidth * (windowWidth / (float) dim.getFitWidth()))) * 1.5f;
     int h;
     if (maxWidth < maxHeight) h = (int) maxWidth;
     else h = maxHeight;
@@ -1096,8 +1096,8 @@ public class Board {
       int w = (int) ((float) h / 1.5f);
       if ((float) (columns * w) / 2.0f <= windowWidth) {
         dim = new Layout(theme, w, h);
-        int fitH = dim.getFitWidth();
-        int fitW = dim.getFitHeight();
+        int fitH = dim.getFitHeight();
+        int fitW = dim.getFitWidth();
         if (fitH - windowHeight < 0 && fitW - windowWidth < 0) {
           valid = true;
         }
@@ -1411,7 +1411,7 @@ public class Board {
       this.bottomRight = new Insets(left4, top4, right4, bottom4);
     }
 
-    public Insets getBoundsTopLeft2() { return topLeft; }
+    public Insets getBoundsTopLeft() { return topLeft; }
 
     public Insets getBounds(boolean flipX, boolean flipY) {
       flippedX = flipX;
@@ -1457,11 +1457,11 @@ public class Board {
       return origin;
     }
 
-    int getFitWidth() {
+    int getFitHeight() {
       return fitHeight;
     }
 
-    int getFitHeight() {
+    int getFitWidth() {
       return fitWidth;
     }
 
@@ -1483,7 +1483,7 @@ public class Board {
    * Visits every tile origin and wall cell diagonal by diagonal, one layer at a time, in an order
    * set by the two flips.
    */
-  public class MatchIterator {
+  public class CellIterator {
     private final int maxRow;
     private final int maxCol;
     private final TileKeys pair = new TileKeys(0,0,0);
@@ -1503,7 +1503,7 @@ public class Board {
     private int diag;
     private int rowIndex;
 
-    public MatchIterator(boolean flipY, boolean flipX) {
+    public CellIterator(boolean flipY, boolean flipX) {
       mirrorX = flipX;
       mirrorY = flipY;
       maxRow = getRowsOf(Board.this) - 2;

@@ -2,7 +2,7 @@ package app.util;
 
 /**
  * Tile keys: a tile's layer, row and column packed into one int that sorts by layer, then row,
- * then column. An instance is the reusable holder that Board.MatchIterator hands out for each
+ * then column. An instance is the reusable holder that Board.CellIterator hands out for each
  * cell it visits.
  */
 public final class TileKeys {

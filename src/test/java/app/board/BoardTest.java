@@ -57,7 +57,7 @@ public class BoardTest extends AppTestCase {
     public void iteratorVisitsEveryTileOnceWithItsRowAndColumn() {
         Board turtle = prepare("turtle");
         boolean[] seen = new boolean[turtle.getTileCount()];
-        for (Board.MatchIterator cells = turtle.new MatchIterator(false, false); cells.hasNext(); ) {
+        for (Board.CellIterator cells = turtle.new CellIterator(false, false); cells.hasNext(); ) {
             TileKeys cell = cells.next();
             int i = turtle.indexOfKey(TileKeys.key(cell.layer, cell.col, cell.row));
             assertTrue(i >= 0 && !seen[i]);

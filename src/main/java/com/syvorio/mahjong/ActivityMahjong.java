@@ -187,7 +187,7 @@ public class ActivityMahjong extends BaseActivity implements StyledDialogFragmen
         float scaleX = layout.getPixelWidth() / (float) tileSet.getTileWidth();
         float scaleY = layout.getPixelHeight() / (float) tileSet.getTileHeight();
         Bitmap[] walls = tileSet.getScaledWallTiles(layout.getPixelWidth(), layout.getPixelHeight());
-        for (Board.MatchIterator cells = board.new MatchIterator(false, false); cells.hasNext(); ) {
+        for (Board.CellIterator cells = board.new CellIterator(false, false); cells.hasNext(); ) {
             TileKeys cell = cells.next();
             ImageView view = new ImageView(this);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(layout.getPixelWidth(), layout.getPixelHeight());
