@@ -32,7 +32,7 @@ public class Board {
    * Indexed by wall type 1 to 3; bits 4 and 5 of each value give the type back, 20, 36 and 52
    * yielding 1, 2 and 3.
    */
-  private static final byte[] tileShifts = {0, 20, 36, 52};
+  private static final byte[] wallTypeBits = {0, 20, 36, 52};
 
   private static final Map boards = new TreeMap<>();
 
@@ -73,9 +73,9 @@ public class Board {
   private final long[]  scores         = new long[11];
   private final long[]  previousScores = new long[11];
   private final String keyName;
-  private final BitSet freeTiles            = new BitSet(256);
+  private final BitSet beforePivot            = new BitSet(256);
   private final BitSet matchable         = new BitSet(256);
-  private final BitSet savedFree            = new BitSet(256);
+  private final BitSet savedBeforePivot            = new BitSet(256);
   private final String styleName;
   private final String sizeName;
   private int  columns;
@@ -83,13 +83,13 @@ public class Board {
   private int  layers;
   private int  flagMask;
   private int  tileCount;
-  private int  ignoreLimit;
+  private int  pivot;
   private int  tilesPerMatch;
   private int   background  = 0;
   private int   winSound;
   private int   loseSound;
   private int   infoMessage;
-  private int   randomLayers;
+  private int   randomSets;
   private String title;
   private int[]    tileCodes;
   private int[]    sounds;
@@ -236,8 +236,8 @@ public class Board {
 
   private void applyLayout(String title, int infoMessage, int background, int[] tileCodes, int layers, int rows,
                            int columns, int tilesPerMatch, int tileCount, float skewX, float skewY,
-                           int ignoreLimit, int winSound, int loseSound, int[] sounds, boolean shisenRules,
-                           int randomLayers) {
+                           int pivot, int winSound, int loseSound, int[] sounds, boolean shisenRules,
+                           int randomSets) {
     this.title = title;
     this.infoMessage = infoMessage;
     this.background = background;
@@ -251,13 +251,13 @@ public class Board {
     this.tilesPerMatch = tilesPerMatch;
     this.skewX = skewX;
     this.skewY = skewY;
-    this.ignoreLimit = ignoreLimit;
+    this.pivot = pivot;
     this.shisenRules = shisenRules;
-    this.randomLayers = randomLayers;
+    this.randomSets = randomSets;
     this.tileCount = tileCount;
     // A pivot below the larger dimension splits the board into two sides, and isMatchPair then
     // needs one tile from each.
-    smallBoard = ignoreLimit < Math.max(rows, columns);
+    smallBoard = pivot < Math.max(rows, columns);
     // With 144 tiles matched in pairs this gives 72 * 5 = 360.
     defaultScore = tileCount / tilesPerMatch * 5;
     ready = true;
@@ -281,7 +281,7 @@ public class Board {
     // binarySearch needs tileKeys ascending; unused slots hold Integer.MAX_VALUE so they sit at
     // the top.
     Arrays.fill(tileKeys, Integer.MAX_VALUE);
-    freeTiles.clear();
+    beforePivot.clear();
     // each code packs layer (8 bits), row (8), first column (8), tile count (6) and wall type (2)
     for (int i : codes) {
       int layer = i >>> 24;
@@ -303,13 +303,13 @@ public class Board {
         // Wall segments are drawn into the grid but get no index, key or free bit; only codes with
         // wall type 0 become tiles.
         if (x > 0) {
-          planes[row][col] = (byte) (tileShifts[x] | 8);
+          planes[row][col] = (byte) (wallTypeBits[x] | 8);
         } else {
           planes[row][col] = 9;
           // On a small board, tiles whose column (landscape) or row (portrait) is at most the
-          // pivot go into freeTiles.
-          if ((landscape && col <= ignoreLimit) || (!landscape && row <= ignoreLimit)) {
-            freeTiles.set(t);
+          // pivot go into beforePivot.
+          if ((landscape && col <= pivot) || (!landscape && row <= pivot)) {
+            beforePivot.set(t);
           }
           tileKeys[t] = TileKeys.key(layer, col, row);
           t++;
@@ -762,7 +762,7 @@ public class Board {
    * Copies by reference, so tileCodes and sounds are shared with the base board.
    */
   private void copyFrom(Board b) throws Exception {
-    int r = b.randomLayers;
+    int r = b.randomSets;
     if (r > 0)
       throw new Exception("Cannot cross reference a random layout " + boardId);
     title = b.title;
@@ -778,10 +778,10 @@ public class Board {
     tilesPerMatch = b.tilesPerMatch;
     skewX = b.skewX;
     skewY = b.skewY;
-    ignoreLimit = b.ignoreLimit;
+    pivot = b.pivot;
     smallBoard = b.smallBoard;
     shisenRules = b.shisenRules;
-    randomLayers = r;
+    randomSets = r;
     tileCount = b.tileCount;
     defaultScore = b.defaultScore;
     ready = true;
@@ -796,7 +796,7 @@ public class Board {
     if (board != null) {
       // Random layouts are reparsed when hints are off, so each new game may take another set.
       if (!board.isReady() ||
-              !showHints && board.randomLayers > 0) {
+              !showHints && board.randomSets > 0) {
         loadBoard(context, boardId, board);
         board.tileLayout = null;
       }
@@ -1026,8 +1026,8 @@ public class Board {
     return getScoreCount() > 0;
   }
 
-  boolean isFreeTile(int idx) {
-    return freeTiles.get(idx);
+  boolean isBeforePivot(int idx) {
+    return beforePivot.get(idx);
   }
 
   boolean isSmall() {
@@ -1035,7 +1035,7 @@ public class Board {
   }
 
   boolean isVisibleTile(int idx) {
-    return (!smallBoard || !freeTiles.get(idx));
+    return (!smallBoard || !beforePivot.get(idx));
   }
 
   public boolean usesShisenRules() {
@@ -1120,7 +1120,7 @@ public class Board {
   boolean isMatchPair(int key1, int key2) {
     // On small boards a pair needs one tile from each side of the pivot; on other boards any pair
     // passes.
-    return !smallBoard || freeTiles.get(key1) ^ freeTiles.get(key2);
+    return !smallBoard || beforePivot.get(key1) ^ beforePivot.get(key2);
   }
 
   public void saveState(Bundle outState) {
@@ -1194,8 +1194,8 @@ public class Board {
     tileGrid = savedGrid;
     System.arraycopy(savedTileKeys, 0, tileKeys, 0, tileKeys.length);
     System.arraycopy(savedLayerStarts, 0, layerStarts, 0, layerStarts.length);
-    freeTiles.clear();
-    freeTiles.or(savedFree);
+    beforePivot.clear();
+    beforePivot.or(savedBeforePivot);
     savedGrid = null;
   }
 
@@ -1223,8 +1223,8 @@ public class Board {
     savedGrid = tileGrid;
     System.arraycopy(tileKeys, 0, savedTileKeys, 0, tileKeys.length);
     System.arraycopy(layerStarts, 0, savedLayerStarts, 0, layerStarts.length);
-    savedFree.clear();
-    savedFree.or(freeTiles);
+    savedBeforePivot.clear();
+    savedBeforePivot.or(beforePivot);
   }
 
   @Override
@@ -1289,14 +1289,14 @@ public class Board {
   }
 
   public class Layout {
-    private final int origin;
-    private final int offsetX;
-    private final int offsetY;
+    private final int pixelWidth;
+    private final int insetX;
+    private final int insetY;
     private final Insets shadowBounds;
     private final int tileHeight;
     private final int tileWidth;
     private final Insets edges;
-    private final int width;
+    private final int pixelHeight;
     private Insets topLeft;
     private Insets topRight;
     private Insets bottomLeft;
@@ -1307,21 +1307,21 @@ public class Board {
     private boolean flippedX;
 
     /**
-     * Scales the theme so the tile face without edges matches targetW by targetH; origin and width
-     * are then the full pixel size including edges.
+     * Scales the theme so the tile face without edges matches targetW by targetH; pixelWidth and
+     * pixelHeight are then the full pixel size including edges.
      */
     Layout(TileSet theme, int targetW, int targetH) {
       tileWidth = targetW;
       tileHeight = targetH;
       float scaleX = (((float) targetW) / (theme.getTileWidth() - theme.getEdges().horizontal()));
       float scaleY = (((float) targetH) / (theme.getTileHeight() - theme.getEdges().vertical()));
-      origin = (int) (theme.getTileWidth() * scaleX);
-      width = (int) (theme.getTileHeight() * scaleY);
+      pixelWidth = (int) (theme.getTileWidth() * scaleX);
+      pixelHeight = (int) (theme.getTileHeight() * scaleY);
       // The edges also serve as the per-layer shift, stretched by the board's skew factors.
       edges = theme.getEdges().scale(scaleX, scaleY).scale(skewX, skewY);
       shadowBounds = theme.getPadding().scale(scaleX, scaleY);
-      offsetX = origin - shadowBounds.horizontal();
-      offsetY = width - shadowBounds.vertical();
+      insetX = pixelWidth - shadowBounds.horizontal();
+      insetY = pixelHeight - shadowBounds.vertical();
       computeBounds();
       int fw = topLeft.unionX(topRight).unionX(bottomLeft).unionX(bottomRight).width();
       int fh = topLeft.unionY(bottomLeft).unionY(bottomLeft).unionY(bottomRight).height();
@@ -1369,18 +1369,18 @@ public class Board {
         int layerDx = (edges.left - edges.right) * layer;
 
         int top = y + layerDy;
-        int bottom = top + width;
+        int bottom = top + pixelHeight;
         if (top < top1) top1 = top;
         if (bottom > bottom1) bottom1 = bottom;
         int left = x + layerDx;
-        int right = xEnd + layerDx + origin;
+        int right = xEnd + layerDx + pixelWidth;
         if (left < left1) left1 = left;
         if (right > right1) right1 = right;
 
         if (top < top2) top2 = top;
         if (bottom > bottom2) bottom2 = bottom;
         left = x - layerDx;
-        right = xEnd - layerDx + origin;
+        right = xEnd - layerDx + pixelWidth;
         if (left < left2) left2 = left;
         if (right > right2) right2 = right;
 
@@ -1390,18 +1390,18 @@ public class Board {
         int mirrorX = (iw - col) * tileWidth / 2;
         int mirrorXEnd = (iw - endCol) * tileWidth / 2;
         top = mirrorY + layerDy;
-        bottom = top + width;
+        bottom = top + pixelHeight;
         if (top < top3) top3 = top;
         if (bottom > bottom3) bottom3 = bottom;
         left = mirrorXEnd + layerDx;
-        right = layerDx + mirrorX + origin;
+        right = layerDx + mirrorX + pixelWidth;
         if (left < left3) left3 = left;
         if (right > right3) right3 = right;
 
         if (top < top4) top4 = top;
         if (bottom > bottom4) bottom4 = bottom;
         left = mirrorXEnd - layerDx;
-        right = mirrorX - layerDx + origin;
+        right = mirrorX - layerDx + pixelWidth;
         if (left < left4) left4 = left;
         if (right > right4) right4 = right;
       }
@@ -1442,19 +1442,19 @@ public class Board {
     }
 
     public int getInsetY() {
-      return offsetY;
+      return insetY;
     }
 
     public int getInsetX() {
-      return offsetX;
+      return insetX;
     }
 
     public int getPixelHeight() {
-      return width;
+      return pixelHeight;
     }
 
     public int getPixelWidth() {
-      return origin;
+      return pixelWidth;
     }
 
     int getFitHeight() {
@@ -1475,7 +1475,7 @@ public class Board {
 
     @Override
     public String toString() {
-      return "Tile size (" + origin + "x" + width + ")";
+      return "Tile size (" + pixelWidth + "x" + pixelHeight + ")";
     }
   }
 
@@ -1486,7 +1486,7 @@ public class Board {
   public class CellIterator {
     private final int maxRow;
     private final int maxCol;
-    private final TileKeys pair = new TileKeys(0,0,0);
+    private final TileKeys cell = new TileKeys(0,0,0);
     private final boolean mirrorY;
     private final boolean mirrorX;
     private final int startLayer;
@@ -1499,9 +1499,9 @@ public class Board {
     private final int diagStart;
     private int layer;
     private int row;
-    private int col;
+    private int gridRow;
     private int diag;
-    private int rowIndex;
+    private int gridCol;
 
     public CellIterator(boolean flipY, boolean flipX) {
       mirrorX = flipX;
@@ -1517,8 +1517,8 @@ public class Board {
       rowStep = -1;
       row = 0;
       if (mirrorX)
-        col = maxRow;
-      else col = 0;
+        gridRow = maxRow;
+      else gridRow = 0;
 
       diagStart = 0;
       // Diagonals run from 0 to columns + rows - 2.
@@ -1526,11 +1526,11 @@ public class Board {
       diagStep = 1;
       diag = 0;
       if (mirrorX ^ mirrorY)
-        rowIndex = 0;
-      else rowIndex = maxCol;
-      // col indexes the grid's row dimension and rowIndex its column dimension; the first cell is
-      // skipped when it holds neither a tile origin nor a wall cell (value & 5 == 0).
-      if ((getTileGrid()[layer][col][rowIndex] & 5) == 0)
+        gridCol = 0;
+      else gridCol = maxCol;
+      // The first cell is skipped when it holds neither a tile origin nor a wall cell
+      // (value & 5 == 0).
+      if ((getTileGrid()[layer][gridRow][gridCol] & 5) == 0)
         advance();
     }
 
@@ -1552,15 +1552,15 @@ public class Board {
           row = Integer.min(diag, maxRow);
         }
         if (mirrorX)
-          col = maxRow - row;
-        else col = row;
+          gridRow = maxRow - row;
+        else gridRow = row;
         if (mirrorX ^ mirrorY)
           i = diag - row;
         else
           i = maxCol - (diag - row);
-        rowIndex = i;
+        gridCol = i;
       } while (i < 0 || i > maxCol ||
-              (getTileGrid()[layer][col][rowIndex] & 5) == 0);
+              (getTileGrid()[layer][gridRow][gridCol] & 5) == 0);
     }
 
     public boolean hasNext() {
@@ -1570,9 +1570,9 @@ public class Board {
     public TileKeys next() {
       // Bits 4 and 5 give 0 for a tile and the wall type 1 to 3 otherwise. The same TileKeys
       // object is returned each time, so callers must read it before the next call.
-      pair.set(layer, col, rowIndex, (getTileGrid()[layer][col][rowIndex] & 48) >> 4);
+      cell.set(layer, gridRow, gridCol, (getTileGrid()[layer][gridRow][gridCol] & 48) >> 4);
       advance();
-      return pair;
+      return cell;
     }
   }
 }
