@@ -160,7 +160,7 @@ public class Board {
       }
     }
     // The array must contain "Unsolved", since unboxing a missing entry throws.
-    int bit = (int) masks.get("Unsolved");
+    int unsolved = (int) masks.get("Unsolved");
     flagMask = 0;
     for (String key : flags.split(",")) {
       Integer flagBit = (Integer) masks.get(key);
@@ -173,7 +173,7 @@ public class Board {
     if (loadScores(context)) {
       updateFlagCounts(1);
     } else {
-      flagMask |= bit;
+      flagMask |= unsolved;
     }
     clearPrevious();
   }
@@ -276,20 +276,19 @@ public class Board {
     int t = 0;
     int z = -1;
     byte[][] planes;
-    int[] codes = tileCodes;
     tileGrid = new byte[layers][rows][columns];
     // binarySearch needs tileKeys ascending; unused slots hold Integer.MAX_VALUE so they sit at
     // the top.
     Arrays.fill(tileKeys, Integer.MAX_VALUE);
     beforePivot.clear();
     // each code packs layer (8 bits), row (8), first column (8), tile count (6) and wall type (2)
-    for (int i : codes) {
-      int layer = i >>> 24;
-      int row = (i >> 16) & 255;
-      int col = (i >> 8) & 255;
+    for (int code : tileCodes) {
+      int layer = code >>> 24;
+      int row = (code >> 16) & 255;
+      int col = (code >> 8) & 255;
       // end is one past the last cell column, so 3 tiles from column 4 give end 10.
-      int end = ((i >> 2) & 63) * 2 + col;
-      int x = i & 3;
+      int end = ((code >> 2) & 63) * 2 + col;
+      int wallType = code & 3;
       if (z != layer) {
         layerStarts[layer] = t;
         z = layer;
@@ -302,8 +301,8 @@ public class Board {
         planes[row + 1][col + 1] = 10;
         // Wall segments are drawn into the grid but get no index, key or free bit; only codes with
         // wall type 0 become tiles.
-        if (x > 0) {
-          planes[row][col] = (byte) (wallTypeBits[x] | 8);
+        if (wallType > 0) {
+          planes[row][col] = (byte) (wallTypeBits[wallType] | 8);
         } else {
           planes[row][col] = 9;
           // On a small board, tiles whose column (landscape) or row (portrait) is at most the
@@ -323,10 +322,9 @@ public class Board {
 
   private static Board loadBoard(Context context, String boardId, Board board) {
     Resources res = context.getResources();
-    // Configuration value 2 is ORIENTATION_LANDSCAPE, so landscape reads pivotColumn and portrait
-    // reads pivotRow.
+    // Landscape reads pivotColumn and portrait reads pivotRow.
     String pivotParam =
-            2 == res.getConfiguration().orientation ? "pivotColumn" : "pivotRow";
+            Configuration.ORIENTATION_LANDSCAPE == res.getConfiguration().orientation ? "pivotColumn" : "pivotRow";
     int id = res.getIdentifier(boardId, "xml", context.getPackageName());
     // Shapes live for one file only; shape names are not shared between boards.
     shapes.clear();
@@ -338,7 +336,7 @@ public class Board {
       String rowOffsetAttr = "rowOffset";
       String columnOffsetAttr = "columnOffset";
       String ignoreSetAttr = "ignoreSet";
-      int trio = 2;
+      int tilesPerMatch = 2;
       int setHeight = 1;
       int layerTotal = 0;
       int rowTotal = 0;
@@ -347,27 +345,27 @@ public class Board {
       int t = 0;
       boolean shisen = false;
       boolean ignoreSet = false;
-      int dx = 0;
+      int layerOffset = 0;
       int shapeStart = 0;
       int lastLayer = 0;
       int shapeEnd = 0;
       int rowIndent = 0;
-      String crship = null;
+      String crossReference = null;
       int lastRow = 0;
-      int lastTile = 0;
+      int tileTotal = 0;
       String shapeName = null;
-      int dy = 0;
+      int rowOffset = 0;
       int columnTotal = 0;
-      int dz = 0;
+      int columnOffset = 0;
       int lastColumn = 0;
       String boardTitle = null;
-      int boardOrder = 0;
-      int drawable = 0;
-      int sound1 = 0;
+      int infoMessage = 0;
+      int background = 0;
+      int winSound = 0;
       float skewx = 1.0F;
       float skewy = 1.0F;
       int pivot = -1;
-      int sound2 = 0;
+      int loseSound = 0;
       int[] sounds = null;
       int randomSets = 0;
       int column = 0;
@@ -388,7 +386,7 @@ public class Board {
               if (infoText != null) {
                 boardTitle = infoText;
               }
-              boardOrder = ResourceIds.id(context, boardId, parser, "string", "infoMessage", false);
+              infoMessage = ResourceIds.id(context, boardId, parser, "string", "infoMessage", false);
               shisen = parser.getAttributeBooleanValue(null, "shisenRules", false);
               randomSets = parser.getAttributeIntValue(null, "randomSets", 0);
               // The set is chosen from the stored randomizer and the seed is renewed afterwards,
@@ -404,17 +402,17 @@ public class Board {
                 rowOffsetAttr = "rowOffset-" + rnd;
                 ignoreSetAttr = "ignoreSet-" + rnd;
               }
-              drawable = ResourceIds.id(context, boardId, parser, "drawable", "background", false);
-              sound1 = ResourceIds.id(context, boardId, parser, "raw", "gameWonSound", false);
-              sound2 = ResourceIds.id(context, boardId, parser, "raw", "gameLostSound", false);
+              background = ResourceIds.id(context, boardId, parser, "drawable", "background", false);
+              winSound = ResourceIds.id(context, boardId, parser, "raw", "gameWonSound", false);
+              loseSound = ResourceIds.id(context, boardId, parser, "raw", "gameLostSound", false);
               sounds = ResourceIds.ids(context, boardId, parser, "raw", "soundEffects", false);
-              trio = parser.getAttributeIntValue(null, "tilesPerMatch", 2);
+              tilesPerMatch = parser.getAttributeIntValue(null, "tilesPerMatch", 2);
               // Shisen-Sho rules always match pairs, whatever tilesPerMatch says.
-              if (shisen) trio = 2;
-              crship = parser.getAttributeValue(null, "crossReference");
+              if (shisen) tilesPerMatch = 2;
+              crossReference = parser.getAttributeValue(null, "crossReference");
               // A cross-referenced board takes its geometry from another board, so its size
               // attributes are neither read nor checked.
-              if (crship == null) {
+              if (crossReference == null) {
                 skewx = parser.getAttributeFloatValue(null, "xSkewFactor", 1.0F);
                 skewy = parser.getAttributeFloatValue(null, "ySkewFactor", 1.0F);
                 layerTotal = parser.getAttributeIntValue(null, "layers", -1);
@@ -430,7 +428,7 @@ public class Board {
                   throw new Exception("Invalid layer, row or column count at line " +
                           parser.getLineNumber() + ": file " + boardId);
                 t = 0;
-                lastTile = 0;
+                tileTotal = 0;
               }
             } else if (tag.equalsIgnoreCase("Shape")) {
               shapeName = parser.getAttributeValue(null, "name");
@@ -439,21 +437,21 @@ public class Board {
                         parser.getLineNumber() + ": file " + boardId);
               setHeight = parser.getAttributeIntValue(null, "setHeight", 1);
               creatingShape = 1;
-              dx = 0;
-              dy = 0;
-              dz = 0;
+              layerOffset = 0;
+              rowOffset = 0;
+              columnOffset = 0;
               shapeStart = t;
             } else if (tag.equalsIgnoreCase("Set")) {
               ignoreSet = parser.getAttributeBooleanValue(null, ignoreSetAttr, false);
-              dx = parser.getAttributeIntValue(null, "layerOffset", 0);
-              dy = parser.getAttributeIntValue(null, rowOffsetAttr, 0);
-              dz = parser.getAttributeIntValue(null, columnOffsetAttr, 0);
+              layerOffset = parser.getAttributeIntValue(null, "layerOffset", 0);
+              rowOffset = parser.getAttributeIntValue(null, rowOffsetAttr, 0);
+              columnOffset = parser.getAttributeIntValue(null, columnOffsetAttr, 0);
               setHeight = parser.getAttributeIntValue(null, "setHeight", 1);
               // The whole stack of setHeight layers must fit: with 5 layers, layerOffset 3 allows
               // a setHeight of at most 2.
-              if (dx < 0 || dx + setHeight - 1 >= layerTotal ||
-                      dy < 0 || dy >= rowTotal ||
-                      dz < 0 || dz >= columnTotal)
+              if (layerOffset < 0 || layerOffset + setHeight - 1 >= layerTotal ||
+                      rowOffset < 0 || rowOffset >= rowTotal ||
+                      columnOffset < 0 || columnOffset >= columnTotal)
                 throw new Exception("layerOffset, rowOffset or columnOffset invalid in Set tag at line " +
                         parser.getLineNumber() + ": file " + boardId);
             } else if (tag.equalsIgnoreCase("Layer")) {
@@ -461,7 +459,7 @@ public class Board {
               if (i < 0)
                 throw new Exception("Layer id out of range at line " + parser.getLineNumber() +
                         ": file " + boardId);
-              layer = i + dx;
+              layer = i + layerOffset;
               int topLayer = layer + setHeight - 1;
               if (topLayer >= layerTotal)
                 throw new Exception("Layer id out of range at line " + parser.getLineNumber() +
@@ -475,7 +473,7 @@ public class Board {
               if (i < 0)
                 throw new Exception("rowIndent (plus rowOffset) out of range at line " +
                         parser.getLineNumber() + ": file " + boardId);
-              rowIndent = i + dy;
+              rowIndent = i + rowOffset;
               if (rowIndent >= rowTotal)
                 throw new Exception("rowIndent (plus rowOffset) out of range at line " +
                         parser.getLineNumber() + ": file " + boardId);
@@ -496,7 +494,7 @@ public class Board {
               if (i < 0)
                 throw new Exception("columnIndent (plus columnOffset) out of range at line " +
                         parser.getLineNumber() + ": file " + boardId);
-              column = i + dz;
+              column = i + columnOffset;
               if (column >= columnTotal)
                 throw new Exception("columnIndent (plus columnOffset) out of range at line " +
                         parser.getLineNumber() + ": file " + boardId);
@@ -507,39 +505,38 @@ public class Board {
                         ": file " + boardId);
             } else if (tag.equalsIgnoreCase("UseShape")) {
               shapeName = parser.getAttributeValue(null, "name");
-              Map shapems = shapes;
-              if (shapeName != null && shapems.containsKey(shapeName)) {
+              if (shapeName != null && shapes.containsKey(shapeName)) {
                 ignoreSet = parser.getAttributeBooleanValue(null, ignoreSetAttr, false);
                 if (!ignoreSet) {
-                  dx = parser.getAttributeIntValue(null, "layerOffset", 0);
-                  dy = parser.getAttributeIntValue(null, rowOffsetAttr, 0);
-                  dz = parser.getAttributeIntValue(null, columnOffsetAttr, 0);
-                  int ig = (int) shapems.get(shapeName);
+                  layerOffset = parser.getAttributeIntValue(null, "layerOffset", 0);
+                  rowOffset = parser.getAttributeIntValue(null, rowOffsetAttr, 0);
+                  columnOffset = parser.getAttributeIntValue(null, columnOffsetAttr, 0);
+                  int shapeEntry = (int) shapes.get(shapeName);
                   // stored as start index in the upper 16 bits and cell count in the lower 16 bits
-                  int cell = (ig >> 16) & 0xFFFF;
-                  int limit = ig & 0xFFFF;
+                  int cell = (shapeEntry >> 16) & 0xFFFF;
+                  int limit = shapeEntry & 0xFFFF;
                   for (int i = 0; i < limit; i++) {
                     int code = shapeCells[cell++];
-                    int z0 = ((code >> 24) & 255) + dx;
-                    int y0 = ((code >> 16) & 255) + dy;
-                    int x0 = ((code >> 8) & 255) + dz;
+                    int z0 = ((code >> 24) & 255) + layerOffset;
+                    int y0 = ((code >> 16) & 255) + rowOffset;
+                    int x0 = ((code >> 8) & 255) + columnOffset;
                     int w = (code >> 2) & 63;
-                    int x = code & 3;
+                    int shapeWallType = code & 3;
                     // Last column the run covers: a run at column 4 with 3 tiles ends at 4 + 3*2 -
                     // 1 = 9.
-                    int y = x0 + w * 2 - 1;
+                    int endColumn = x0 + w * 2 - 1;
                     // A tile covers two rows, so its bottom row y0 + 1 must still lie inside the
                     // board.
                     int y1 = y0 + 1;
-                    if (z0 >= layerTotal || y1 >= rowTotal || y >= columnTotal)
+                    if (z0 >= layerTotal || y1 >= rowTotal || endColumn >= columnTotal)
                       throw new Exception("UseShape layer, row or column our of range at line " +
                               parser.getLineNumber() + ": file " + boardId);
                     if (z0 > lastLayer) lastLayer = z0;
                     if (y1 > lastRow) lastRow = y1;
-                    if (y > lastColumn) lastColumn = y;
-                    tileBuffer[t++] = (z0 << 24) | (y0 << 16) | (x0 << 8) | (w << 2) | x;
-                    if (x == 0) {
-                      lastTile += w;
+                    if (endColumn > lastColumn) lastColumn = endColumn;
+                    tileBuffer[t++] = (z0 << 24) | (y0 << 16) | (x0 << 8) | (w << 2) | shapeWallType;
+                    if (shapeWallType == 0) {
+                      tileTotal += w;
                       layerCounts[z0] += w;
                     }
                   }
@@ -551,13 +548,13 @@ public class Board {
             break;
           case XmlPullParser.TEXT:
             if (!ignoreSet) {
-              String rbox = parser.getText().replaceAll("\\s", "");
-              if (-1 == layer || -1 == row || rbox.length() == 0)
+              String rowText = parser.getText().replaceAll("\\s", "");
+              if (-1 == layer || -1 == row || rowText.length() == 0)
                 throw new Exception("Missing Layer or Row tag or empty Row tag at line " +
                         parser.getLineNumber() + ": file " + boardId);
-              for (String rstr : rbox.split("\\+")) {
-                if (rstr.length() > 0) {
-                  for (String seg : rstr.split(",")) {
+              for (String piece : rowText.split("\\+")) {
+                if (piece.length() > 0) {
+                  for (String seg : piece.split(",")) {
                     // Appending "-1" makes a bare start column mean one tile: "5" becomes "5-1",
                     // while "5-3" splits to 5, 3 and a trailing 1 that is ignored. The count must
                     // be at least 1.
@@ -565,27 +562,27 @@ public class Board {
                     if (bounds.length < 2 || !bounds[0].matches("\\d+") || !bounds[1].matches("[1-9]\\d*"))
                       throw new Exception("Invalid column range format at line " + parser.getLineNumber() + ": file " + boardId);
                     int x0 = Integer.parseInt(bounds[0]) + column;
-                    int x1 = Integer.parseInt(bounds[1]);
+                    int runLength = Integer.parseInt(bounds[1]);
                     // Last grid column of the range, since each tile is two cells wide; with a
                     // column indent of 2, "3-4" starts at column 5 and ends at 4*2 + 5 - 1 = 12.
-                    int x2 = x1 * 2 + x0 - 1;
-                    if (x2 > lastColumn) {
-                      lastColumn = x2;
+                    int endColumn = runLength * 2 + x0 - 1;
+                    if (endColumn > lastColumn) {
+                      lastColumn = endColumn;
                     }
-                    if (x2 >= columnTotal)
+                    if (endColumn >= columnTotal)
                       throw new Exception("Invalid column range definition at line " +
-                              parser.getLineNumber() + ": file " + boardId + " " + rbox);
+                              parser.getLineNumber() + ": file " + boardId + " " + rowText);
                     for (int i = 0; i < setHeight; i++) {
                       // Each range is stored once per stacked layer, so a setHeight of 3 turns one
                       // range into three codes on layer, layer + 1 and layer + 2.
-                      tileBuffer[t++] = ((layer + i) << 24) | (row << 16) | (x0 << 8) | (x1 << 2) | wallType;
+                      tileBuffer[t++] = ((layer + i) << 24) | (row << 16) | (x0 << 8) | (runLength << 2) | wallType;
                     }
                     // Shape cells and wall segments add no tiles here; shapes are counted when a
                     // UseShape places them.
                     if (creatingShape == 0 && wallType == 0) {
                       for (int i = 0; i < setHeight; i++) {
-                        lastTile += x1;
-                        layerCounts[layer + i] += x1;
+                        tileTotal += runLength;
+                        layerCounts[layer + i] += runLength;
                       }
                     }
                   }
@@ -603,9 +600,9 @@ public class Board {
             tag = parser.getName();
             if (tag.equalsIgnoreCase("UseShape") || tag.equalsIgnoreCase("Set")) {
               ignoreSet = false;
-              dx = 0;
-              dy = 0;
-              dz = 0;
+              layerOffset = 0;
+              rowOffset = 0;
+              columnOffset = 0;
               setHeight = 1;
             } else if (tag.equalsIgnoreCase("Row")) {
               row = -1;
@@ -623,19 +620,19 @@ public class Board {
               t = shapeStart;
               creatingShape = 0;
             } else if (tag.equalsIgnoreCase("BoardDefinition")) {
-              if (crship == null) {
+              if (crossReference == null) {
                 // 256 is the capacity of the key table and bit sets; wall segments and shape
                 // definitions don't count toward it.
-                if (lastTile > 256)
+                if (tileTotal > 256)
                   throw new Exception("Invalid definition, layout has more than maximum number of tiles: file "
-                          + boardId + " Tiles: " + lastTile);
-                if (lastTile % trio != 0)
-                  throw new Exception("Invalid definition, layout must have a multiple of " + trio + " tiles: file " + boardId);
+                          + boardId + " Tiles: " + tileTotal);
+                if (tileTotal % tilesPerMatch != 0)
+                  throw new Exception("Invalid definition, layout must have a multiple of " + tilesPerMatch + " tiles: file " + boardId);
                 if (shisen) {
                   for (int i = 0; i < layerTotal; i++) {
-                    if (layerCounts[i] % trio != 0)
+                    if (layerCounts[i] % tilesPerMatch != 0)
                       throw new Exception("Invalid definition, ShisenSho layouts must have, on each layer, a multiple of " +
-                              trio + " tiles: file " + boardId);
+                              tilesPerMatch + " tiles: file " + boardId);
                   }
                 }
                 // The declared sizes must be used exactly: a tile whose top row is 14 reaches row
@@ -643,15 +640,15 @@ public class Board {
                 if (layerTotal != lastLayer + 1 ||
                         rowTotal != lastRow + 1 || columnTotal != lastColumn + 1)
                   throw new Exception("Invalid definition, Number of layers, rows or columns invalid " + boardId);
-                int[] arr = new int[t];
-                System.arraycopy(tileBuffer, 0, arr, 0, t);
+                int[] codes = new int[t];
+                System.arraycopy(tileBuffer, 0, codes, 0, t);
                 // Sorting the packed codes orders them by layer, then row, then column; buildGrid
                 // relies on this to fill layerStarts and to append keys in order.
-                Arrays.sort(arr);
-                board.applyLayout(boardTitle, boardOrder, drawable, arr, layerTotal, rowTotal, columnTotal, trio,
-                        lastTile, skewx, skewy, pivot, sound1, sound2, sounds, shisen, randomSets);
+                Arrays.sort(codes);
+                board.applyLayout(boardTitle, infoMessage, background, codes, layerTotal, rowTotal, columnTotal, tilesPerMatch,
+                        tileTotal, skewx, skewy, pivot, winSound, loseSound, sounds, shisen, randomSets);
               } else {
-                Board base = (Board) boards.get(crship);
+                Board base = (Board) boards.get(crossReference);
                 if (base != null) {
                   // The referenced board is loaded on demand; copyFrom throws if it uses random
                   // sets.
@@ -659,16 +656,16 @@ public class Board {
                     loadBoard(context, base.boardId, base);
                   board.copyFrom(base);
                   board.title = boardTitle;
-                  board.infoMessage = boardOrder;
-                  if (drawable != 0) board.background = drawable;
-                  if (sound1 != 0) board.winSound = sound1;
-                  if (sound2 != 0) board.loseSound = sound2;
+                  board.infoMessage = infoMessage;
+                  if (background != 0) board.background = background;
+                  if (winSound != 0) board.winSound = winSound;
+                  if (loseSound != 0) board.loseSound = loseSound;
                   if (sounds != null) board.sounds = sounds;
 
                   // The referring file's own tilesPerMatch replaces the copied one, and the
                   // default score follows it.
-                  board.tilesPerMatch = trio;
-                  board.defaultScore = board.tileCount / trio * 5;
+                  board.tilesPerMatch = tilesPerMatch;
+                  board.defaultScore = board.tileCount / tilesPerMatch * 5;
                 } else throw new Exception("Cross referenced board not found in list of boards: file  "
                         +              boardId);
               }
@@ -724,7 +721,7 @@ public class Board {
   public static void initBoards(Context context, GameEdition gameEdition, String[] boardNames) {
     if (!loaded) {
       Resources res = context.getResources();
-      String baseName = context.getPackageName();
+      String packageName = context.getPackageName();
       boards.clear();
       flagCounts.clear();
       loadedCount = 0;
@@ -733,7 +730,7 @@ public class Board {
         if (gameEdition.matchesStore(info[5])) {
           // Entries without an XML resource are skipped; loadedCount also counts "Ignore" entries
           // and entries of other lengths.
-          if (res.getIdentifier(info[0], "xml", baseName) != 0) {
+          if (res.getIdentifier(info[0], "xml", packageName) != 0) {
             Board b = null;
             loadedCount++;
             if (info.length == 6) {
@@ -820,7 +817,7 @@ public class Board {
     int flagsToAccept = parseFlags(flags, -1);
     int flagsToBlock = parseFlags(flagsToSkip, 0);
     int matchCount = 0;
-    int id = 0;
+    int index = 0;
     for (Board b : (Collection<Board>) boards.values()) {
       if ((b.flagMask & flagsToBlock) == 0 &&
               (ignoreGroup || filterGroup.equalsIgnoreCase(b.getGroup())) &&
@@ -835,7 +832,7 @@ public class Board {
         if ((b.flagMask & flagsToBlock) == 0 &&
                 (ignoreGroup || filterGroup.equalsIgnoreCase(b.getGroup())) &&
                 (flagsToAccept == -1 || flagsToAccept == (b.flagMask & flagsToAccept))) {
-          result[id++] = b;
+          result[index++] = b;
         }
       }
       return result;
@@ -914,10 +911,10 @@ public class Board {
    * Names are "|"-separated; "All" and unknown names are ignored, and when none remain the default
    * is used.
    */
-  private static int parseFlags(String csv, int defaultValue) {
+  private static int parseFlags(String names, int defaultValue) {
     int result = 0;
-    if (null != csv) {
-      String[] pieces = csv.split("\\|");
+    if (null != names) {
+      String[] pieces = names.split("\\|");
       for (String key : pieces) {
         if (!key.equals("All"))
           if (flagValues.containsKey(key))
@@ -1355,12 +1352,12 @@ public class Board {
       int right4 = 0;
       int bottom4 = 0;
       int top1 = Integer.MAX_VALUE;
-      for (int i : codes) {
-        int layer = i >>> 24;
-        int row = (i >> 16) & 255;
-        int col = (i >> 8) & 255;
+      for (int code : codes) {
+        int layer = code >>> 24;
+        int row = (code >> 16) & 255;
+        int col = (code >> 8) & 255;
         // endCol is the left column of the last tile in the run, so 3 tiles from column 4 give 8.
-        int endCol = col + ((i >> 2) & 63) * 2 - 2;
+        int endCol = col + ((code >> 2) & 63) * 2 - 2;
         int y = row * tileHeight / 2;
         int x = col * tileWidth / 2;
         int xEnd = endCol * tileWidth / 2;
