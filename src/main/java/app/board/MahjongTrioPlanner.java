@@ -17,7 +17,7 @@ class MahjongTrioPlanner extends PlannerBase {
 	private final TileAnimator animator;
 
 	
-	private Board hand;
+	private Board board;
 	private int trioCount;
 	private int tileCount;
 	private int bestMatch;
@@ -30,9 +30,8 @@ class MahjongTrioPlanner extends PlannerBase {
 		// Tile ids are packed into 8-bit fields, so they must stay below 0x100. findMatches and
 		// collectTiles share this buffer, and each overwrites it.
 		tiles = new int[0x100];
-		int count = choose(6, 3);
 		// Room for 7 * 6 * choose(6, 3) = 7 * 6 * 20 = 840 packed matches.
-		matches = new int[ 7 * 6 * count ];
+		matches = new int[7 * 6 * choose(6, 3)];
 		matchCount = 0;
 		planName = "MahjongTrioRoutePlanner";
 		animator = new ShrinkAnimator(TileAnimator.AnimationStyle.SPIN_SHRINK);
@@ -55,7 +54,7 @@ class MahjongTrioPlanner extends PlannerBase {
 	}
 
 	@Override
-	public int findMatches(Board board, byte[] tile) {	
+	public int findMatches(Board board, byte[] faces) {	
 		
 		matchCount = 0;
 		byte a, b, c;
@@ -63,41 +62,41 @@ class MahjongTrioPlanner extends PlannerBase {
 		int lastEndIndex = 0;
 		int count = 0;
 		
-		// Walls arrive in ascending order and are appended to tiles after each pass. So wall >
+		// Tile ids arrive in ascending order and are appended to tiles after each pass. So tileId >
 		// tiles[count] > tiles[index], and each match is packed highest first, the order
 		// containsTriple sorts into.
-		BitSet moves = board.getMatchableBits();
-		int wall = moves.nextSetBit(0);
-		while (wall != -1) {
-			c = tile[wall]; 
+		BitSet free = board.getMatchableBits();
+		int tileId = free.nextSetBit(0);
+		while (tileId != -1) {
+			c = faces[tileId]; 
 			count = lastEndIndex;
 			// Index 0 is never taken as the middle tile, because a third tile must lie below it.
 			while (--count > 0) {
-				b = tile[tiles[count]];
+				b = faces[tiles[count]];
 				if (c == b) {
-					int movesCount = 0;
-					int tileIndex = 0;
+					int thirdsFound = 0;
+					int resumeAt = 0;
 					for (int index = 0; index < count; index++) {
-						int secondWall = tiles[index];
-						a = tile[secondWall];
+						int lowId = tiles[index];
+						a = faces[lowId];
 						if (c == a) {
-							movesCount += 1;
-							tileIndex = index + 1;
+							thirdsFound += 1;
+							resumeAt = index + 1;
 							matches[matchCount++] = (tiles[count] << 8)
-									| (wall << 16) | secondWall;
+									| (tileId << 16) | lowId;
 						}
 					}
 					// There may be more than one match							
-					if (movesCount > 1) {
+					if (thirdsFound > 1) {
 						// Resumes the backward scan from the last third found.
-						count = tileIndex;
+						count = resumeAt;
 						continue;
 					}
 					break;
 				}
 			}
-			tiles[lastEndIndex++] = wall;
-			wall = moves.nextSetBit(wall + 1);
+			tiles[lastEndIndex++] = tileId;
+			tileId = free.nextSetBit(tileId + 1);
 		}
 		return matchCount;
 	}
@@ -119,22 +118,22 @@ class MahjongTrioPlanner extends PlannerBase {
 	}
 
 	@Override
-	public boolean containsTriple(Board board, int[] temp, int len) {
+	public boolean containsTriple(Board board, int[] ids, int len) {
 		
 	 	// sort to be in descending order (simple bubble sort)
 		while (len > 1) {
 			for (int j = 0; j < len-1; j++)	{	
-				if (temp[j+1] > temp[j]) {
-					int i = temp[j];	
-					temp[j] = temp[j+1];	
-					temp[j+1] = i;	
+				if (ids[j+1] > ids[j]) {
+					int i = ids[j];	
+					ids[j] = ids[j+1];	
+					ids[j+1] = i;	
 				}	
 			}
 			len -= 1;
 		}
-		// Reads temp[0..2], so len must be at least 3. The sort reorders the caller's array in
+		// Reads ids[0..2], so len must be at least 3. The sort reorders the caller's array in
 		// place.
-		int triple = (temp[0] << 16) | (temp[1] << 8) | temp[2];
+		int triple = (ids[0] << 16) | (ids[1] << 8) | ids[2];
 	
 		int count = matchCount;
 		boolean found = false;
@@ -161,10 +160,10 @@ class MahjongTrioPlanner extends PlannerBase {
 
 		tileCount = 0;
 		BitSet boardTiles = board.getMatchableBits();
-		int wall = boardTiles.nextSetBit(0);
-		while (wall != -1) {		
-			tiles[tileCount++] = wall;
-			wall = boardTiles.nextSetBit(wall + 1);
+		int tileId = boardTiles.nextSetBit(0);
+		while (tileId != -1) {		
+			tiles[tileCount++] = tileId;
+			tileId = boardTiles.nextSetBit(tileId + 1);
 		}		
 		return tileCount > 2;
 	}
@@ -175,26 +174,26 @@ class MahjongTrioPlanner extends PlannerBase {
 	private boolean fillTrios() {
 		
 		int trio = 0;
-		int count = 0;
+		int pick = 0;
 				
 		// Tiles are collected again on each pass, so the picks follow the board after the previous
 		// trio's tiles were changed. Three distinct picks need at least three tiles.
-		while (trio < trioCount  && collectTiles(hand)) {
+		while (trio < trioCount  && collectTiles(board)) {
 			
-			count = random.nextInt(tileCount);					
-			int a = tiles[count];					
+			pick = random.nextInt(tileCount);					
+			int a = tiles[pick];					
 			// Swap-remove keeps a and b out of later picks. c needs no removal because it is the
 			// last pick.
-			tiles[count] = tiles[--tileCount];						
-			count = random.nextInt(tileCount);
-			int b = tiles[count];					
-			tiles[count] = tiles[--tileCount];	
-			count = random.nextInt(tileCount);
-			int c = tiles[count];	
+			tiles[pick] = tiles[--tileCount];						
+			pick = random.nextInt(tileCount);
+			int b = tiles[pick];					
+			tiles[pick] = tiles[--tileCount];	
+			pick = random.nextInt(tileCount);
+			int c = tiles[pick];	
 			
-			hand.setTileBlocked(a, false);
-			hand.setTileBlocked(b, false);
-			hand.setTileBlocked(c, false);
+			board.setTileBlocked(a, false);
+			board.setTileBlocked(b, false);
+			board.setTileBlocked(c, false);
 
 			// Packed as a in bits 16-23, b in 8-15 and c in 0-7, unsorted.
 			trioBuffer[trio++] = c |(a << 16) | (b << 8);
@@ -205,24 +204,22 @@ class MahjongTrioPlanner extends PlannerBase {
 		int restore = trio;
 		while (--restore >= 0) {
 			// Re-instate board
-			count = trioBuffer[restore];
-			hand.setTileBlocked((count >> 16), true);
-			hand.setTileBlocked((count >> 8) & 0xFF, true);
-			hand.setTileBlocked((count & 0xFF), true);
+			int packed = trioBuffer[restore];
+			board.setTileBlocked((packed >> 16), true);
+			board.setTileBlocked((packed >> 8) & 0xFF, true);
+			board.setTileBlocked((packed & 0xFF), true);
 		}
 		return trio == trioCount;
 	}
 
 	@Override
 	public int[] planTrios(Board board, int trios) {
-		hand = board;
+		this.board = board;
 		trioCount = trios;
 		// Clearing matchCount makes hasMatch false until findMatches runs again.
 		matchCount = 0;
 		trioBuffer = new int[trios];
 		random = new Random();
-		boolean success = fillTrios();
-		
-		return success ? trioBuffer : null;		
+		return fillTrios() ? trioBuffer : null;
 	}	
 }

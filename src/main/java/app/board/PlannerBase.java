@@ -84,11 +84,11 @@ public abstract class PlannerBase {
 	
 /////////////////////////////////// helpers
 	
-	private int factorial(int table) {
+	private int factorial(int n) {
 		// factorial(0) and factorial(1) are 1 because the loop does not run. The int overflows for
-		// table above 12.
+		// n above 12.
 		int result = 1;
-		for (int i = 2; i <= table; i++) result *= i;
+		for (int i = 2; i <= n; i++) result *= i;
 		return result;
 	}
 	
