@@ -54,7 +54,7 @@ public final class AmazonBilling extends BaseBilling
      * lists it as unavailable or returns its product. A failed or unconnected query leaves it in
      * place.
      */
-    private final Set<String> pendingSkus3 = new HashSet<>();
+    private final Set<String> unpricedSkus = new HashSet<>();
     private final List<Receipt> receipts   = new ArrayList<>();
 
     /**
@@ -86,7 +86,7 @@ public final class AmazonBilling extends BaseBilling
         scheduler = new PollTimer.Builder()
                 .handler(handler)
                 .task(pollRunnable)
-                .interval(ttl)
+                .interval(AUDIT_INTERVAL)
                 .build();
     }
 
@@ -178,16 +178,16 @@ public final class AmazonBilling extends BaseBilling
      */
     public void queryProducts() {
         handler.removeCallbacks(queryRunnable);
-        if (pendingSkus3.isEmpty()) return;
+        if (unpricedSkus.isEmpty()) return;
         AdsConfig adsConfig = AdsConfig.getInstance();
         if (isConnected()) {
             Set<String> queries =
-                    new HashSet<>(pendingSkus3.size());
-            for (String sku : pendingSkus3)
+                    new HashSet<>(unpricedSkus.size());
+            for (String sku : unpricedSkus)
                 queries.add(addPrefix(sku));
             PurchasingService.getProductData(queries);
         } else {
-            for (String sku : pendingSkus3)
+            for (String sku : unpricedSkus)
                 adsConfig.updateStatus(sku, 0, "failed");
         }
     }
@@ -223,7 +223,7 @@ public final class AmazonBilling extends BaseBilling
                 for (String sku : unavailableSkus) {
                     sku = stripPrefix(sku);
                     adsConfig.updateStatus(sku, 0, "failed");
-                    pendingSkus3.remove(sku);
+                    unpricedSkus.remove(sku);
                 }
 
                 Map<String, Product> mapProduct =
@@ -254,7 +254,7 @@ public final class AmazonBilling extends BaseBilling
                             priceString,
                             price,
                             currencyCode);
-                    pendingSkus3.remove(sku);
+                    unpricedSkus.remove(sku);
                 }
                 break;
             }
@@ -437,8 +437,8 @@ public final class AmazonBilling extends BaseBilling
      */
     @Override
     public void requestPurchase(@NonNull String uid, int freeImages) {
-        pendingSkus3.add(uid);
-        pendingSkus3.add("no_ads");
+        unpricedSkus.add(uid);
+        unpricedSkus.add("no_ads");
         if (isConnected())
             queryProducts();
         else

@@ -34,7 +34,7 @@ import app.store.PreferenceDefaults;
  */
 public abstract class BaseBilling {
 
-    static final long        ttl  = TimeUtils.durationMillis(1);
+    static final long        AUDIT_INTERVAL  = TimeUtils.durationMillis(1);
     final  Set<SkuKey>       pendingSkus =
             new HashSet<>();
 
@@ -42,7 +42,7 @@ public abstract class BaseBilling {
             new SkuKey("no_ads", 0);
 
     final Context appContext;
-    final Entitlements      store;
+    final Entitlements      entitlements;
     final SharedPreferences prefs;
           String       productId   = "";
           String       coupon      = "";
@@ -60,7 +60,7 @@ public abstract class BaseBilling {
         appContext = context.getApplicationContext();
         this.listener = listener;
         skuPrefix = (String) features.get("skuPrefix");
-        store     = Entitlements.getInstance(appContext);
+        entitlements = Entitlements.getInstance(appContext);
         prefs     = PreferenceDefaults.getPreferences(context);
     }
 
@@ -201,7 +201,7 @@ public abstract class BaseBilling {
     void recordPurchase(@NonNull String uid) {
         // Only syncable no-ads keys are granted; any other SKU returns without a toast.
         if (!Entitlements.isSyncable(uid) || !Entitlements.isNoAdsKey(uid)) return;
-        store.setEntitlement(uid, 2);
+        entitlements.setEntitlement(uid, 2);
         StyledToast.show(appContext,
                 R.string.purchase_succeeded,
                 StyledToast.Severity.INFO);

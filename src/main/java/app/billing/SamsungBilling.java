@@ -47,17 +47,17 @@ import app.iap.model.PurchaseItem;
 public final class SamsungBilling extends BaseBilling implements Handler.Callback,
         AuditCallback, ConsumeCallback, ProductCallback,
         AcknowledgeCallback, PaymentCallback {
-    private final Runnable consumeTask;
-    private final Runnable flushTask;
+    private final Runnable auditTask;
+    private final Runnable queryTask;
     private final String storeName = "Samsung";
     private final Runnable syncTask;
     private final Handler handler;
-    private final PollTimer consumeTimer;
+    private final PollTimer auditTimer;
     private final PollTimer syncTimer;
     private final Map productDetails;
     private final Map pendingConsume;
     private final Map pendingAcknowledge;
-    private final Set<String> pendingSkus2 = new HashSet<>();
+    private final Set<String> pendingPurchaseIds = new HashSet<>();
     private boolean connected = false;
     private BillingClient billingClient = null;
     private boolean started;
@@ -69,19 +69,19 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
         DATE_FORMAT.setTimeZone(java.util.TimeZone.getTimeZone("Europe/London"));
     }
 
-    SamsungBilling(Context context, Map skuDetails, PurchaseListener listener) {
-        super(context, skuDetails, listener);
-        consumeTask = () -> queryOwnedItems();
-        flushTask = this::flushPurchases;
+    SamsungBilling(Context context, Map features, PurchaseListener listener) {
+        super(context, features, listener);
+        auditTask = () -> queryOwnedItems();
+        queryTask = this::queryProducts;
         this.syncTask = () -> syncPending();
         productDetails = new HashMap();
         pendingConsume = new HashMap();
         pendingAcknowledge = new HashMap();
         handler = new Handler(Looper.getMainLooper(), this);
-        consumeTimer = new PollTimer.Builder()
+        auditTimer = new PollTimer.Builder()
                 .handler(handler)
-                .task(consumeTask)
-                .interval(BaseBilling.ttl)
+                .task(auditTask)
+                .interval(BaseBilling.AUDIT_INTERVAL)
                 .build();
         syncTimer = new PollTimer.Builder()
                 .handler(handler)
@@ -95,18 +95,18 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
     }
 
     private void syncPending() {
-        if (pendingSkus2.isEmpty()) {
+        if (pendingPurchaseIds.isEmpty()) {
             syncTimer.stop();
         } else if (isConnected()) {
-            Set remaining = intersect(pendingConsume.keySet(), pendingSkus2);
+            Set remaining = intersect(pendingConsume.keySet(), pendingPurchaseIds);
             if (!remaining.isEmpty()) {
                 billingClient.consumeItems(String.join(",", remaining), this);
                 return;
             }
 
-            remaining = intersect(pendingAcknowledge.keySet(), pendingSkus2);
+            remaining = intersect(pendingAcknowledge.keySet(), pendingPurchaseIds);
             if (!remaining.isEmpty() && !billingClient.acknowledgeItems(String.join(",", remaining), this)) {
-                pendingSkus2.removeAll(remaining);
+                pendingPurchaseIds.removeAll(remaining);
             }
 
         } else {
@@ -132,9 +132,9 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
             connected = true;
             handler.removeCallbacksAndMessages(null);
             billingClient = BillingClient.create(appContext);
-            consumeTimer.start();
+            auditTimer.start();
             syncTimer.start();
-            handler.postDelayed(flushTask, 10L);
+            handler.postDelayed(queryTask, 10L);
         }
     }
 
@@ -144,7 +144,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
         return result;
     }
 
-    private String resolveUid(SkuKey key) {
+    private String prefixedSku(SkuKey key) {
         return addPrefix(key.sku);
     }
 
@@ -184,7 +184,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
             boolean acknowledged = item.isAcknowledged();
             if (!acknowledged && item.getAcknowledgeState() == AcknowledgeInfo.AcknowledgeStatus.NOT_ACKNOWLEDGED) {
                 pendingAcknowledge.put(item.getPurchaseId(), object.optString("uid", sku));
-                pendingSkus2.add(item.getPurchaseId());
+                pendingPurchaseIds.add(item.getPurchaseId());
             }
 
             // Build the order id from product id and purchase time when the purchase id cannot be used
@@ -230,7 +230,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
             boolean acknowledged = item.isAcknowledged();
             if (!acknowledged) {
                 pendingAcknowledge.put(item.getPurchaseId(), object.optString("uid", sku));
-                pendingSkus2.add(item.getPurchaseId());
+                pendingPurchaseIds.add(item.getPurchaseId());
             }
 
             // Build the order id from product id and purchase time when the purchase id cannot be used
@@ -252,14 +252,14 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
         config.reportDetails(uid, freeImages, details.getProductName(), details.getPrice(), details.getCurrencyCode());
     }
 
-    public void flushPurchases() {
-        handler.removeCallbacks(flushTask);
+    public void queryProducts() {
+        handler.removeCallbacks(queryTask);
         if (!pendingSkus.isEmpty()) {
             AdsConfig config = AdsConfig.getInstance();
             if (isConnected()) {
                 pendingSkus.add(noAdsProduct);
                 String products = (String) pendingSkus.stream()
-                        .map(k -> resolveUid((SkuKey) k))
+                        .map(k -> prefixedSku((SkuKey) k))
                         .distinct()
                         .collect(Collectors.joining(","));
                 billingClient.queryProducts(products, this);
@@ -273,23 +273,23 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
     }
 
     @Override
-    public void onConsumePurchasedItems(BillingResult error, ArrayList items) {
-        int errorCode = error.getCode();
+    public void onConsumePurchasedItems(BillingResult result, ArrayList items) {
+        int errorCode = result.getCode();
         if (errorCode != 0) {
-            Log.e("SamsungBilling", "onConsumePurchasedItems: Error Code: - " + errorCode + " - " + error.getMessage());
+            Log.e("SamsungBilling", "onConsumePurchasedItems: Error Code: - " + errorCode + " - " + result.getMessage());
         } else if (items != null) {
             for (Object object : items) {
                 ConsumeResult consumeResult = (ConsumeResult) object;
                 int code = consumeResult.getCode();
                 if (code == 0) {
                     String purchaseId = consumeResult.getSku();
-                    pendingSkus2.remove(purchaseId);
+                    pendingPurchaseIds.remove(purchaseId);
                     pendingConsume.remove(purchaseId);
                 } else {
 
                     if (code == 1 || code == 2 || code == 3 || code == 4) {
                         String purchaseId = consumeResult.getSku();
-                        pendingSkus2.remove(purchaseId);
+                        pendingPurchaseIds.remove(purchaseId);
                         pendingConsume.remove(purchaseId);
                     }
 
@@ -303,27 +303,27 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
     }
 
     @Override
-    public void onAcknowledgePurchases(BillingResult error, ArrayList items) {
-        int errorCode = error.getCode();
+    public void onAcknowledgePurchases(BillingResult result, ArrayList items) {
+        int errorCode = result.getCode();
         if (errorCode != 0) {
-            Log.e("SamsungBilling", "onAcknowledgePurchases: Error Code: - " + errorCode + " - " + error.getMessage());
+            Log.e("SamsungBilling", "onAcknowledgePurchases: Error Code: - " + errorCode + " - " + result.getMessage());
         } else if (items != null) {
             for (Object object : items) {
-                ConsumeResult consumeResult = (AcknowledgeResult) object;
-                int code = consumeResult.getCode();
+                AcknowledgeResult acknowledgeResult = (AcknowledgeResult) object;
+                int code = acknowledgeResult.getCode();
                 if (code == 0) {
-                    String purchaseId = consumeResult.getSku();
-                    pendingSkus2.remove(purchaseId);
+                    String purchaseId = acknowledgeResult.getSku();
+                    pendingPurchaseIds.remove(purchaseId);
                     pendingAcknowledge.remove(purchaseId);
                 } else {
 
                     if (code == 1 || code == 2 || code == 3 || code == 4) {
-                        String purchaseId = consumeResult.getSku();
-                        pendingSkus2.remove(purchaseId);
+                        String purchaseId = acknowledgeResult.getSku();
+                        pendingPurchaseIds.remove(purchaseId);
                         pendingAcknowledge.remove(purchaseId);
                     }
 
-                    Log.e("SamsungBilling", "onAcknowledgePurchases: Failed - " + consumeResult.getMessage());
+                    Log.e("SamsungBilling", "onAcknowledgePurchases: Failed - " + acknowledgeResult.getMessage());
                 }
             }
         } else {
@@ -333,8 +333,8 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
     }
 
     @Override
-    public void onAuditPurchases(BillingResult error, ArrayList items) {
-        if (error.getCode() == 0 && items != null) {
+    public void onAuditPurchases(BillingResult result, ArrayList items) {
+        if (result.getCode() == 0 && items != null) {
             JSONArray array = new JSONArray();
             for (Object object : items) {
                 JSONObject json = unpackAuditEntry((AuditEntry) object);
@@ -346,14 +346,14 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
             }
 
             UserDataManager.getInstance(appContext).registerAuditResult((String) null, "samsung", array);
-            consumeTimer.stop();
+            auditTimer.stop();
         }
 
     }
 
     @Override
-    public void onGetProducts(BillingResult error, ArrayList items) {
-        if (error.getCode() == 0) {
+    public void onGetProducts(BillingResult result, ArrayList items) {
+        if (result.getCode() == 0) {
             if (items != null) {
                 for (Object object : items) {
                     ProductItem item = (ProductDetails) object;
@@ -364,7 +364,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
                         (Function<Object, AdsConfig.PriceInfo>) details -> toProductInfo((ProductDetails) details));
             }
         } else {
-            Log.e("SamsungBilling", "onGetProducts: Error response returned - " + error.getMessage());
+            Log.e("SamsungBilling", "onGetProducts: Error response returned - " + result.getMessage());
             AdsConfig.getInstance().failPending(pendingSkus);
         }
 
@@ -460,8 +460,8 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
         }
 
         if (isConnected()) {
-            handler.removeCallbacks(flushTask);
-            flushPurchases();
+            handler.removeCallbacks(queryTask);
+            queryProducts();
         } else {
             config.reportStatus(uid, freeImages, "failed");
         }

@@ -32,10 +32,10 @@ public final class UserDataManager {
         return instance;
     }
 
-    public void notifyUserData(String userId, boolean extraParam, String deviceId) {
+    public void notifyUserData(String platform, boolean extraParam, String userId) {
     }
 
-    public void registerAuditResult(String userId, String platform, JSONArray auditResult) {
+    public void registerAuditResult(String requestId, String platform, JSONArray auditResult) {
         List uids = new ArrayList<>(auditResult.length());
         for (int i = 0; i < auditResult.length(); i++) {
             try {
@@ -50,6 +50,6 @@ public final class UserDataManager {
         Entitlements.getInstance(context).syncEntitlements(uids);
     }
 
-    public void registerPurchaseResult(String userId, String platform, JSONArray purchaseResult) {
+    public void registerPurchaseResult(String requestId, String platform, JSONArray purchaseResult) {
     }
 }
