@@ -436,7 +436,7 @@ public final class AmazonBilling extends BaseBilling
      * connected, only the requested uid is marked failed; both stay pending.
      */
     @Override
-    public void requestPurchase(@NonNull String uid, int freeImages) {
+    public void requestPrice(@NonNull String uid, int freeImages) {
         unpricedSkus.add(uid);
         unpricedSkus.add("no_ads");
         if (isConnected())

@@ -217,7 +217,7 @@ public abstract class BaseBilling {
         return sku;
     }
 
-    public abstract void requestPurchase(String uid, int freeImages);
+    public abstract void requestPrice(String uid, int freeImages);
 
     /**
      * Null becomes "", not the prefix on its own.

@@ -86,7 +86,7 @@ public final class BillingManager
     }
 
     private void delegateRequest(String uid, int freeImages) {
-        delegate.requestPurchase(uid, freeImages);
+        delegate.requestPrice(uid, freeImages);
     }
 
     @Override
@@ -118,8 +118,8 @@ public final class BillingManager
         listenerRef = new WeakReference<>(listener);
     }
 
-    public void postPurchase(@NonNull String uid, int freeImages) {
-        // Posted to the main looper, so the delegate's requestPurchase always runs on the main
+    public void postPriceRequest(@NonNull String uid, int freeImages) {
+        // Posted to the main looper, so the delegate's requestPrice always runs on the main
         // thread.
         mainHandler.post(() -> delegateRequest(uid, freeImages));
     }

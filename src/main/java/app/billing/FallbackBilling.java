@@ -31,7 +31,7 @@ final class FallbackBilling extends BaseBilling {
     }
 
     @Override
-    public void requestPurchase(String uid, int freeImages) {
+    public void requestPrice(String uid, int freeImages) {
         AdsConfig.getInstance().updateStatus(uid, freeImages, "failed");
     }
 }

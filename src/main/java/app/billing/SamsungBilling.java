@@ -445,7 +445,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
     }
 
     @Override
-    public void requestPurchase(String uid, int freeImages) {
+    public void requestPrice(String uid, int freeImages) {
         AdsConfig config = AdsConfig.getInstance();
         if (freeImages == 0) {
             ProductDetails details = (ProductDetails) productDetails.get(uid);

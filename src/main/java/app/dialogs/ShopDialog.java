@@ -60,7 +60,7 @@ public final class ShopDialog extends StyledDialogFragment implements View.OnCli
 			}
 
 			// Asks the store for the price; it shows the next time the shop opens.
-			BillingManager.getInstance(activity).postPurchase(tag, 0);
+			BillingManager.getInstance(activity).postPriceRequest(tag, 0);
 			// A missing price reads as an empty string; each remaining tag needs a shop_item_<tag>
 			// string taking the price and the board count.
 			String price = pricePrefs.getString(tag, "");
