@@ -19,7 +19,6 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -115,7 +114,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
     }
 
     private void disconnect() {
-        handler.removeCallbacksAndMessages((Object) null);
+        handler.removeCallbacksAndMessages(null);
         if (isConnected()) {
             billingClient = null;
             connected = false;
@@ -168,7 +167,6 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
                 object.put("uid", sku);
             }
 
-            String uid = object.optString("uid");
             object.put("purchaseToken", item.getPurchaseId());
 
             try {
@@ -181,8 +179,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
                 object.put("purchaseTime", System.currentTimeMillis());
             }
 
-            boolean acknowledged = item.isAcknowledged();
-            if (!acknowledged && item.getAcknowledgeState() == AcknowledgeInfo.AcknowledgeStatus.NOT_ACKNOWLEDGED) {
+            if (!item.isAcknowledged() && item.getAcknowledgeState() == AcknowledgeInfo.AcknowledgeStatus.NOT_ACKNOWLEDGED) {
                 pendingAcknowledge.put(item.getPurchaseId(), object.optString("uid", sku));
                 pendingPurchaseIds.add(item.getPurchaseId());
             }
@@ -258,13 +255,13 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
             AdsConfig config = AdsConfig.getInstance();
             if (isConnected()) {
                 pendingSkus.add(noAdsProduct);
-                String products = (String) pendingSkus.stream()
-                        .map(k -> prefixedSku((SkuKey) k))
+                String products = pendingSkus.stream()
+                        .map(k -> prefixedSku(k))
                         .distinct()
                         .collect(Collectors.joining(","));
                 billingClient.queryProducts(products, this);
             } else {
-                for (SkuKey key : (Set<SkuKey>) pendingSkus) {
+                for (SkuKey key : pendingSkus) {
                     config.reportStatus(key.uidAlias, key.freeImages, "failed");
                 }
             }
@@ -345,7 +342,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
                 array.put(json);
             }
 
-            UserDataManager.getInstance(appContext).registerAuditResult((String) null, "samsung", array);
+            UserDataManager.getInstance(appContext).registerAuditResult(null, "samsung", array);
             auditTimer.stop();
         }
 
@@ -361,7 +358,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
                     productDetails.put(sku, item);
                 }
                 applyProductDetails(productDetails,
-                        (Function<Object, AdsConfig.PriceInfo>) details -> toProductInfo((ProductDetails) details));
+                        details -> toProductInfo((ProductDetails) details));
             }
         } else {
             Log.e("SamsungBilling", "onGetProducts: Error response returned - " + result.getMessage());
@@ -404,7 +401,7 @@ public final class SamsungBilling extends BaseBilling implements Handler.Callbac
                     }
 
                     onPaymentComplete(item);
-                    UserDataManager.getInstance(appContext).registerPurchaseResult((String) null, "samsung", array);
+                    UserDataManager.getInstance(appContext).registerPurchaseResult(null, "samsung", array);
                 } else {
                     Log.e("SamsungBilling", "onPayment: NULL status returned");
                 }
