@@ -727,7 +727,7 @@ public class Board {
       loadedCount = 0;
       for (String def : boardNames) {
         String[] info = def.split(":");
-        if (gameEdition.matchesStore(info[5])) {
+        if (gameEdition.matchesBoardGroup(info[5])) {
           // Entries without an XML resource are skipped; loadedCount also counts "Ignore" entries
           // and entries of other lengths.
           if (res.getIdentifier(info[0], "xml", packageName) != 0) {

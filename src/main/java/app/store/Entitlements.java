@@ -40,17 +40,17 @@ public final class Entitlements {
      * The preference name is "EntitlementPreferences". Any subsequent calls to this
      * method within the same process return the first instance.
      *
-     * @param activity The context used to obtain the {@link SharedPreferences}.
+     * @param context The context used to obtain the {@link SharedPreferences}.
      * @return The instance of this class.
      */
-    public static Entitlements getInstance(Context activity) {
+    public static Entitlements getInstance(Context context) {
         // The volatile field lets this unlocked check see only a fully built instance. The second
         // check inside the lock stops two threads from each creating one. Only the first context
         // is used, and later ones are ignored.
         if (instance == null) {
             synchronized (Entitlements.class) {
                 if (instance == null) {
-                    instance = new Entitlements(activity);
+                    instance = new Entitlements(context);
                 }
             }
         }

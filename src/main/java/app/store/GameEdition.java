@@ -25,19 +25,19 @@ public enum GameEdition {
     private final GameEdition parent;
     private final boolean premium;
     private final boolean offline;
-    private boolean enabled = false;
+    private boolean xmasTheme = false;
 
     GameEdition(
             GameEdition parent,
             boolean premium,
             boolean offline,
-            boolean enabled
+            boolean xmasTheme
     ) {
         // Top-level editions are their own parent, so getParent never returns null.
         this.parent = (parent == null) ? this : parent;
         this.premium = premium;
         this.offline = offline;
-        this.enabled = enabled;
+        this.xmasTheme = xmasTheme;
     }
 
     public String getDisplayName() {
@@ -60,15 +60,15 @@ public enum GameEdition {
         return (parent == GameEdition.SHISEN_SHO || parent == GameEdition.MAHJONG_PRO);
     }
 
-    public boolean matchesStore(String search) {
-        // Every Pro-based edition matches any search without reading it. Others compare
+    public boolean matchesBoardGroup(String group) {
+        // Every Pro-based edition matches any group without reading it. Others compare
         // case-insensitively, and both Genius editions also match the Olympics name.
         return parent == GameEdition.MAHJONG_PRO
-                || search.equalsIgnoreCase(parent.name())
+                || group.equalsIgnoreCase(parent.name())
                 || (this == GameEdition.MAHJONG_GENIUS
-                && search.equalsIgnoreCase(GameEdition.MAHJONG_OLYMPICS.name()))
+                && group.equalsIgnoreCase(GameEdition.MAHJONG_OLYMPICS.name()))
                 || (this == GameEdition.POCKET_GENIUS
-                && search.equalsIgnoreCase(GameEdition.MAHJONG_OLYMPICS.name()));
+                && group.equalsIgnoreCase(GameEdition.MAHJONG_OLYMPICS.name()));
     }
 
     public boolean isPremium() {
@@ -87,6 +87,6 @@ public enum GameEdition {
      * @return true for editions that offer the Christmas theme (the last constructor flag)
      */
     public boolean hasXmasTheme() {
-        return enabled;
+        return xmasTheme;
     }
 }

@@ -34,7 +34,7 @@ public final class ImageRain {
     // Every created view, and the views that are ready to fall again
     private final ImageView[] allViews  = new ImageView[NUM_IMAGES];
     private final ImageView[] idlePool  = new ImageView[NUM_IMAGES];
-    private int pendingCount;
+    private int idleCount;
 
     // Start positions in percent of the screen width, used in turn
     private final int[] columnPercents = { 75, 15, 35, 95, 45, 55, 65, 5, 85, 25 };
@@ -60,9 +60,9 @@ public final class ImageRain {
     Runnable spawnTask = new Runnable() {
         @Override
         public void run() {
-            // Idle views occupy idlePool[0 .. pendingCount), and the spawn task takes the top one.
-            if (pendingCount > 0) {
-                startFall(idlePool[--pendingCount]);
+            // Idle views occupy idlePool[0 .. idleCount), and the spawn task takes the top one.
+            if (idleCount > 0) {
+                startFall(idlePool[--idleCount]);
             }
             // Reschedules itself even when no view is idle, so it keeps polling until stop()
             // removes the callback.
@@ -99,7 +99,7 @@ public final class ImageRain {
         // Duration in ms: the whole inches of screen height times 2500, plus 0 to 2999. For
         // example, 1920 px at 480 ydpi gives 4 inches, so 10000 to 12999 ms. A screen under one
         // inch gets only the random part.
-        long fallSpeed = (int) (screenHeight / metrics.ydpi) * 2500 + random.nextInt(3000);
+        long fallDuration = (int) (screenHeight / metrics.ydpi) * 2500 + random.nextInt(3000);
 
         // column rotation
         float x = screenWidth * columnPercents[columnCursor++] / 100;
@@ -120,12 +120,12 @@ public final class ImageRain {
              .translationXBy(random.nextInt(300) - 150)
              .rotationYBy(random.nextInt(300) + 550)
              .alpha(0.4F)
-             .setDuration(fallSpeed)
+             .setDuration(fallDuration)
              .setListener(new AnimatorListenerAdapter() {
                  private void returnToPool() {
                      // Put the view back into the idle pool if there is room
-                     if (pendingCount < NUM_IMAGES) {
-                         idlePool[pendingCount++] = image;
+                     if (idleCount < NUM_IMAGES) {
+                         idlePool[idleCount++] = image;
                      }
                  }
 
@@ -142,7 +142,7 @@ public final class ImageRain {
         createViews(container.getContext());
         // Every newly created view starts out idle.
         System.arraycopy(allViews, 0, idlePool, 0, NUM_IMAGES);
-        pendingCount = NUM_IMAGES;
+        idleCount = NUM_IMAGES;
         container.post(spawnTask);
     }
 

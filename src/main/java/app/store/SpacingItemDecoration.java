@@ -48,10 +48,10 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         boolean isLast = (state.getItemCount() - 1) == position;
         // With includeEdge the outer edges get half the parent width plus 20, so a width of 0, as
         // before layout, gives only 20. Without it they get halfSpacing.
-        int firstSpacing = includeEdge ? parent.getWidth() / 2 + 20 : halfSpacing;
-        int beforeSpacing = isFirst ? firstSpacing : halfSpacing;
-        // An only item is both first and last, so it gets firstSpacing on both sides.
-        int afterSpacing = isLast ? firstSpacing : otherHalfSpacing;
+        int edgeSpacing = includeEdge ? parent.getWidth() / 2 + 20 : halfSpacing;
+        int beforeSpacing = isFirst ? edgeSpacing : halfSpacing;
+        // An only item is both first and last, so it gets edgeSpacing on both sides.
+        int afterSpacing = isLast ? edgeSpacing : otherHalfSpacing;
 
         if (orientation == Orientation.HORIZONTAL) {
             outRect.left = beforeSpacing;
