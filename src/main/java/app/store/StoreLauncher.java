@@ -23,7 +23,7 @@ public abstract class StoreLauncher {
                 try {
                     Intent storeIntent = new Intent(Intent.ACTION_VIEW);
                     // The Play link takes no package name, unlike the one in openStoreForPackage.
-                    storeIntent.setData(Uri.parse(activity.getString(2131755196)));
+                    storeIntent.setData(Uri.parse(activity.getString(R.string.store_link_google_developer)));
 
                     activity.startActivity(storeIntent);
 
@@ -31,7 +31,7 @@ public abstract class StoreLauncher {
                     // When no app handles the link, only a warning toast is shown and the method
                     // returns normally.
                     StyledToast.show(activity,
-                            2131755066,
+                            R.string.message_no_store_app,
                             StyledToast.Severity.WARNING);
                 }
                 break;
@@ -40,14 +40,14 @@ public abstract class StoreLauncher {
                 try {
                     Intent amazonStoreIntent = new Intent(Intent.ACTION_VIEW);
                     // The Amazon link is the per-package one with "&showAll=1" appended.
-                    amazonStoreIntent.setData(Uri.parse(activity.getString(2131755040, packageName) +
+                    amazonStoreIntent.setData(Uri.parse(activity.getString(R.string.store_link_amazon, packageName) +
                             "&showAll=1"));
 
                     activity.startActivity(amazonStoreIntent);
 
                 } catch (ActivityNotFoundException ex) {
                     StyledToast.show(activity,
-                            2131755066,
+                            R.string.message_no_store_app,
                             StyledToast.Severity.WARNING);
                 }
                 break;
@@ -55,7 +55,7 @@ public abstract class StoreLauncher {
             case SAMSUNG:
                 try {
                     Intent galaxyStoreIntent = new Intent(Intent.ACTION_VIEW);
-                    galaxyStoreIntent.setData(Uri.parse(activity.getString(2131755446)));
+                    galaxyStoreIntent.setData(Uri.parse(activity.getString(R.string.store_link_samsung_developer)));
                     // The Galaxy store link opens in a new task, and if the target activity is
                     // already running there, the activities above it are closed.
                     galaxyStoreIntent.addFlags(
@@ -70,7 +70,7 @@ public abstract class StoreLauncher {
 
                 } catch (ActivityNotFoundException ex) {
                     StyledToast.show(activity,
-                            2131755066,
+                            R.string.message_no_store_app,
                             StyledToast.Severity.WARNING);
                 }
                 break;
@@ -102,7 +102,7 @@ public abstract class StoreLauncher {
             case GOOGLE:
                 try {
                     Intent storeIntent = new Intent(Intent.ACTION_VIEW);
-                    storeIntent.setData(Uri.parse(activity.getString(2131755194, packageName)));
+                    storeIntent.setData(Uri.parse(activity.getString(R.string.store_link_google, packageName)));
 
                     activity.startActivity(storeIntent);
                     // True is returned only after startActivity returns without throwing.
@@ -110,7 +110,7 @@ public abstract class StoreLauncher {
 
                 } catch (ActivityNotFoundException ex) {
                     StyledToast.show(activity,
-                            2131755066,
+                            R.string.message_no_store_app,
                             StyledToast.Severity.WARNING);
                 }
                 break;
@@ -118,14 +118,14 @@ public abstract class StoreLauncher {
             case AMAZON:
                 try {
                     Intent amazonStoreIntent = new Intent(Intent.ACTION_VIEW);
-                    amazonStoreIntent.setData(Uri.parse(activity.getString(2131755040, packageName)));
+                    amazonStoreIntent.setData(Uri.parse(activity.getString(R.string.store_link_amazon, packageName)));
 
                     activity.startActivity(amazonStoreIntent);
                     return true;
 
                 } catch (ActivityNotFoundException ex) {
                     StyledToast.show(activity,
-                            2131755066,
+                            R.string.message_no_store_app,
                             StyledToast.Severity.WARNING);
                 }
                 break;
@@ -133,7 +133,7 @@ public abstract class StoreLauncher {
             case SAMSUNG:
                 try {
                     Intent galaxyStoreIntent = new Intent(Intent.ACTION_VIEW);
-                    galaxyStoreIntent.setData(Uri.parse(activity.getString(2131755445, packageName)));
+                    galaxyStoreIntent.setData(Uri.parse(activity.getString(R.string.store_link_samsung, packageName)));
                     galaxyStoreIntent.addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -145,7 +145,7 @@ public abstract class StoreLauncher {
 
                 } catch (ActivityNotFoundException ex) {
                     StyledToast.show(activity,
-                            2131755066,
+                            R.string.message_no_store_app,
                             StyledToast.Severity.WARNING);
                 }
                 break;

@@ -1,6 +1,7 @@
 package app.store;
 
 import android.app.Activity;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +42,7 @@ public class SwipeDetector implements View.OnTouchListener {
         float MIN_SWIPING_DISTANCE_IN_DP = 100;
         float densityDpi = activityContext.getResources().getDisplayMetrics().densityDpi;
         // Converts dp to px: 100 * densityDpi / 160. At 480 dpi this gives 300 px.
-        minSwipeDistance = (int) (MIN_SWIPING_DISTANCE_IN_DP * densityDpi / 160.0f);
+        minSwipeDistance = (int) (MIN_SWIPING_DISTANCE_IN_DP * densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
