@@ -31,8 +31,8 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
 
   public static AlertDialogFragment newInstance(
                     int requestCode,
-                    int titleRes, int bodyRes, int msgRes,
-                    int posButtonRes, int negButtonRes, int nuButtonRes,
+                    int titleRes, int bodyRes, int footerRes,
+                    int posButtonRes, int negButtonRes, int extraButtonRes,
                     boolean doNotAsk)
   {
       return create(
@@ -40,8 +40,8 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
             WindowStyle.NO_TITLE,
             DialogTheme.DIALOG,
             DialogSize.DEFAULT,
-            titleRes, bodyRes, msgRes,
-            posButtonRes, negButtonRes, nuButtonRes,
+            titleRes, bodyRes, footerRes,
+            posButtonRes, negButtonRes, extraButtonRes,
             doNotAsk);
   }
 
@@ -50,8 +50,8 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
                     WindowStyle  style,
                     DialogTheme  theme,
                     DialogSize   size,
-                    int titleRes, int bodyRes, int msgRes,
-                    int posButtonRes, int negButtonRes, int nuButtonRes,
+                    int titleRes, int bodyRes, int footerRes,
+                    int posButtonRes, int negButtonRes, int extraButtonRes,
                     boolean doNotAsk)
   {
     AlertDialogFragment frag = new AlertDialogFragment();
@@ -62,10 +62,10 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
     args.putString( "size",  size.name());
     args.putInt(    "title",  titleRes);
     args.putInt(    "body",   bodyRes);
-    args.putInt(    "footer", msgRes);
+    args.putInt(    "footer", footerRes);
     args.putInt(    "yesButton",   posButtonRes);
     args.putInt(    "noButton",    negButtonRes);
-    args.putInt(    "extraButton", nuButtonRes);
+    args.putInt(    "extraButton", extraButtonRes);
     args.putBoolean("doNotAsk", doNotAsk);
 
     frag.setArguments(args);
@@ -73,7 +73,7 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
     // button_ok string.
     frag.setCancelable(R.string.button_ok == posButtonRes
                     || R.string.button_ok == negButtonRes
-                    || R.string.button_ok == nuButtonRes);
+                    || R.string.button_ok == extraButtonRes);
     return frag;
   }
 

@@ -69,17 +69,17 @@ public final class ChecklistDialog extends StyledDialogFragment implements View.
      * Creates an instance of the dialog.
      *
      * @param requestCode   caller's ID - returned in onDialogResult().
-     * @param windowFeature window decoration style if applied to a full screen dialog.
+     * @param style         window decoration style if applied to a full screen dialog.
      * @param theme         resource reference of dialog styling.
      * @param size          layout size type.
      * @param layoutId      the board layout whose checklist is shown.
      * @return dialog instance.
      */
-    static ChecklistDialog create(int requestCode, WindowStyle windowFeature, DialogTheme theme, DialogSize size, String layoutId) {
+    static ChecklistDialog create(int requestCode, WindowStyle style, DialogTheme theme, DialogSize size, String layoutId) {
         ChecklistDialog dialog = new ChecklistDialog();
         Bundle args = new Bundle();
         args.putInt("requestCode", requestCode);
-        args.putString("style", windowFeature.name());
+        args.putString("style", style.name());
         args.putString("theme", theme.name());
         args.putString("size", size.name());
         args.putString("layoutId", layoutId);
@@ -216,7 +216,7 @@ public final class ChecklistDialog extends StyledDialogFragment implements View.
 
         @Override
         public View getView(int position, View cachedView, ViewGroup parent) {
-            int accentColour = ThemeManager.INSTANCE.getCurrentTheme().listColours.text;
+            int textColour = ThemeManager.INSTANCE.getCurrentTheme().listColours.text;
 
             String item = (String) getItem(position);
 
@@ -226,15 +226,15 @@ public final class ChecklistDialog extends StyledDialogFragment implements View.
                 cachedView = inflater.inflate(R.layout.list_row_checklist, parent, false);
             }
 
-            TextView rowCount = cachedView.findViewById(R.id.checklist_position);
+            TextView scoreText = cachedView.findViewById(R.id.checklist_position);
             // Here checklist_position gets the score text, and clue_text gets the 1-based number,
             // so position 0 shows "1.".
-            rowCount.setText(String.format(Locale.US, "%s", item));
-            rowCount.setTextColor(accentColour);
+            scoreText.setText(String.format(Locale.US, "%s", item));
+            scoreText.setTextColor(textColour);
 
-            TextView checkText = cachedView.findViewById(R.id.clue_text);
-            checkText.setTextColor(accentColour);
-            checkText.setText(String.format(Locale.US, "%d.", position + 1));
+            TextView numberText = cachedView.findViewById(R.id.clue_text);
+            numberText.setTextColor(textColour);
+            numberText.setText(String.format(Locale.US, "%d.", position + 1));
 
             ImageView checkIcon = cachedView.findViewById(R.id.clue_icon);
             // INVISIBLE keeps the icon's space, so row text stays aligned.

@@ -95,13 +95,13 @@ public final class HelpDialog extends StyledDialogFragment implements View.OnCli
         // Each Build field is added only when it is non-null, so a missing value leaves its
         // parameter out rather than adding the text "null".
         String manufacturer = Build.MANUFACTURER;
-        String device2 = Build.MODEL;
+        String buildModel = Build.MODEL;
         String release = Build.VERSION.RELEASE;
         if (manufacturer != null) {
             url += "&manufacturer=" + manufacturer;
         }
-        if (device2 != null) {
-            url += "&model=" + device2;
+        if (buildModel != null) {
+            url += "&model=" + buildModel;
         }
         if (release != null) {
             url += "&osVersion=" + release;
@@ -139,17 +139,17 @@ public final class HelpDialog extends StyledDialogFragment implements View.OnCli
      * Creates a <code>HelpDialog</code> instance.
      *
      * @param requestCode    used to pick up onDialogResult()
-     * @param windowFeature  whether or not to show title bar etc.
+     * @param style          whether or not to show title bar etc.
      * @param theme          the dialog theme to used
      * @param size           the dialog size to used
      * @param showNavigation whether the navigation bar is shown
      * @return the dialog instance
      */
-    static HelpDialog create(int requestCode, WindowStyle windowFeature, DialogTheme theme, DialogSize size, boolean showNavigation) {
+    static HelpDialog create(int requestCode, WindowStyle style, DialogTheme theme, DialogSize size, boolean showNavigation) {
         HelpDialog dialog = new HelpDialog();
         Bundle args = new Bundle();
         args.putInt("requestCode", requestCode);
-        args.putString("style", windowFeature.name());
+        args.putString("style", style.name());
         args.putString("theme", theme.name());
         args.putString("size", size.name());
         args.putBoolean("showNavigation", showNavigation);
@@ -271,21 +271,21 @@ public final class HelpDialog extends StyledDialogFragment implements View.OnCli
         if (rootView instanceof ViewGroup) {
             ViewGroup root = (ViewGroup) rootView;
 
-            ThemeManager.Theme.TitleBarColours dt = ThemeManager.INSTANCE.getCurrentTheme().titleBar;
+            ThemeManager.Theme.TitleBarColours titleBarColours = ThemeManager.INSTANCE.getCurrentTheme().titleBar;
 
             ViewGroup header = root.findViewById(R.id.clTitleBar);
-            header.setBackgroundColor(dt.background);
+            header.setBackgroundColor(titleBarColours.background);
 
-            // These locals hide the fields of the same name. The backButton field is the clickable
-            // container, and this is its text.
-            TextView backButton = header.findViewById(R.id.btDlgHelp_BackText);
-            backButton.setTextColor(dt.foreground);
+            // This local titleView hides the field of the same name. backText is the text inside
+            // the clickable backButton container.
+            TextView backText = header.findViewById(R.id.btDlgHelp_BackText);
+            backText.setTextColor(titleBarColours.foreground);
 
             TextView titleView = header.findViewById(R.id.tvHelpTitle);
-            titleView.setTextColor(dt.foreground);
+            titleView.setTextColor(titleBarColours.foreground);
 
             ImageView closeBtn = header.findViewById(R.id.btDlgHelp_Back);
-            closeBtn.setColorFilter(dt.foreground);
+            closeBtn.setColorFilter(titleBarColours.foreground);
 
             // Loaded here, after bindViews has set webView in onCreateView.
             currentUrl = buildUrl();
@@ -306,9 +306,9 @@ public final class HelpDialog extends StyledDialogFragment implements View.OnCli
         public String getDiagnostics() {
             // WebView calls this on its own background thread, not the main thread. A null pointer
             // or JSON failure gives an empty string.
-            String testJson = "";
+            String diagnosticsJson = "";
             try {
-                Context caller = requireContext();
+                Context context = requireContext();
                 JSONObject json = new JSONObject();
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 // Locale.ENGLISH keeps "." as the decimal separator. "%01.2f" rounds to two
@@ -326,13 +326,13 @@ public final class HelpDialog extends StyledDialogFragment implements View.OnCli
                 json.put("deviceMetrics", formattedMetrics);
                 json.put("appLanguage", AppConfig.language);
                 json.put("deviceTime", dateFormat.format(new Date()));
-                json.put("cmpStatus", ConsentManager.getInstance(caller).getCmpStatus());
-                testJson = json.toString();
+                json.put("cmpStatus", ConsentManager.getInstance(context).getCmpStatus());
+                diagnosticsJson = json.toString();
             } catch (NullPointerException | JSONException e) {
                 Log.e("help:JsInterfaceClass", "getDiagnostics: error building JSON " + e.getMessage());
             }
 
-            return testJson;
+            return diagnosticsJson;
         }
 
         @JavascriptInterface

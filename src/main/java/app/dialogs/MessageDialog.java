@@ -43,9 +43,9 @@ public final class MessageDialog extends StyledDialogFragment implements View.On
      * @param headerId    message header string resource ID.
      * @param bodyId      message body string resource ID.
      * @param footerId    message footer string resource ID.
-     * @param actionId1   first choice button action string resource ID.
-     * @param actionId2   second choice button action string resource ID.
-     * @param actionId3   third choice button action string resource ID.
+     * @param yesButtonId first choice button action string resource ID.
+     * @param noButtonId  second choice button action string resource ID.
+     * @param extraButtonId third choice button action string resource ID.
      * @return dialog instance.
      */
     public static MessageDialog newInstance(
@@ -54,9 +54,9 @@ public final class MessageDialog extends StyledDialogFragment implements View.On
             int headerId,
             int bodyId,
             int footerId,
-            int actionId1,
-            int actionId2,
-            int actionId3) {
+            int yesButtonId,
+            int noButtonId,
+            int extraButtonId) {
 
         // Shown as a normal dialog at V_LARGE size with no title bar.
         return create(requestCode, WindowStyle.NO_TITLE, DialogTheme.DIALOG, DialogSize.V_LARGE,
@@ -64,60 +64,60 @@ public final class MessageDialog extends StyledDialogFragment implements View.On
                 headerId,
                 bodyId,
                 footerId,
-                actionId1,
-                actionId2,
-                actionId3);
+                yesButtonId,
+                noButtonId,
+                extraButtonId);
     }
 
     /**
      * Creates an instance of the dialog.
      *
      * @param requestCode   caller's ID - returned in onDialogResult().
-     * @param windowFeature window decoration style if applied to a full screen dialog.
+     * @param style         window decoration style if applied to a full screen dialog.
      * @param theme         resource reference of dialog styling.
      * @param size          layout size type.
      * @param titleId       title string resource ID.
      * @param headerId      message header string resource ID.
      * @param bodyId        message body string resource ID.
      * @param footerId      message footer string resource ID.
-     * @param actionId1     first button action string resource ID.
-     * @param actionId2     second button action string resource ID.
-     * @param actionId3     third button action string resource ID.
+     * @param yesButtonId   first button action string resource ID.
+     * @param noButtonId    second button action string resource ID.
+     * @param extraButtonId third button action string resource ID.
      * @return dialog instance.
      */
     static MessageDialog create(
             int requestCode,
-            WindowStyle windowFeature,
+            WindowStyle style,
             DialogTheme theme,
             DialogSize size,
             int titleId,
             int headerId,
             int bodyId,
             int footerId,
-            int actionId1,
-            int actionId2,
-            int actionId3) {
+            int yesButtonId,
+            int noButtonId,
+            int extraButtonId) {
 
         MessageDialog dialog = new MessageDialog();
         Bundle args = new Bundle();
 
         args.putInt("requestCode", requestCode);
-        args.putString("style", windowFeature.name());
+        args.putString("style", style.name());
         args.putString("theme", theme.name());
         args.putString("size", size.name());
         args.putInt("title", titleId);
         args.putInt("header", headerId);
         args.putInt("body", bodyId);
         args.putInt("footer", footerId);
-        args.putInt("yesButton", actionId1);
-        args.putInt("noButton", actionId2);
-        args.putInt("extraButton", actionId3);
+        args.putInt("yesButton", yesButtonId);
+        args.putInt("noButton", noButtonId);
+        args.putInt("extraButton", extraButtonId);
         dialog.setArguments(args);
         // Back can close the dialog only when one of the three buttons is Cancel. For example,
-        // passing R.string.action_cancel as actionId3 makes it cancelable.
-        dialog.setCancelable(R.string.action_cancel == actionId1 ||
-                R.string.action_cancel == actionId2 ||
-                R.string.action_cancel == actionId3);
+        // passing R.string.action_cancel as extraButtonId makes it cancelable.
+        dialog.setCancelable(R.string.action_cancel == yesButtonId ||
+                R.string.action_cancel == noButtonId ||
+                R.string.action_cancel == extraButtonId);
 
         return dialog;
     }
@@ -126,13 +126,13 @@ public final class MessageDialog extends StyledDialogFragment implements View.On
      * Binds supplied string resource to this dialog element.
      *
      * @param textView the target dialog element.
-     * @param layoutId the string resource ID.
+     * @param textId   the string resource ID.
      */
-    private void bindText(TextView textView, int layoutId) {
+    private void bindText(TextView textView, int textId) {
         // An ID of 0 or less leaves the view unchanged. The string gets the app name as its first
         // format argument and the game title as its second, and unused arguments are ignored.
-        if (layoutId > 0) {
-            String text = resources.getString(layoutId, gameName, gameType.getTitle(activity));
+        if (textId > 0) {
+            String text = resources.getString(textId, gameName, gameType.getTitle(activity));
             textView.setText(text);
         }
     }
@@ -148,25 +148,25 @@ public final class MessageDialog extends StyledDialogFragment implements View.On
         // listener is null and the result is dropped.
         DialogListener listener = (DialogListener) getActivity();
         int requestCode = getArgs().getInt("requestCode");
-        Bundle args = new Bundle();
+        Bundle result = new Bundle();
         boolean dismiss = true;
         int id = view.getId();
 
         // Each button reports one true flag: "yes", "no", or "extra" for action_dismiss.
         if (id == R.id.yes) {
-            args.putBoolean("yes", true);
+            result.putBoolean("yes", true);
             if (listener != null) {
-                listener.onDialogResult(requestCode, args);
+                listener.onDialogResult(requestCode, result);
             }
         } else if (id == R.id.no) {
-            args.putBoolean("no", true);
+            result.putBoolean("no", true);
             if (listener != null) {
-                listener.onDialogResult(requestCode, args);
+                listener.onDialogResult(requestCode, result);
             }
         } else if (id == R.id.extra) {
-            args.putBoolean("extra", true);
+            result.putBoolean("extra", true);
             if (listener != null) {
-                listener.onDialogResult(requestCode, args);
+                listener.onDialogResult(requestCode, result);
             }
         } else {
             // Clicks on any other view leave the dialog open.

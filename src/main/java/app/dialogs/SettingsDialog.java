@@ -53,12 +53,12 @@ public final class SettingsDialog extends StyledDialogFragment implements View.O
 	 */
 	static SettingsDialog create(int dialogId, WindowStyle style, DialogTheme theme, DialogSize size) {
 		SettingsDialog frag = new SettingsDialog();
-		Bundle bundle2 = new Bundle();
-		bundle2.putInt("requestCode", dialogId);
-		bundle2.putString("style", style.name());
-		bundle2.putString("theme", theme.name());
-		bundle2.putString("size", size.name());
-		frag.setArguments(bundle2);
+		Bundle args = new Bundle();
+		args.putInt("requestCode", dialogId);
+		args.putString("style", style.name());
+		args.putString("theme", theme.name());
+		args.putString("size", size.name());
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -99,12 +99,12 @@ public final class SettingsDialog extends StyledDialogFragment implements View.O
 			dismiss();
 		} else if (viewId == R.id.music) {
 			// Music is the only setting also reported to the activity, as musicState.
-			boolean customPreference = ((CheckBox) view).isChecked();
-			saveBoolean("music_required", customPreference);
+			boolean musicRequired = ((CheckBox) view).isChecked();
+			saveBoolean("music_required", musicRequired);
 			// Inform the activity
 			if (listener != null) {
 				Bundle bundle = new Bundle();
-				bundle.putBoolean("musicState", customPreference);
+				bundle.putBoolean("musicState", musicRequired);
 				listener.onDialogSettingChanged(requestCode, bundle);
 			}
 		} else if (viewId == R.id.sound) {

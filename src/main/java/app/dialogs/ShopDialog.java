@@ -82,15 +82,15 @@ public final class ShopDialog extends StyledDialogFragment implements View.OnCli
 
 	static ShopDialog create(int dialogId, WindowStyle style, DialogTheme theme, DialogSize size) {
 		ShopDialog frag = new ShopDialog();
-		Bundle bundle2 = new Bundle();
-		bundle2.putInt("requestCode", dialogId);
-		bundle2.putString("style", style.name());
-		bundle2.putString("theme", theme.name());
-		bundle2.putString("size", size.name());
-		bundle2.putInt("title", R.string.title_shop_dialog);
-		bundle2.putInt("yesButton", R.string.action_buy);
-		bundle2.putInt("noButton", R.string.action_cancel);
-		frag.setArguments(bundle2);
+		Bundle args = new Bundle();
+		args.putInt("requestCode", dialogId);
+		args.putString("style", style.name());
+		args.putString("theme", theme.name());
+		args.putString("size", size.name());
+		args.putInt("title", R.string.title_shop_dialog);
+		args.putInt("yesButton", R.string.action_buy);
+		args.putInt("noButton", R.string.action_cancel);
+		frag.setArguments(args);
 		// Not cancelable, so the result arrives only through the yes or no buttons.
 		frag.setCancelable(false);
 		return frag;

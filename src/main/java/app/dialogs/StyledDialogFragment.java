@@ -620,12 +620,12 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 	/**
 	 * Colours the button text red when requested.
 	 *
-	 * @param dialog button to colour, may be null
+	 * @param button button to colour, may be null
 	 * @param colour set to true if this is a red button
 	 */
-	private void colourButtonText(Button dialog, boolean colour) {
-		if (colour && dialog != null) {
-			dialog.setTextColor(getResources().getColor(R.color.super_red, null));
+	private void colourButtonText(Button button, boolean colour) {
+		if (colour && button != null) {
+			button.setTextColor(getResources().getColor(R.color.super_red, null));
 		}
 	}
 
@@ -663,11 +663,11 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 			return;
 		}
 
-		Button dialog = setupButton(parentView, R.id.yes, args.getInt("yesButton"), listener);
-		colourButtonText(dialog, args.getBoolean("colourYesBtn"));
+		Button button = setupButton(parentView, R.id.yes, args.getInt("yesButton"), listener);
+		colourButtonText(button, args.getBoolean("colourYesBtn"));
 
-		dialog = setupButton(parentView, R.id.no, args.getInt("noButton"), listener);
-		colourButtonText(dialog, args.getBoolean("colourNoBtn"));
+		button = setupButton(parentView, R.id.no, args.getInt("noButton"), listener);
+		colourButtonText(button, args.getBoolean("colourNoBtn"));
 
 		setupButton(parentView, R.id.extra, args.getInt("extraButton"), listener);
 	}
