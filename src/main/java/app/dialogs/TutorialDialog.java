@@ -29,11 +29,11 @@ public final class TutorialDialog extends StyledDialogFragment
   private ViewFlipper    flipper;
   private ViewGroup      rootView;
 
-  private final int[] stepIds;
-  private final int[] pageIdsSmall;
-  private final int[] pageIdsLarge;
+  private final int[] proPageIds;
+  private final int[] mahjongPageIds;
+  private final int[] shisenPageIds;
 
-  // Set from stepIds, pageIdsSmall or pageIdsLarge depending on the edition
+  // Set from proPageIds, mahjongPageIds or shisenPageIds depending on the edition
   private final int[] activePageIds;
 
   private       int       previousIndex;
@@ -46,19 +46,19 @@ public final class TutorialDialog extends StyledDialogFragment
   {
     // Every page index used in this class indexes whichever of these arrays is active, so the
     // arrays can differ in length.
-    stepIds = new int[] {
+    proPageIds = new int[] {
         R.layout.p01, R.layout.p02, R.layout.p03, R.layout.p04, R.layout.p05, R.layout.p06,
         R.layout.p07, R.layout.p08, R.layout.p09, R.layout.p10, R.layout.p11,
         R.layout.p12, R.layout.p13, R.layout.p14, R.layout.p15, R.layout.p16, R.layout.p17
     };
 
-    pageIdsSmall = new int[] {
+    mahjongPageIds = new int[] {
         R.layout.p01, R.layout.p02, R.layout.p03, R.layout.p04, R.layout.p05, R.layout.p06,
         R.layout.p07, R.layout.p08, R.layout.p09, R.layout.p10,
         R.layout.p15, R.layout.p16, R.layout.p17
     };
 
-    pageIdsLarge = new int[] {
+    shisenPageIds = new int[] {
         R.layout.p01, R.layout.p02, R.layout.p03, R.layout.p04, R.layout.p05,
         R.layout.p11, R.layout.p12, R.layout.p13, R.layout.p14, R.layout.p15, R.layout.p16, R.layout.p18
     };
@@ -67,7 +67,7 @@ public final class TutorialDialog extends StyledDialogFragment
     // True only when the edition reports both isNotBasedOnShisen() and isBasedOnShisenOrPro().
     boolean allSteps = edition.isNotBasedOnShisen() && edition.isBasedOnShisenOrPro();
 
-    activePageIds = allSteps ? stepIds : (edition.isNotBasedOnShisen() ? pageIdsSmall : pageIdsLarge);
+    activePageIds = allSteps ? proPageIds : (edition.isNotBasedOnShisen() ? mahjongPageIds : shisenPageIds);
 
     // -1 means no page yet. While previousIndex is -1, showPage has no view to remove from the
     // flipper.
