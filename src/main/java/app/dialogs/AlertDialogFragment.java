@@ -84,7 +84,7 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
     if (textId > 0)
     {
       CharSequence text =  resources.getText(textId);
-      TextView     view = (TextView) contentView.findViewById(viewId);
+      TextView     view = contentView.findViewById(viewId);
 
       view.setVisibility(View.VISIBLE);
       // Only plain Strings containing "src=" are treated as HTML, with images loaded by

@@ -23,10 +23,10 @@ public final class GameEndDialog extends StyledDialogFragment implements View.On
 
   private void bindViews(ViewGroup rootView)
   {
-    descriptionView = (TextView) rootView.findViewById(R.id.gameType);
-    timeView        = (TextView) rootView.findViewById(R.id.gameTime);
+    descriptionView = rootView.findViewById(R.id.gameType);
+    timeView        = rootView.findViewById(R.id.gameTime);
 
-    ViewGroup btnBar  = (ViewGroup) rootView.findViewById(R.id.buttonBar);
+    ViewGroup btnBar  = rootView.findViewById(R.id.buttonBar);
     btnBar.findViewById(R.id.btnPlayAgain).setOnClickListener(this);
     btnBar.findViewById(R.id.btnExitGame).setOnClickListener(this);
     shareButton = btnBar.findViewById(R.id.btnFacebook);

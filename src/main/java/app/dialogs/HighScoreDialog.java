@@ -35,11 +35,11 @@ public final class HighScoreDialog extends StyledDialogFragment implements View.
 
   private void bindViews(ViewGroup rootView)
   {
-    timeView        = (TextView) rootView.findViewById(R.id.scoreGameTime);
-    descriptionView = (TextView) rootView.findViewById(R.id.scoreGameType);
-    scoreList       = (ListView) rootView.findViewById(R.id.listHighScores);
+    timeView        = rootView.findViewById(R.id.scoreGameTime);
+    descriptionView = rootView.findViewById(R.id.scoreGameType);
+    scoreList       = rootView.findViewById(R.id.listHighScores);
 
-    ViewGroup btnBar  = (ViewGroup) rootView.findViewById(R.id.buttonBar);
+    ViewGroup btnBar  = rootView.findViewById(R.id.buttonBar);
     btnBar.findViewById(R.id.btnPlayAgain).setOnClickListener(this);
     btnBar.findViewById(R.id.btnExitGame).setOnClickListener(this);
     shareButton = btnBar.findViewById(R.id.btnFacebook);
@@ -225,16 +225,16 @@ public final class HighScoreDialog extends StyledDialogFragment implements View.
         row = convertView;
       }
 
-      text = (TextView) row.findViewById(R.id.title);
+      text = row.findViewById(R.id.title);
       text.setText(String.format(Locale.US,"%s", msg));
       text.setTextColor(fgColor);
 
-      text = (TextView) row.findViewById(R.id.text1);
+      text = row.findViewById(R.id.text1);
       text.setTextColor(fgColor);
       // Index 0 is shown as "1.". Locale.US keeps the digits in ASCII.
       text.setText(String.format(Locale.US,"%d.", position + 1));
 
-      ImageView image = (ImageView) row.findViewById(R.id.av);
+      ImageView image = row.findViewById(R.id.av);
       // INVISIBLE keeps the icon's space, so text stays aligned across rows.
       image.setVisibility(View.INVISIBLE);
       return row;

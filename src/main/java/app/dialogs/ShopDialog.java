@@ -47,7 +47,7 @@ public final class ShopDialog extends StyledDialogFragment implements View.OnCli
 	}
 
 	private void populateItems(ViewGroup view) {
-		radioGroup = (RadioGroup) view.findViewById(R.id.shop_items);
+		radioGroup = view.findViewById(R.id.shop_items);
 		int num = radioGroup.getChildCount();
 		// Walks from the last child down so removing a button does not shift indices still to
 		// visit.
@@ -114,7 +114,7 @@ public final class ShopDialog extends StyledDialogFragment implements View.OnCli
 			int id = radioGroup.getCheckedRadioButtonId();
 			// With nothing checked the result carries purchase=true but no uid.
 			if (id != -1) {
-				RadioButton button = (RadioButton) radioGroup.findViewById(id);
+				RadioButton button = radioGroup.findViewById(id);
 				bundle.putString("uid", (String) button.getTag());
 			}
 			bundle.putBoolean("purchase", true);

@@ -330,7 +330,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 			ThemeManager.Theme colors = themeColors;
 			parent.setBackgroundColor(colors.background);
 			tintTextColors(parent, colors.textColors);
-			ViewGroup buttons = (ViewGroup) parent.findViewById(R.id.buttons);
+			ViewGroup buttons = parent.findViewById(R.id.buttons);
 			applyButtonColors(buttons, colors);
 		}
 	}
