@@ -82,9 +82,8 @@ public final class GameEndDialog extends StyledDialogFragment implements View.On
     Bundle         args     = getArgs();
     Bundle         result   = new Bundle();
     int            requestCode = args.getInt("requestCode");
-    int            resCode = view.getId();
 
-    switch (resCode)
+    switch (view.getId())
     {
         case R.id.btnPlayAgain:
           result.putBoolean("newGame", true);

@@ -96,9 +96,8 @@ public final class HighScoreDialog extends StyledDialogFragment implements View.
     Bundle         args     = getArgs();
     Bundle         result   = new Bundle();
     int            requestCode = args.getInt("requestCode");
-    int            resCode = view.getId();
 
-    switch (resCode)
+    switch (view.getId())
     {
         case R.id.btnPlayAgain:
           result.putBoolean("newGame", true);

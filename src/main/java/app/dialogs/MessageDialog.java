@@ -184,10 +184,9 @@ public final class MessageDialog extends StyledDialogFragment implements View.On
 
         // Set here because bindText() in onCreateView formats strings with these values.
         gameName = getString(R.string.app_name);
-        String gt = prefs.getString("game_type", "MAHJONG_GENIUS");
         // The stored value must be the name of a GameVariant constant, because valueOf throws for
         // any other string.
-        gameType = GameVariant.valueOf(gt);
+        gameType = GameVariant.valueOf(prefs.getString("game_type", "MAHJONG_GENIUS"));
     }
 
     @Override

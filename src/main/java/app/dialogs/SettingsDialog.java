@@ -42,9 +42,7 @@ public final class SettingsDialog extends StyledDialogFragment implements View.O
 	}
 
 	public static SettingsDialog newInstance(int dialogId) {
-		WindowStyle style = WindowStyle.NO_TITLE;
-		boolean debug = AppConfig.debug;
-		return create(dialogId, style, DialogTheme.DIALOG, DialogSize.DEFAULT);
+		return create(dialogId, WindowStyle.NO_TITLE, DialogTheme.DIALOG, DialogSize.DEFAULT);
 	}
 
 	/**
@@ -85,8 +83,7 @@ public final class SettingsDialog extends StyledDialogFragment implements View.O
     @Override
 	public void onClick(View view) {
 		DialogListener listener = (DialogListener) getActivity();
-		Bundle arguments = getArgs();
-		int requestCode = arguments.getInt("requestCode");
+		int requestCode = getArgs().getInt("requestCode");
 		int viewId = view.getId();
 		// Check boxes save on click, so leaving without OK still keeps their changes; OK only
 		// reports yes=true and dismisses.

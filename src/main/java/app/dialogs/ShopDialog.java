@@ -105,8 +105,7 @@ public final class ShopDialog extends StyledDialogFragment implements View.OnCli
 	@Override
 	public void onClick(View view) {
 		DialogListener listener = (DialogListener) getActivity();
-		Bundle arguments = getArgs();
-		int requestCode = arguments.getInt("requestCode");
+		int requestCode = getArgs().getInt("requestCode");
 		Bundle bundle = new Bundle();
 
 		int viewId = view.getId();

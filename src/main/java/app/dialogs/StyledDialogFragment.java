@@ -126,8 +126,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 		// The host activity must implement DialogListener or this cast throws ClassCastException;
 		// a missing requestCode reads as 0.
 		DialogListener listener = (DialogListener) getActivity();
-		Bundle arguments = getArgs();
-		int requestCode = arguments.getInt("requestCode");
+		int requestCode = getArgs().getInt("requestCode");
 		if (listener != null) {
 			listener.onDialogCancelled(requestCode);
 		}
@@ -408,8 +407,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 	private void notifyListenerCreated() {
 		// Inform the activity that the dialog was created
 		DialogListener listener = (DialogListener) getActivity();
-		Bundle arguments = getArgs();
-		int requestCode = arguments.getInt("requestCode");
+		int requestCode = getArgs().getInt("requestCode");
 		if (listener != null) {
 			listener.onDialogCreated(requestCode);
 		}
@@ -552,7 +550,6 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 			@NonNull WindowInsetsCompat insets
 	) {
 
-		boolean immersive = prefs.getBoolean("immersive", true);
 		int typeMask;
 
 		// The mask follows isImmersiveEnabled rather than the raw preference, so
