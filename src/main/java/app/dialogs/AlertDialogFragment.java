@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -98,8 +97,8 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
       else
       {
         view.setText(text);
-        // The mask 0xF equals Linkify.ALL. The movement method is what makes the links clickable.
-        Linkify.addLinks(view, 0xF);
+        // The movement method is what makes the links clickable.
+        Linkify.addLinks(view, Linkify.ALL);
         view.setMovementMethod(LinkMovementMethod.getInstance());
       }
     }
@@ -175,7 +174,7 @@ public final class AlertDialogFragment extends StyledDialogFragment implements V
 
     // Without a title bar the title is shown in txt_header; otherwise it goes into the window
     // title.
-    if (style == Window.FEATURE_NO_TITLE)
+    if (style == STYLE_NO_TITLE)
     {
       this.bindText(args, "title", R.id.txt_header);
     }

@@ -2,6 +2,7 @@ package app.dialogs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -209,10 +210,10 @@ public final class HighScoreDialog extends StyledDialogFragment implements View.
       TextView              text;
 
       ThemeManager.Theme    colors   = ThemeManager.INSTANCE.getCurrentTheme();
-      // 0xFFFF0000 is opaque red. Setting the color on every call matters because rows are reused:
-      // a recycled highlighted row would otherwise stay red.
+      // Setting the color on every call matters because rows are reused: a recycled highlighted
+      // row would otherwise stay red.
       int                   fgColor  = (position == highlightPosition)
-                                        ? 0xFFFF0000 : colors.textColor;
+                                        ? Color.RED : colors.textColor;
       String msg = (String) getItem(position);
 
       if (null == convertView)

@@ -112,7 +112,7 @@ public final class ShopDialog extends StyledDialogFragment implements View.OnCli
 		if (viewId == R.id.yes) {
 			int id = radioGroup.getCheckedRadioButtonId();
 			// With nothing checked the result carries purchase=true but no uid.
-			if (id != -1) {
+			if (id != View.NO_ID) {
 				RadioButton button = radioGroup.findViewById(id);
 				bundle.putString("uid", (String) button.getTag());
 			}

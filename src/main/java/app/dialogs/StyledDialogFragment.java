@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -282,7 +283,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 			// No break: NO_FRAME falls through so it also drops the title feature.
 			case STYLE_NO_FRAME: {
 				// Transparent window background
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 			case STYLE_NO_TITLE:
 			case STYLE_NO_INPUT: {
@@ -369,7 +370,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 
 		if (isImmersive) {
 			setSystemBarsVisible(window, false);
-			controller.setSystemBarsBehavior(2);
+			controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 			controller.hide(WindowInsetsCompat.Type.systemBars());
 		} else {
 			setSystemBarsVisible(window, true);
@@ -563,7 +564,7 @@ public abstract class StyledDialogFragment extends AppCompatDialogFragment {
 		// Apply the padding with optional modifications to resolved left, right, top, and bottom insets
 		Insets combinedInsets = insets.getInsets(typeMask);
 
-		// Each side is the padding resolved by its InsetAdjuster from the current padding plus
+		// Each side is the padding resolved by its InitialValue from the current padding plus
 		// that side's inset.
 		view.setPadding(
 				((Integer) leftInsetAdjuster.get(view.getPaddingLeft())).intValue() + combinedInsets.left,
