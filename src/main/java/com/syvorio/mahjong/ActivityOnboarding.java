@@ -70,10 +70,10 @@ public final class ActivityOnboarding
 
 	}
 
-	private void setupCard(View card) {
+	private void setupCard(View parent) {
 
-		if(card == null) { return; }
-		this.card = card.findViewById(R.id.rounded_card);
+		if(parent == null) { return; }
+		this.card = parent.findViewById(R.id.rounded_card);
 
 		ThemeManager.Theme colors = ThemeManager.INSTANCE.getCurrentTheme();
 		RoundedCardDrawable bg = new RoundedCardDrawable(this).setStyle(RoundedCardDrawable.Style.REGULAR)
@@ -300,7 +300,7 @@ public final class ActivityOnboarding
 	 * Only posts while resumed. When paused the task is kept, and onResume posts it again after
 	 * 250 ms.
 	 */
-	private void scheduleTaskDelayed(ScheduledTask task, long durationMS) {
+	private void scheduleTaskDelayed(ScheduledTask task, long delayMs) {
 
 		// Remove existing processing
 		handler.removeCallbacks(taskRunnable);
@@ -310,7 +310,7 @@ public final class ActivityOnboarding
 
 		// Do the task soon
 		if(resumed) {
-			handler.postDelayed(taskRunnable, durationMS);
+			handler.postDelayed(taskRunnable, delayMs);
 		}
 	}
 

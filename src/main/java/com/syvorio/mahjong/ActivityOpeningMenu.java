@@ -91,12 +91,12 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	private String pendingNotice;
 	private boolean promptShown = false;
 	private boolean contentReady = false;
-	private boolean resumed3 = false;
+	private boolean menuResumed = false;
 	/**
 	 * Sentinel meaning no game is pending. Adding the 300000 ms threshold in onPostResume gives
 	 * exactly Long.MAX_VALUE, so the sum cannot overflow and is never below the current time.
 	 */
-	private long lastPauseTime = Long.MAX_VALUE - 300000L;
+	private long gameLaunchTime = Long.MAX_VALUE - 300000L;
 
 	/**
 	 * Colour the title and tint the menu and settings buttons to suit the current edition.
@@ -229,10 +229,10 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	private long getXmasPromoStartMillis() {
 		final Calendar nowCal = Calendar.getInstance();
 		int year = nowCal.get(Calendar.YEAR);
-		final Calendar eCal = Calendar.getInstance();
-		eCal.clear();
-		eCal.set(year, 11, 1);
-		return eCal.getTimeInMillis();
+		final Calendar startCal = Calendar.getInstance();
+		startCal.clear();
+		startCal.set(year, 11, 1);
+		return startCal.getTimeInMillis();
 	}
 
 	private boolean hasEntitlement(final String offer) {
@@ -254,11 +254,11 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 		return false;
 	}
 
-	private void setOverlayVisible(boolean show) {
+	private void hideOverlay(boolean animate) {
 		// The listener is removed before cancel because cancel fires onAnimationEnd, and an
 		// earlier listener would otherwise hide the overlay again.
 		overlayView.animate().setListener(null).cancel();
-		if (!show) {
+		if (!animate) {
 			overlayView.setVisibility(View.GONE);
 		} else {
 			overlayView.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 		// the prompt.
 		if (!promptShown &&
 				contentReady &&
-				resumed3) {
+				menuResumed) {
 			// Set before the trigger, so the prompt is used up even when the activity is not
 			// resumed and nothing fires.
 			promptShown = true;
@@ -301,7 +301,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 
 	// Called when the upgrade flow has finished
 	private void onOwnershipResolved(Boolean success) {
-		setOverlayVisible(true);
+		hideOverlay(true);
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 		}
 		Intent game = new Intent(this, ActivityMahjong.class);
 		// Stamped before leaving so onPostResume can measure the time spent in the game.
-		lastPauseTime = System.currentTimeMillis();
+		gameLaunchTime = System.currentTimeMillis();
 		startActivity(game);
 	}
 
@@ -358,7 +358,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 		overlayView.setAlpha(0f);
 		overlayView.setVisibility(View.VISIBLE);
 		// withEndAction does not run if the animation is cancelled, so a cancel from
-		// setOverlayVisible also stops the game launch. The overlay stays opaque until onResume
+		// hideOverlay also stops the game launch. The overlay stays opaque until onResume
 		// hides it on return.
 		overlayView.animate().setDuration(250L).alpha(1f).withEndAction(this::startGame);
 	}
@@ -499,7 +499,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	}
 
 	private void showWelcomeMessage(String message) {
-		if (resumed3 && (message != null) && !message.isEmpty()) {
+		if (menuResumed && (message != null) && !message.isEmpty()) {
 			messageView.setText(getString(R.string.message_welcome, message));
 			Animation message_transform = AnimationUtils.loadAnimation(this, R.anim.move_down_from_top);
 			message_transform.setFillAfter(true);
@@ -737,7 +737,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	 */
 	@Override
 	public void onPause() {
-		resumed3 = false;
+		menuResumed = false;
 		stopMusic();
 		// The snow effect is only stopped, not dropped, so onWindowFocusChanged can restart it.
 		if (null != snowEffect){
@@ -757,11 +757,11 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 		// Fires event 2 only when more than 300000 ms (five minutes) have passed since startGame
 		// stamped the time. For example, stamped at t and resumed at t + 300001 triggers it. The
 		// reset below restores the sentinel, so a later resume without a game never triggers.
-		if ((lastPauseTime + 300000L) < now) {
+		if ((gameLaunchTime + 300000L) < now) {
 			eventScheduler.trigger(2);
 		}
-		// Reset pause time
-		lastPauseTime = Long.MAX_VALUE - 300000L;
+		// Reset launch time
+		gameLaunchTime = Long.MAX_VALUE - 300000L;
 	}
 
 	@Override
@@ -802,7 +802,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	@Override
 	public void onResume() {
 		super.onResume();
-		resumed3 = true;
+		menuResumed = true;
 		// If the user has changed theme, this will force an update
 		setChristmasTheme(false);
 		startMusic(false);
@@ -812,7 +812,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 		}
 		updateBackground();
 		// Hides the overlay left opaque by fadeToGame or a purchase when returning to this screen.
-		setOverlayVisible(false);
+		hideOverlay(false);
 	}
 
 	/**
@@ -909,13 +909,13 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
         switch (event.getEventId()) {
 			case 1001: {
 				if (SharePrompt.canShow(this)) {
-					final AlertDialogFragment welcome = AlertDialogFragment.newInstance(
+					final AlertDialogFragment shareDialog = AlertDialogFragment.newInstance(
 							18,
 							R.string.caption_new_entitlements,
 							R.string.message_new_entitlements, 0,
 							R.string.goto_settings, R.string.no_thanks, 0,
 							true);
-					welcome.show(getSupportFragmentManager(), "dialog");
+					shareDialog.show(getSupportFragmentManager(), "dialog");
 					return true;
 				}
 			}

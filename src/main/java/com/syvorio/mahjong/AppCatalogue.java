@@ -392,11 +392,11 @@ public final class AppCatalogue {
                     found = true;
             }
             // For example, options {"off", "on"} with a catalogue value "maybe" store "off".
-            String existing = found ? mode : def;
-            if (!existing.equals(prefs.getString(key, ""))) {
+            String value = found ? mode : def;
+            if (!value.equals(prefs.getString(key, ""))) {
                 if (editor == null)
                     editor = prefs.edit();
-                editor.putString(key, existing);
+                editor.putString(key, value);
             }
         }
 

@@ -26,7 +26,7 @@ public class ApplicationBase extends Application implements BaseBilling.Purchase
 
 	private SharedPreferences preferences;
 
-    public AnalyticsTracker adManager;
+    public AnalyticsTracker analyticsTracker;
 	private ConsentManager consentManager;
 
 	public static ApplicationBase getInstance() {
@@ -113,10 +113,10 @@ public class ApplicationBase extends Application implements BaseBilling.Purchase
 
     @Override
 	public void onPurchase(String sku, BaseBilling.Transaction tx) {
-		adManager.setUserProperty("purchaser", String.valueOf(true));
+		analyticsTracker.setUserProperty("purchaser", String.valueOf(true));
 		if (Entitlements.containsNoAds(sku))
-			adManager.setUserProperty("has_ads", String.valueOf(false));
-		adManager.logPurchase(sku, tx, null);
+			analyticsTracker.setUserProperty("has_ads", String.valueOf(false));
+		analyticsTracker.logPurchase(sku, tx, null);
 	}
 
 	@Override
@@ -133,9 +133,9 @@ public class ApplicationBase extends Application implements BaseBilling.Purchase
 		// Load the catalogue, which also stores its feature settings
 		AppCatalogue.getInstance(this);
 
-        // onPurchase uses adManager without a null check, so it is created before the billing
-        // listener is registered on the last line.
-        adManager = AnalyticsTracker.getInstance(this);
+        // onPurchase uses analyticsTracker without a null check, so it is created before the
+        // billing listener is registered on the last line.
+        analyticsTracker = AnalyticsTracker.getInstance(this);
 
 		// Apply settings changes from earlier versions
         upgradeSettings();
