@@ -9,8 +9,8 @@ import android.media.SoundPool;
  */
 public abstract class SoundManager {
     private static SoundPool soundPool;
-    private static int[] soundIds;
-    private static int[] streamIds;
+    private static int[] sampleResIds;
+    private static int[] sampleSoundIds;
     private static int tickIndex = 1;
     private static boolean enabled = true;
 
@@ -32,37 +32,38 @@ public abstract class SoundManager {
     }
 
     static void playEffect(SoundEffect effect) {
-        effect.play2();
+        effect.play();
     }
 
     static void loadEffects(Activity activity, int gameWonId, int gameLostId, int tickId) {
-        SoundEffect.GAME_WON.load2(activity, gameWonId);
-        SoundEffect.GAME_LOST.load2(activity, gameLostId);
-        SoundEffect.TICK_TOCK.load2(activity, tickId);
+        SoundEffect.GAME_WON.load(activity, gameWonId);
+        SoundEffect.GAME_LOST.load(activity, gameLostId);
+        SoundEffect.TICK_TOCK.load(activity, tickId);
     }
 
     static void loadNewGameSound(Activity activity, int newGameRawId) {
-        SoundEffect.NEW_GAME.load2(activity, newGameRawId);
+        SoundEffect.NEW_GAME.load(activity, newGameRawId);
     }
 
     static void loadSounds(Activity activity, int[] samples) {
         // The arrays are compared by reference, so a new array with equal contents still reloads
         // everything.
-        if (samples != soundIds) {
-            soundIds = samples;
-            if (streamIds != null) {
-                // streamIds holds the ids returned by load, which are what unload expects.
-                for (int streamId : streamIds) {
-                    soundPool.unload(streamId);
+        if (samples != sampleResIds) {
+            sampleResIds = samples;
+            if (sampleSoundIds != null) {
+                // sampleSoundIds holds the sound ids returned by load, which are what unload
+                // expects.
+                for (int soundId : sampleSoundIds) {
+                    soundPool.unload(soundId);
                 }
             }
-            if (streamIds == null || samples.length != streamIds.length) {
-                streamIds = new int[samples.length];
+            if (sampleSoundIds == null || samples.length != sampleSoundIds.length) {
+                sampleSoundIds = new int[samples.length];
             }
             for (int j = 0; j < samples.length; j++) {
                 // SoundPool loads asynchronously, so a sample played right after this may not
                 // sound yet.
-                streamIds[j] = soundPool.load(activity, samples[j], 1);
+                sampleSoundIds[j] = soundPool.load(activity, samples[j], 1);
             }
         }
         // The tick cycle restarts at index 1 even when the samples are unchanged.
@@ -70,8 +71,8 @@ public abstract class SoundManager {
     }
 
     static void playSound(int sampleNo) {
-        if (enabled && soundPool != null && streamIds != null && sampleNo >= 0 && sampleNo < streamIds.length) {
-            soundPool.play(streamIds[sampleNo], 1.0f, 1.0f, 0, 0, 1.0f);
+        if (enabled && soundPool != null && sampleSoundIds != null && sampleNo >= 0 && sampleNo < sampleSoundIds.length) {
+            soundPool.play(sampleSoundIds[sampleNo], 1.0f, 1.0f, 0, 0, 1.0f);
         }
     }
 
@@ -79,26 +80,26 @@ public abstract class SoundManager {
     static void playTick() {
         // With 4 samples, ticks play 1, 2, 3, 1, 2 and so on; index 0 is never ticked. With one
         // sample, nothing plays.
-        if (enabled && soundPool != null && streamIds != null) {
+        if (enabled && soundPool != null && sampleSoundIds != null) {
             int index = tickIndex;
-            if (index >= 0 && index < streamIds.length) {
+            if (index >= 0 && index < sampleSoundIds.length) {
                 tickIndex = index + 1;
-                soundPool.play(streamIds[index], 1.0f, 1.0f, 0, 0, 1.0f);
+                soundPool.play(sampleSoundIds[index], 1.0f, 1.0f, 0, 0, 1.0f);
             }
-            if (tickIndex >= streamIds.length) {
+            if (tickIndex >= sampleSoundIds.length) {
                 tickIndex = 1;
             }
         }
     }
 
     static void unloadEffects() {
-        SoundEffect.GAME_WON.unload2();
-        SoundEffect.GAME_LOST.unload2();
-        SoundEffect.TICK_TOCK.unload2();
+        SoundEffect.GAME_WON.unload();
+        SoundEffect.GAME_LOST.unload();
+        SoundEffect.TICK_TOCK.unload();
     }
 
     static void unloadIntro() {
-        SoundEffect.INTRO.unload2();
+        SoundEffect.INTRO.unload();
     }
 
     public static void resetTick() {
@@ -119,15 +120,15 @@ public abstract class SoundManager {
         int soundId = 0;
         int streamId = 0;
 
-        void load2(Activity activity, int rawId) {
-            // A soundId of 0 means not loaded. Loading while already loaded is ignored, so unload2
+        void load(Activity activity, int rawId) {
+            // A soundId of 0 means not loaded. Loading while already loaded is ignored, so unload
             // must run before a different resource can load.
             if (this.soundId == 0 && SoundManager.getSoundPool() != null) {
                 this.soundId = SoundManager.getSoundPool().load(activity, rawId, 1);
             }
         }
 
-        int play2() {
+        int play() {
             return playWithVolume(1.0f);
         }
 
@@ -140,10 +141,10 @@ public abstract class SoundManager {
             return this.streamId;
         }
 
-        void unload2() {
+        void unload() {
             if (this.soundId != 0 && SoundManager.getSoundPool() != null) {
                 SoundManager.getSoundPool().unload(this.soundId);
-                // Zeroed so load2 can load again.
+                // Zeroed so load can load again.
                 this.soundId = 0;
             }
         }

@@ -32,7 +32,7 @@ public final class StopwatchTimer implements Handler.Callback {
         this.listener = listener;
     }
 
-    private void timed() {
+    private void tick() {
         this.elapsed = SystemClock.elapsedRealtime() - this.startTime;
         this.listener.onTick(this.elapsed);
     }
@@ -41,13 +41,13 @@ public final class StopwatchTimer implements Handler.Callback {
         long seconds = elapsed / 1000;
         long minutes = seconds / 60;
         long hours = minutes / 60;
-        long seconds2 = seconds % 60;
-        long minutes2 = minutes % 60;
+        long secondsPart = seconds % 60;
+        long minutesPart = minutes % 60;
         if (hours > 0) {
             // For example, 3725000 ms gives "1:02:05" and 125000 ms gives "2:05".
-            return String.format(Locale.US, "%d:%02d:%02d", Long.valueOf(hours), Long.valueOf(minutes2), Long.valueOf(seconds2));
+            return String.format(Locale.US, "%d:%02d:%02d", Long.valueOf(hours), Long.valueOf(minutesPart), Long.valueOf(secondsPart));
         }
-        return String.format(Locale.US, "%d:%02d", Long.valueOf(minutes2), Long.valueOf(seconds2));
+        return String.format(Locale.US, "%d:%02d", Long.valueOf(minutesPart), Long.valueOf(secondsPart));
     }
 
     // The separator is greyed out on odd seconds so that it appears to blink.
@@ -55,17 +55,17 @@ public final class StopwatchTimer implements Handler.Callback {
         long seconds = elapsed / 1000;
         long minutes = seconds / 60;
         long hours = minutes / 60;
-        long seconds2 = seconds % 60;
-        long minutes2 = minutes % 60;
-        String colon = (1 & seconds2) == 1 ? "<font color='darkgray'>:</font>" : ":";
+        long secondsPart = seconds % 60;
+        long minutesPart = minutes % 60;
+        String colon = (1 & secondsPart) == 1 ? "<font color='darkgray'>:</font>" : ":";
         if (hours > 0) {
             // Hours wrap at 100, so 101 hours shows as "1".
-            return Html.fromHtml(String.format(Locale.US, "%d%s%02d%s%02d", Long.valueOf(hours % 100), colon, Long.valueOf(minutes2), colon, Long.valueOf(seconds2)), 0);
+            return Html.fromHtml(String.format(Locale.US, "%d%s%02d%s%02d", Long.valueOf(hours % 100), colon, Long.valueOf(minutesPart), colon, Long.valueOf(secondsPart)), 0);
         }
-        return Html.fromHtml(String.format(Locale.US, "%d%s%02d", Long.valueOf(minutes2), colon, Long.valueOf(seconds2)), 0);
+        return Html.fromHtml(String.format(Locale.US, "%d%s%02d", Long.valueOf(minutesPart), colon, Long.valueOf(secondsPart)), 0);
     }
 
-    private void startBroadcast() {
+    private void updateTicks() {
         if (this.started) {
             // The first tick is sent immediately, not after a second.
             this.handler.sendEmptyMessage(1);
@@ -86,12 +86,12 @@ public final class StopwatchTimer implements Handler.Callback {
 
     public void start() {
         this.started = true;
-        startBroadcast();
+        updateTicks();
     }
 
     public void stop() {
         this.started = false;
-        startBroadcast();
+        updateTicks();
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class StopwatchTimer implements Handler.Callback {
             // two tick chains.
             this.handler.removeMessages(1);
             this.handler.sendEmptyMessageDelayed(1, 1000L);
-            timed();
+            tick();
         }
         return true;
     }
