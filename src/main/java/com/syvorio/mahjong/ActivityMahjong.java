@@ -235,7 +235,7 @@ public class ActivityMahjong extends BaseActivity implements StyledDialogFragmen
 
     private void zoom() {
         if (preferences.getBoolean("auto_scale", true)) {
-            scaleLayout.zoomToFit(v -> ((View) v).getTag() == null || faces[(int) ((View) v).getTag()] >= 0);
+            scaleLayout.zoomToFit(v -> v.getTag() == null || faces[(int) v.getTag()] >= 0);
         }
     }
 

@@ -199,8 +199,7 @@ public final class ActivityOnboarding
 		fragment.setSuppressImmersive(true);
 
 		// Show the dialog
-		String tag = "dialog";
-		fragment.show(getSupportFragmentManager(), tag);
+		fragment.show(getSupportFragmentManager(), "dialog");
 	}
 
 	private void showTosDialog() {
@@ -218,8 +217,7 @@ public final class ActivityOnboarding
 		fragment.setSuppressImmersive(true);
 
 		// Show the dialog
-		String tag = "dialog";
-		fragment.show(getSupportFragmentManager(), tag);
+		fragment.show(getSupportFragmentManager(), "dialog");
 	}
 
 	private void startConsentRequest() {

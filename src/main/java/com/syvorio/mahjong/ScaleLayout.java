@@ -79,7 +79,7 @@ public final class ScaleLayout extends FrameLayout {
      *
      * @param tileInclusionCallback per child test predicate (children passing the test are fitted)
      */
-    public void zoomToFit(Predicate tileInclusionCallback) {
+    public void zoomToFit(Predicate<View> tileInclusionCallback) {
         ViewGroup group = (getManagedChild() instanceof ViewGroup) ? (ViewGroup) getManagedChild() : null;
 
         float zoom, xOffset, yOffset;
@@ -120,8 +120,6 @@ public final class ScaleLayout extends FrameLayout {
                 zoom = Math.min(zoom, maximumScale);
 
                 // Re-position at centre
-                int tileAreaWidth = widestTileBounds.width();
-                int tileAreaHeight = widestTileBounds.height();
                 // The distance between the two centres is multiplied by zoom because translation
                 // is applied in the parent's coordinates, after scaling.
                 xOffset = (displayArea.centerX() - widestTileBounds.exactCenterX()) * zoom;

@@ -45,9 +45,9 @@ public final class StopwatchTimer implements Handler.Callback {
         long minutesPart = minutes % 60;
         if (hours > 0) {
             // For example, 3725000 ms gives "1:02:05" and 125000 ms gives "2:05".
-            return String.format(Locale.US, "%d:%02d:%02d", Long.valueOf(hours), Long.valueOf(minutesPart), Long.valueOf(secondsPart));
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutesPart, secondsPart);
         }
-        return String.format(Locale.US, "%d:%02d", Long.valueOf(minutesPart), Long.valueOf(secondsPart));
+        return String.format(Locale.US, "%d:%02d", minutesPart, secondsPart);
     }
 
     // The separator is greyed out on odd seconds so that it appears to blink.
@@ -60,9 +60,9 @@ public final class StopwatchTimer implements Handler.Callback {
         String colon = (1 & secondsPart) == 1 ? "<font color='darkgray'>:</font>" : ":";
         if (hours > 0) {
             // Hours wrap at 100, so 101 hours shows as "1".
-            return Html.fromHtml(String.format(Locale.US, "%d%s%02d%s%02d", Long.valueOf(hours % 100), colon, Long.valueOf(minutesPart), colon, Long.valueOf(secondsPart)), 0);
+            return Html.fromHtml(String.format(Locale.US, "%d%s%02d%s%02d", hours % 100, colon, minutesPart, colon, secondsPart), 0);
         }
-        return Html.fromHtml(String.format(Locale.US, "%d%s%02d", Long.valueOf(minutesPart), colon, Long.valueOf(secondsPart)), 0);
+        return Html.fromHtml(String.format(Locale.US, "%d%s%02d", minutesPart, colon, secondsPart), 0);
     }
 
     private void updateTicks() {
