@@ -8,5 +8,5 @@ public abstract class ResIds {
     /**
      * Resource id.
      */
-    public static final int themeStyle = 2131821757;
+    public static final int themeStyle = com.syvorio.mahjong.R.style.AppTheme;
 }

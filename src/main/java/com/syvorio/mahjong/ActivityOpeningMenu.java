@@ -214,12 +214,11 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 	private long getXmasPromoEndMillis() {
 		final Calendar nowCal = Calendar.getInstance();
 		int year = nowCal.get(Calendar.YEAR);
-		if (nowCal.get(Calendar.MONTH) != 11) year -= 1;
+		if (nowCal.get(Calendar.MONTH) != Calendar.DECEMBER) year -= 1;
 		final Calendar eCal = Calendar.getInstance();
 		eCal.clear();
-		// Calendar months are zero based, so 11 is December. The clear() above zeroes the time
-		// fields, giving midnight in the default time zone.
-		eCal.set(year, 11, 6);
+		// The clear() above zeroes the time fields, giving midnight in the default time zone.
+		eCal.set(year, Calendar.DECEMBER, 6);
 		// Adding a month rolls the year over, giving the 6th of January of the next year.
 		eCal.add(Calendar.MONTH, 1);
 		return eCal.getTimeInMillis();
@@ -230,7 +229,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 		int year = nowCal.get(Calendar.YEAR);
 		final Calendar startCal = Calendar.getInstance();
 		startCal.clear();
-		startCal.set(year, 11, 1);
+		startCal.set(year, Calendar.DECEMBER, 1);
 		return startCal.getTimeInMillis();
 	}
 
@@ -959,7 +958,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 				if (AppConfig.edition.hasXmasTheme()) {
 					Calendar rightNow = Calendar.getInstance();
 					// Offer the theme in December
-					if (rightNow.get(Calendar.MONTH) == 11
+					if (rightNow.get(Calendar.MONTH) == Calendar.DECEMBER
 							&& !preferences.getBoolean("xmas_theme", false)) {
 						MessageDialog summary = MessageDialog.newInstance(
 								11,
@@ -980,7 +979,7 @@ public class ActivityOpeningMenu extends BaseActivity implements StyledDialogFra
 				if (AppConfig.edition.hasXmasTheme()) {
 					Calendar rightNow = Calendar.getInstance();
 					// Offer to leave the theme once December is over
-					if (rightNow.get(Calendar.MONTH) != 11
+					if (rightNow.get(Calendar.MONTH) != Calendar.DECEMBER
 							&& preferences.getBoolean("xmas_theme", false)) {
 						MessageDialog summary = MessageDialog.newInstance(
 								12,

@@ -13,9 +13,9 @@ import app.store.PreferenceDefaults;
  * share the layout id.
  */
 public enum GameVariant {
-    MAHJONG_GENIUS(2131755254, "Genius", 2131755098, 2131689484, 2131689481, 2131689483),
-    MAHJONG_OLYMPICS(2131755255, "Sports", 2131755099, 2131689485, 2131689482, 2131689483),
-    SHISEN_SHO(2131755462, "ShisenSho", 2131755100, 2131689484, 2131689481, 2131689483);
+    MAHJONG_GENIUS(R.string.title_genius, "Genius", R.string.default_board_genius, R.menu.timers_menu, R.menu.game_menu, R.menu.layouts_menu),
+    MAHJONG_OLYMPICS(R.string.title_olympics, "Sports", R.string.default_board_olympics, R.menu.timers_menu_olympics, R.menu.game_menu_olympics, R.menu.layouts_menu),
+    SHISEN_SHO(R.string.title_shisen, "ShisenSho", R.string.default_board_shisen, R.menu.timers_menu, R.menu.game_menu, R.menu.layouts_menu);
 
     private final String label;
     private final int lastPlayedDefaultResId;
@@ -71,6 +71,6 @@ public enum GameVariant {
     public SharedPreferences getSavedStatePreferences(Context context, ActivityMahjong.GameMode gameMode) {
         // There is one file per variant and mode, e.g. "MAHJONG_GENIUS_<mode>_SAVED_STATE".
         // Renaming either constant orphans its saved games.
-        return context.getSharedPreferences(name() + "_" + gameMode.name() + "_SAVED_STATE", 0);
+        return context.getSharedPreferences(name() + "_" + gameMode.name() + "_SAVED_STATE", Context.MODE_PRIVATE);
     }
 }

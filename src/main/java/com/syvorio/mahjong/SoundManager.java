@@ -1,6 +1,7 @@
 package com.syvorio.mahjong;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 /**
@@ -23,11 +24,11 @@ public abstract class SoundManager {
     }
 
     static void initialize(Activity activity) {
-        activity.setVolumeControlStream(3);
+        activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         if (soundPool == null) {
             // The pool is created only once, with up to 10 simultaneous streams; later calls only
             // set the volume stream.
-            soundPool = new SoundPool(10, 3, 0);
+            soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         }
     }
 

@@ -60,9 +60,9 @@ public final class StopwatchTimer implements Handler.Callback {
         String colon = (1 & secondsPart) == 1 ? "<font color='darkgray'>:</font>" : ":";
         if (hours > 0) {
             // Hours wrap at 100, so 101 hours shows as "1".
-            return Html.fromHtml(String.format(Locale.US, "%d%s%02d%s%02d", hours % 100, colon, minutesPart, colon, secondsPart), 0);
+            return Html.fromHtml(String.format(Locale.US, "%d%s%02d%s%02d", hours % 100, colon, minutesPart, colon, secondsPart), Html.FROM_HTML_MODE_LEGACY);
         }
-        return Html.fromHtml(String.format(Locale.US, "%d%s%02d", minutesPart, colon, secondsPart), 0);
+        return Html.fromHtml(String.format(Locale.US, "%d%s%02d", minutesPart, colon, secondsPart), Html.FROM_HTML_MODE_LEGACY);
     }
 
     private void updateTicks() {
