@@ -73,9 +73,9 @@ public class Board {
   private final long[]  scores         = new long[11];
   private final long[]  previousScores = new long[11];
   private final String keyName;
-  private final BitSet beforePivot            = new BitSet(256);
+  private final BitSet beforePivot          = new BitSet(256);
   private final BitSet matchable         = new BitSet(256);
-  private final BitSet savedBeforePivot            = new BitSet(256);
+  private final BitSet savedBeforePivot     = new BitSet(256);
   private final String styleName;
   private final String sizeName;
   private int  columns;
