@@ -148,7 +148,7 @@ public class MenuTest extends AppTestCase {
         // no store app takes the link: the message shows in the dialog's own overlay
         ViewGroup overlay = help.requireDialog().findViewById(R.id.dlgFrat_OverlayContainer);
         View shown = overlay.getChildAt(overlay.getChildCount() - 1);
-        assertEquals(menu.getString(0x7f10003a), ((TextView) shown).getText().toString());
+        assertEquals(menu.getString(R.string.message_no_store_app), ((TextView) shown).getText().toString());
 
         shadowOf(web).getWebViewClient().onReceivedError(web, mainFrame(), null);
         assertEquals("file:///android_asset/web_error.html", shadowOf(web).getLastLoadedUrl());
